@@ -1,0 +1,79 @@
+public final class Base64 {
+   private Base64() {
+   }
+
+   /**
+    * Encodes 1 to 3 bytes as four output characters, padding with '=' when fewer than three bytes
+    * are given. Any other length writes nothing.
+    */
+   private static byte[] encodeBlock(byte[] source, int offset, int length, byte[] dest, int destOffset) {
+      byte[] alphabet = ALPHABET;
+      // Shifting left by 24 and then unsigned right drops each byte's sign extension, so byte 0xFF
+      // becomes 0x00FF0000 in the first slot.
+      int bits = (length > 0?source[offset] << 24 >>> 8:0) | (length > 1?source[offset + 1] << 24 >>> 16:0) | (length > 2?source[offset + 2] << 24 >>> 24:0);
+      switch(length) {
+      case 1:
+         dest[destOffset] = (byte)alphabet[bits >>> 18];
+         // '?' is 63, so each masked value selects one of the 64 table entries.
+         dest[destOffset + 1] = (byte)alphabet[bits >>> 12 & '?'];
+         dest[destOffset + 2] = (byte)'=';
+         dest[destOffset + 3] = (byte)'=';
+         return dest;
+      case 2:
+         dest[destOffset] = (byte)alphabet[bits >>> 18];
+         dest[destOffset + 1] = (byte)alphabet[bits >>> 12 & '?'];
+         dest[destOffset + 2] = alphabet[bits >>> 6 & '?'];
+         dest[destOffset + 3] = (byte)'=';
+         return dest;
+      case 3:
+         dest[destOffset] = (byte)alphabet[bits >>> 18];
+         dest[destOffset + 1] = (byte)alphabet[bits >>> 12 & '?'];
+         dest[destOffset + 2] = alphabet[bits >>> 6 & '?'];
+         dest[destOffset + 3] = alphabet[bits & '?'];
+         return dest;
+      default:
+         return dest;
+      }
+   }
+
+   /**
+    * Encodes length bytes of source starting at offset, adding a newline after every 76 output characters.
+    * The number of bytes written is stored in outLength[0].
+    */
+   public static byte[] encode(byte[] source, int offset, int length, int[] outLength) {
+      int baseLength = length * 4 / 3;
+      // This leaves room for the output plus one newline per 76 characters. For example, 57 bytes
+      // need 76 + 0 + 1 = 77.
+      byte[] encoded = new byte[baseLength + (length % 3 > 0?4:0) + baseLength / 76];
+      int outPos = 0;
+      // The loop runs only while at least three bytes remain. A tail of 1 or 2 bytes is encoded
+      // after it.
+      int fullBlocksEnd = length - 2;
+      int lineLength = 0;
+
+      int inPos;
+      for(inPos = 0; inPos < fullBlocksEnd; inPos += 3) {
+         encodeBlock(source, inPos + offset, 3, encoded, outPos);
+         lineLength += 4;
+         if(lineLength == 76) {
+            // The newline follows the block just written, which is why it goes at outPos + 4 and
+            // outPos gets an extra increment.
+            encoded[outPos + 4] = 10;
+            ++outPos;
+            lineLength = 0;
+         }
+
+         outPos += 4;
+      }
+
+      if(inPos < length) {
+         encodeBlock(source, inPos + offset, length - inPos, encoded, outPos);
+         outPos += 4;
+      }
+
+      outLength[0] = outPos;
+      return encoded;
+   }
+
+   private static final byte[] ALPHABET = new byte[]{(byte)65, (byte)66, (byte)67, (byte)68, (byte)69, (byte)70, (byte)71, (byte)72, (byte)73, (byte)74, (byte)75, (byte)76, (byte)77, (byte)78, (byte)79, (byte)80, (byte)81, (byte)82, (byte)83, (byte)84, (byte)85, (byte)86, (byte)87, (byte)88, (byte)89, (byte)90, (byte)97, (byte)98, (byte)99, (byte)100, (byte)101, (byte)102, (byte)103, (byte)104, (byte)105, (byte)106, (byte)107, (byte)108, (byte)109, (byte)110, (byte)111, (byte)112, (byte)113, (byte)114, (byte)115, (byte)116, (byte)117, (byte)118, (byte)119, (byte)120, (byte)121, (byte)122, (byte)48, (byte)49, (byte)50, (byte)51, (byte)52, (byte)53, (byte)54, (byte)55, (byte)56, (byte)57, (byte)43, (byte)47};
+}
