@@ -52,14 +52,14 @@ public final class ChoiceDialog implements CommandListener {
 		// create commands
 		if (customSelectText == null || customSelectText.length() == 0) {
 			// There is always a select button. A null or empty label gets the configured default.
-			customSelectText = BupMIDlet.properties.getString("SelectDefaultPromptText", "Enter");
+			customSelectText = BupMIDlet.properties.getStringOrDefault("SelectDefaultPromptText", "Enter");
 		}
 		selectCommand = new Command(customSelectText, Command.SCREEN, 1);
 
 		// A null cancel label means no cancel button, so picking an item is the only way out.
 		if (customCancelText != null) {
 			if (customCancelText.length() == 0) {
-				customCancelText = BupMIDlet.properties.getString("SelectCancelText", "Cancel");
+				customCancelText = BupMIDlet.properties.getStringOrDefault("SelectCancelText", "Cancel");
 			}
 			cancelCommand = new Command(customCancelText, Command.CANCEL, 2);
 		}

@@ -61,11 +61,11 @@ public final class ConfirmDialog implements ItemCommandListener, CommandListener
 		// For both labels, an empty string means the configured default label and null means no
 		// button.
 		if (customOKText != null && customOKText.length() == 0) {
-			customOKText = BupMIDlet.properties.getString("ConfirmOkText", "OK");
+			customOKText = BupMIDlet.properties.getStringOrDefault("ConfirmOkText", "OK");
 		}
 
 		if (customCancelText != null && customCancelText.length() == 0) {
-			customCancelText = BupMIDlet.properties.getString("ConfirmCancelText", "Cancel");
+			customCancelText = BupMIDlet.properties.getStringOrDefault("ConfirmCancelText", "Cancel");
 		}
 
 		// create the buttons

@@ -120,14 +120,14 @@ public final class ContactSync extends NetworkTask {
         super(mainlet);
         super.functionName = "sync";
         // A space is appended to each label so that a name or nid can follow directly.
-        statusLabel = BupMIDlet.properties.getString("SyncStatusProgress", statusLabel) + " ";
-        sendLabel = BupMIDlet.properties.getString("SyncSendingItemProgress", sendLabel) + " ";
-        finishLabel = BupMIDlet.properties.getString("SyncFinishingProgress", finishLabel) + " ";
-        deleteLabel = BupMIDlet.properties.getString("SyncDeleteProgress", deleteLabel) + " ";
-        skipLabel = BupMIDlet.properties.getString("SyncSkipProgress", skipLabel) + " ";
-        foundLabel = BupMIDlet.properties.getString("SyncFoundProgress", foundLabel) + " ";
-        updateLabel = BupMIDlet.properties.getString("SyncUpdateProgress", updateLabel) + " ";
-        importLabel = BupMIDlet.properties.getString("SyncImportProgress", importLabel) + " ";
+        statusLabel = BupMIDlet.properties.getStringOrDefault("SyncStatusProgress", statusLabel) + " ";
+        sendLabel = BupMIDlet.properties.getStringOrDefault("SyncSendingItemProgress", sendLabel) + " ";
+        finishLabel = BupMIDlet.properties.getStringOrDefault("SyncFinishingProgress", finishLabel) + " ";
+        deleteLabel = BupMIDlet.properties.getStringOrDefault("SyncDeleteProgress", deleteLabel) + " ";
+        skipLabel = BupMIDlet.properties.getStringOrDefault("SyncSkipProgress", skipLabel) + " ";
+        foundLabel = BupMIDlet.properties.getStringOrDefault("SyncFoundProgress", foundLabel) + " ";
+        updateLabel = BupMIDlet.properties.getStringOrDefault("SyncUpdateProgress", updateLabel) + " ";
+        importLabel = BupMIDlet.properties.getStringOrDefault("SyncImportProgress", importLabel) + " ";
     }
 
     /**
@@ -152,24 +152,24 @@ public final class ContactSync extends NetworkTask {
 
     public final String getUnknownText() {
         if ("backup".equals(command)) {
-            return BupMIDlet.properties.getString("BackupTitle", "Bup Backup");
+            return BupMIDlet.properties.getStringOrDefault("BackupTitle", "Bup Backup");
         } else if ("fullBackup".equals(command)) {
-            return BupMIDlet.properties.getString("FullBackupTitle", "Bup Full Backup");
+            return BupMIDlet.properties.getStringOrDefault("FullBackupTitle", "Bup Full Backup");
         } else if ("restore".equals(command)) {
-            return BupMIDlet.properties.getString("RestoreTitle", "Bup Restore");
+            return BupMIDlet.properties.getStringOrDefault("RestoreTitle", "Bup Restore");
         }
-        return BupMIDlet.properties.getString("SyncTitle", "Bup Synchronize");
+        return BupMIDlet.properties.getStringOrDefault("SyncTitle", "Bup Synchronize");
     }
 
     public final String getProcessingText() {
         if ("backup".equals(command)) {
-            return BupMIDlet.properties.getString("BackupProgress", "Backing up...");
+            return BupMIDlet.properties.getStringOrDefault("BackupProgress", "Backing up...");
         } else if ("fullBackup".equals(command)) {
-            return BupMIDlet.properties.getString("FullBackupProgress", "Full Backup...");
+            return BupMIDlet.properties.getStringOrDefault("FullBackupProgress", "Full Backup...");
         } else if ("restore".equals(command)) {
-            return BupMIDlet.properties.getString("RestoreProgress", "Restoring...");
+            return BupMIDlet.properties.getStringOrDefault("RestoreProgress", "Restoring...");
         }
-        return BupMIDlet.properties.getString("SyncProgress", "Synchronizing...");
+        return BupMIDlet.properties.getStringOrDefault("SyncProgress", "Synchronizing...");
     }
 
     /**
@@ -198,7 +198,7 @@ public final class ContactSync extends NetworkTask {
      * Initializes the PIM and contacts api for this session.
      */
     public final void initialize(String pin) throws UserCancelledException, ErrorCodeException, IOException {
-        BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("ReadingPhoneProgress", "Reading phone..."));
+        BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ReadingPhoneProgress", "Reading phone..."));
         if (pim == null) {
             try {
                 // Ensure that CLDC 1.0 or 1.1 is supported
@@ -285,9 +285,9 @@ public final class ContactSync extends NetworkTask {
 
         // An unset value, which means still undecided, lets the session continue. Only a detected
         // "false" stops it.
-        if (BupMIDlet.properties.getString("HandsetEnumContacts", "").length() > 0) {
+        if (BupMIDlet.properties.getStringOrDefault("HandsetEnumContacts", "").length() > 0) {
             if (!BupMIDlet.properties.getBoolean("HandsetEnumContacts")) {
-                throw new InternalStateException(BupMIDlet.properties.getString("ConsistentContactsUnsupportedText", "Phone does not support consistent contact listings"));
+                throw new InternalStateException(BupMIDlet.properties.getStringOrDefault("ConsistentContactsUnsupportedText", "Phone does not support consistent contact listings"));
             }
         }
 
@@ -345,14 +345,14 @@ public final class ContactSync extends NetworkTask {
      */
     private void configureContacts(final ContactList contactList) throws ErrorCodeException {
         serialSettings = PimContacts.getSerialFormat(0);
-        final String enumStr = BupMIDlet.properties.getString("HandsetEnumContacts", "");
-        String splitStr = BupMIDlet.properties.getString("HandsetSplit", "");
-        final String enumeStr = BupMIDlet.properties.getString("HandsetReEnumerationRequired", "");
+        final String enumStr = BupMIDlet.properties.getStringOrDefault("HandsetEnumContacts", "");
+        String splitStr = BupMIDlet.properties.getStringOrDefault("HandsetSplit", "");
+        final String enumeStr = BupMIDlet.properties.getStringOrDefault("HandsetReEnumerationRequired", "");
         final boolean sentFields = BupMIDlet.properties.getBoolean("HandsetSentFields");
         final boolean prevBackup = BupMIDlet.properties.getBoolean("HandsetPreviousBackup");
         // See if two enumerations return the contacts in the same order
         if (enumStr.length() == 0) {
-            BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("ConfiguringCompatabilityProgress", "Configuring compatability..."));
+            BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringCompatabilityProgress", "Configuring compatability..."));
             // i counts matching pairs, or is -1 on a mismatch. The loop compares up to six pairs.
             // With fewer than six contacts, for example three, i ends at 3 and the property stays
             // unset, so the check runs again on the next session.
@@ -373,7 +373,7 @@ public final class ContactSync extends NetworkTask {
                     final Contact contact1 = (Contact)enum1.nextElement();
                     final Contact contact2 = (Contact)enum2.nextElement();
                     if (!PimContacts.getContactKey(contact1).equals(PimContacts.getContactKey(contact2))) {
-                        BupMIDlet.properties.setString("HandsetEnumContacts", "false");
+                        BupMIDlet.properties.store("HandsetEnumContacts", "false");
                         i = -1;
                         break;
                     }
@@ -390,7 +390,7 @@ public final class ContactSync extends NetworkTask {
             // A failure while enumerating leaves i below 5. The result then stays undecided rather
             // than false.
             if (i >= 5) {
-                BupMIDlet.properties.setString("HandsetEnumContacts", "true");
+                BupMIDlet.properties.store("HandsetEnumContacts", "true");
             }
         }
         // A first backup becomes a full backup if the server holds nothing yet
@@ -398,7 +398,7 @@ public final class ContactSync extends NetworkTask {
             // A failed stats request leaves -1. That keeps a regular backup, and the check repeats
             // next session because HandsetPreviousBackup stays unset.
             int prevBackupCount = -1;
-            BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("PreviousBackupProgress", "Checking for previous backup..."));
+            BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("PreviousBackupProgress", "Checking for previous backup..."));
             try {
                 prevBackupCount = Integer.parseInt(requestText("stats", null, true, -1, 0, (byte[])null, (byte[])null, 0, 0, -1, -1, -1, false, null, false));
             } catch (final Exception ex) {
@@ -409,7 +409,7 @@ public final class ContactSync extends NetworkTask {
             if (prevBackupCount == 0) {
                 setCommand("fullBackup");
             } else if (prevBackupCount > 0) {
-                BupMIDlet.properties.setString("HandsetPreviousBackup", "true");
+                BupMIDlet.properties.store("HandsetPreviousBackup", "true");
             }
         }
         if (splitStr.length() == 0 || enumeStr.length() == 0 || !sentFields) {
@@ -423,10 +423,10 @@ public final class ContactSync extends NetworkTask {
             "END:VCARD";
             // Split is needed if a round trip loses the second phone number
             if (splitStr.length() == 0) {
-                BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("ConfiguringContactsProgress", "Configuring contacts..."));
+                BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringContactsProgress", "Configuring contacts..."));
                 try {
                     if (!PimContacts.isNoteSupported(contactList)) {
-                        BupMIDlet.properties.setString("HandsetSplit", "false");
+                        BupMIDlet.properties.store("HandsetSplit", "false");
                         splitStr = "false";
                     }
                     if (splitStr.length() == 0) {
@@ -435,7 +435,7 @@ public final class ContactSync extends NetworkTask {
                         // handset is marked as split.
                         String newSplitStr = serialString.indexOf("7777777777") < 0 ? "true" : "false";
                         if (splitStr.length() == 0) {
-                            BupMIDlet.properties.setString("HandsetSplit", newSplitStr);
+                            BupMIDlet.properties.store("HandsetSplit", newSplitStr);
                             addMessage("Split set to " + newSplitStr, true);
                         }
                     }
@@ -443,13 +443,13 @@ public final class ContactSync extends NetworkTask {
                     BupMIDlet.setProgressStatus("Configure: error: " + ex.getMessage());
                     addFailure("configure: error determining split: " + ex.getMessage());
                     if (splitStr.length() == 0) {
-                        BupMIDlet.properties.setString("HandsetSplit", "false");
+                        BupMIDlet.properties.store("HandsetSplit", "false");
                     }
                 }
             }
             // Import a test contact and see if it reads back the same; it is removed afterwards
             if (enumeStr.length() == 0) {
-                BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("ConfiguringSerializationProgress", "Configuring serialization..."));
+                BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringSerializationProgress", "Configuring serialization..."));
                 Contact contact = null;
                 try {
                     // The test contact is imported, committed and read back through
@@ -462,15 +462,15 @@ public final class ContactSync extends NetworkTask {
                         final Contact existContact = (Contact)contactEnum2.nextElement();
                         // If not equal then we must re-enumerate
                         final boolean reEnumerationRequired = !PimContacts.toSerialText(existContact).equals(PimContacts.toSerialText(contact));
-                        BupMIDlet.properties.setString("HandsetReEnumerationRequired", reEnumerationRequired ? "true" : "false");
+                        BupMIDlet.properties.store("HandsetReEnumerationRequired", reEnumerationRequired ? "true" : "false");
                         // Unordered is always set, so the resolve step matches by nid rather than
                         // by position.
-                        BupMIDlet.properties.setString("HandsetReEnumerationUnordered", "true");
+                        BupMIDlet.properties.store("HandsetReEnumerationUnordered", "true");
                         addMessage("Re-enumeration required set to " + (reEnumerationRequired ? "true" : "false") + ", Re-enumeration Unordered set to true", true);
                     } else {
                         addMessage("Re-enumeration required set to true, Re-enumeration Unordered set to true", true);
-                        BupMIDlet.properties.setString("HandsetReEnumerationRequired", "true");
-                        BupMIDlet.properties.setString("HandsetReEnumerationUnordered", "true");
+                        BupMIDlet.properties.store("HandsetReEnumerationRequired", "true");
+                        BupMIDlet.properties.store("HandsetReEnumerationUnordered", "true");
                     }
                 } catch (final Exception ex) {
                     addFailure("configure: Cannot configure re-enumeration because: " + ex.getMessage());
@@ -489,7 +489,7 @@ public final class ContactSync extends NetworkTask {
             // This runs only once a make is known. The property is set only after the request
             // succeeds, so any other failure retries the next session.
             try {
-                BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("ExaminingPhoneProgress", "Examining phone..."));
+                BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ExaminingPhoneProgress", "Examining phone..."));
                 final StringBuffer sb = new StringBuffer();
                 int onesz = getCancelCode();
                 // The list is "MaxNote", a unit separator and the value. Then comes a group
@@ -523,7 +523,7 @@ public final class ContactSync extends NetworkTask {
                 }
                 final byte[] fieldBytes = sb.toString().getBytes("UTF-8");
                 makeHttpRequest("fields", null, true, -1, 0, null, fieldBytes, 0, fieldBytes.length, -1, -1, -1, true, null, false);
-                BupMIDlet.properties.setString("HandsetSentFields", "true");
+                BupMIDlet.properties.store("HandsetSentFields", "true");
                 addMessage("Fields and attributes sent to server as: " + sb, true);
             } catch (final ErrorCodeException lo) {
                 // Server error codes are passed on. Other failures only log.
@@ -545,26 +545,26 @@ public final class ContactSync extends NetworkTask {
      * Used to show descriptive status to the user
      */
     public final String getResultText(final int optionSelected) {
-        final StringBuffer sb = new StringBuffer(BupMIDlet.properties.getString("SyncDoneText", "Done! Contacts"));
+        final StringBuffer sb = new StringBuffer(BupMIDlet.properties.getStringOrDefault("SyncDoneText", "Done! Contacts"));
         sb.append(" ");
         if ("backup".equals(command)) {
-            sb.append(BupMIDlet.properties.getString("SyncBackedUpText", "backed up"));
+            sb.append(BupMIDlet.properties.getStringOrDefault("SyncBackedUpText", "backed up"));
         } else if ("fullBackup".equals(command)) {
-            sb.append(BupMIDlet.properties.getString("SyncFullBackupText", "backed up"));
+            sb.append(BupMIDlet.properties.getStringOrDefault("SyncFullBackupText", "backed up"));
         } else if ("restore".equals(command)) {
-            sb.append(BupMIDlet.properties.getString("SyncRestoredText", "restored"));
+            sb.append(BupMIDlet.properties.getStringOrDefault("SyncRestoredText", "restored"));
         } else {
-            sb.append(BupMIDlet.properties.getString("SyncSynchronizedText", "synchronized"));
+            sb.append(BupMIDlet.properties.getStringOrDefault("SyncSynchronizedText", "synchronized"));
         }
         // A negative option means the task was cancelled.
         if (optionSelected < 0) {
-            sb.append(" ").append(BupMIDlet.properties.getString("SyncCancelledText", "CANCELLED."));
+            sb.append(" ").append(BupMIDlet.properties.getStringOrDefault("SyncCancelledText", "CANCELLED."));
         } else {
-            sb.append(" ").append(BupMIDlet.properties.getString("SyncSuccessfulText", "successfully."));
+            sb.append(" ").append(BupMIDlet.properties.getStringOrDefault("SyncSuccessfulText", "successfully."));
         }
         // The email outcome is shown only for an enabled email and a task that was not cancelled.
         if (emailEnabled && optionSelected >= 0) {
-            sb.append("\n").append(showOutcome(optionSelected, lastResult));
+            sb.append("\n").append(getEmailResultMessage(optionSelected, lastResult));
         }
         return sb.toString();
     }
@@ -577,12 +577,12 @@ public final class ContactSync extends NetworkTask {
      */
     public final int performTask() throws Exception {
         // Warn before syncing a phone without contacts
-        if (!contactEnum.hasMoreElements() && BupMIDlet.properties.getString("LastSynchronize", "").length() > 0 && command.length() == 0) {
+        if (!contactEnum.hasMoreElements() && BupMIDlet.properties.getStringOrDefault("LastSynchronize", "").length() > 0 && command.length() == 0) {
             // The warning appears only for a sync that has run before on a phone now empty.
             // contactEnum must already be loaded by initialize.
             if (!ConfirmDialog.confirm(
-                    BupMIDlet.properties.getString("BupWarning","Bup WARNING"), 
-                    BupMIDlet.properties.getString("MayRemoveWarning","There are NO contacts on this phone."+
+                    BupMIDlet.properties.getStringOrDefault("BupWarning","Bup WARNING"), 
+                    BupMIDlet.properties.getStringOrDefault("MayRemoveWarning","There are NO contacts on this phone."+
                     " Proceeding may remove any previously synchronized contacts from the server"), 
                     BupMIDlet.progressScreen, "", "")
             ) {
@@ -590,7 +590,7 @@ public final class ContactSync extends NetworkTask {
             }
         }
 
-        BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("SyncInitStatusProgress", "Status"));
+        BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("SyncInitStatusProgress", "Status"));
 
         // Every request of this method uses "sync". The command travels as a separate parameter.
         final String cmd = "sync";
@@ -635,7 +635,7 @@ public final class ContactSync extends NetworkTask {
                 // For a full backup, the count covers only the tokens processed from now on.
                 tokens = 0;
             }
-            BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("SyncSendingProgress", "Sending..."));
+            BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("SyncSendingProgress", "Sending..."));
             System.gc();
 
             // Keep requesting while the last response contained tokens
@@ -782,7 +782,7 @@ public final class ContactSync extends NetworkTask {
 
             // Save timestamp, except for restores
             if (!"restore".equals(command)) {
-                SyncHistory.setLastSynchronize();
+                midlet.setLastSynchronize();
             }
             addMessage("Processed " + tokens + " tokens", true);
             if (emailEnabled && !BupMIDlet.isCancelled()) {
@@ -1108,7 +1108,7 @@ public final class ContactSync extends NetworkTask {
                 throw new IllegalArgumentException("R " + nid + " Did not find any contacts with nid " + nid + " to retrieve");
             }
             // Write the full contact
-            BupMIDlet.setProgressStatus(BupMIDlet.properties.getString("SyncSendingProgress", "Sending:") + " " + PimContacts.getDisplayName(contacts[0]));
+            BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("SyncSendingProgress", "Sending:") + " " + PimContacts.getDisplayName(contacts[0]));
             final ExposedByteStream lbaos = new ExposedByteStream();
             writeContacts(contacts, lbaos);
             baos.write(lbaos.getBuffer(), 0, lbaos.size());
@@ -1431,7 +1431,7 @@ public final class ContactSync extends NetworkTask {
 		    endPos--;
 		}
 		// Callers use the first 8 bytes of this hex string as the hash.
-		return CrcUtil.crcHexPadded(bytez, startPos, endPos-startPos+1).getBytes();
+		return Crc32Util.crcHexPadded(bytez, startPos, endPos-startPos+1).getBytes();
 	}
 	/**
 	 * Simple function to reset the enumeration tracking variables

@@ -18,22 +18,22 @@ public final class DeleteServerBackupsTask extends NetworkTask {
 	}
 
 	public String getUnknownText() {
-		return BupMIDlet.properties.getString( "DeleteTitle", "Delete All Backups");
+		return BupMIDlet.properties.getStringOrDefault( "DeleteTitle", "Delete All Backups");
 	}
 
 	public String getProcessingText() {
-		return BupMIDlet.properties.getString( "DeleteProgress", "Deleting all server backups...");
+		return BupMIDlet.properties.getStringOrDefault( "DeleteProgress", "Deleting all server backups...");
 	}
 
 	public String getResultText(int rc) {
 		// 0 means success. A negative code gives no message. A positive code is shown to the user
 		// with its number.
 		if (rc == 0) {
-			return BupMIDlet.properties.getString( "DeleteFinishedText", "All server backups deleted");
+			return BupMIDlet.properties.getStringOrDefault( "DeleteFinishedText", "All server backups deleted");
 		} else if (rc < 0) {
 			return "";
 		} else {
-			return BupMIDlet.properties.getString( "DeleteErrorCodeText", "Could not delete backups due to code")+ " "+rc+".";
+			return BupMIDlet.properties.getStringOrDefault( "DeleteErrorCodeText", "Could not delete backups due to code")+ " "+rc+".";
 		}
 	}
 
@@ -45,8 +45,8 @@ public final class DeleteServerBackupsTask extends NetworkTask {
 
 		// A null returnTo makes the dialog return to the current screen. The empty cancel label
 		// gives the default Cancel button.
-		boolean confirmed = ConfirmDialog.confirm(BupMIDlet.properties.getString( "DeletePromptTitle", "Delete from Server?"), BupMIDlet.properties.getString( "DeletePromptText", "This will remove ALL your backups and photos from the server."), null,
-		BupMIDlet.properties.getString( "DeletePromptRemoveAll", "REMOVE ALL"), "");
+		boolean confirmed = ConfirmDialog.confirm(BupMIDlet.properties.getStringOrDefault( "DeletePromptTitle", "Delete from Server?"), BupMIDlet.properties.getStringOrDefault( "DeletePromptText", "This will remove ALL your backups and photos from the server."), null,
+		BupMIDlet.properties.getStringOrDefault( "DeletePromptRemoveAll", "REMOVE ALL"), "");
 
 		if (confirmed) {
 			// Prompt for the PIN.
@@ -61,7 +61,7 @@ public final class DeleteServerBackupsTask extends NetworkTask {
 	}
 
 	public int performTask() throws Exception {
-		BupMIDlet.setProgressStatus(BupMIDlet.properties.getString( "DeleteSendingProgress", "Sending delete request..."));
+		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault( "DeleteSendingProgress", "Sending delete request..."));
 		// Only the "delete" request and the PIN matter here. Any failure is thrown, so reaching
 		// the return means success.
 		makeHttpRequest("delete", "", true, -1, -1, null, null, 0, 0, -1, -1, -1, true, pin, false);

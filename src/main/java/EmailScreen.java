@@ -16,12 +16,12 @@ final public class EmailScreen extends NetworkTask
 
     public String getUnknownText()
     {
-	return BupMIDlet.properties.getString("EmailTitle", "Email");
+	return BupMIDlet.properties.getStringOrDefault("EmailTitle", "Email");
     }
 
     public String getProcessingText()
     {
-	return BupMIDlet.properties.getString("EmailProgress", "Emailing server backup...");
+	return BupMIDlet.properties.getStringOrDefault("EmailProgress", "Emailing server backup...");
     }
 
     public String getResultText(int result)
@@ -38,8 +38,8 @@ final public class EmailScreen extends NetworkTask
 	// property.
 	if (BupMIDlet.properties.getBoolean("EmailWarningMessage") == false)
 	{
-	    boolean ok = ConfirmDialog.confirm(BupMIDlet.properties.getString("EmailWarningTitle", "Email Warning"), 
-					       BupMIDlet.properties.getString("EmailWarningExplanation",
+	    boolean ok = ConfirmDialog.confirm(BupMIDlet.properties.getStringOrDefault("EmailWarningTitle", "Email Warning"), 
+					       BupMIDlet.properties.getStringOrDefault("EmailWarningExplanation",
 									      "Note: Email will only send the last backup performed to your email address. You should use the Backup function at least once before using this email function.\n\nPress cancel to go back to the main menu or OK to continue and send your latest backup."),
 	    null, "", ""					       							      
 	    );
@@ -50,7 +50,7 @@ final public class EmailScreen extends NetworkTask
 	    }
 
 	    // Once the user accepts, don't show the warning again
-	    BupMIDlet.properties.setProperty("EmailWarningMessage", "true");
+	    BupMIDlet.properties.store("EmailWarningMessage", "true");
 	}
 
 	// The PIN is asked only after the warning has been accepted, and then passed to the base

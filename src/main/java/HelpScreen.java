@@ -18,13 +18,13 @@ final public class HelpScreen extends NetworkTask implements CommandListener
      * except the last title, whose text is built by buildSystemInfo() when it is shown.
      */
     public static  String helpTitles[] = {
-	BupMIDlet.properties.getString("HelpAboutTitleText", "About"),
-	BupMIDlet.properties.getString("HelpBackupTitleText", "Backup and Restore"),
-	BupMIDlet.properties.getString("HelpPhotoTitleText", "Send Photos"),
-	BupMIDlet.properties.getString("HelpEmailTitleText", "Email"),
-	BupMIDlet.properties.getString("HelpDeleteTitleText", "Remove"),
-	BupMIDlet.properties.getString("HelpAdvancedTitleText", "Advanced"),
-        BupMIDlet.properties.getString("HelpInfoTitleText", "Phone Info")
+	BupMIDlet.properties.getStringOrDefault("HelpAboutTitleText", "About"),
+	BupMIDlet.properties.getStringOrDefault("HelpBackupTitleText", "Backup and Restore"),
+	BupMIDlet.properties.getStringOrDefault("HelpPhotoTitleText", "Send Photos"),
+	BupMIDlet.properties.getStringOrDefault("HelpEmailTitleText", "Email"),
+	BupMIDlet.properties.getStringOrDefault("HelpDeleteTitleText", "Remove"),
+	BupMIDlet.properties.getStringOrDefault("HelpAdvancedTitleText", "Advanced"),
+        BupMIDlet.properties.getStringOrDefault("HelpInfoTitleText", "Phone Info")
     };
 
     /**
@@ -32,21 +32,21 @@ final public class HelpScreen extends NetworkTask implements CommandListener
      * not, so the constructor can still fill index 1.
      */
     public static final String helpTexts[] = {
-	BupMIDlet.properties.getString("HelpAboutText1","This is") + " " +
-	BupMIDlet.properties.getString("MIDlet-Name", "Bup") + " " +
-	BupMIDlet.properties.getString("HelpVersionText", "version") + " " +
-	BupMIDlet.properties.getString("MIDlet-Version", "<unknown>") +
-	BupMIDlet.properties.getString("HelpAboutText2", ".\nBup is produced by") + " " +
-	BupMIDlet.properties.getString("MIDlet-Vendor", "<unknown>") +
-	BupMIDlet.properties.getString("HelpAboutText3", ".\n\nFor more information, use a PC and go to http://www.phonevault.example/ and login using your phone number and PIN. For customer support email to support@phonevault.example."),
-	BupMIDlet.properties.getString("HelpBackupText",""), // filled in by the constructor when empty
-	BupMIDlet.properties.getString("HelpPhotoText",
+	BupMIDlet.properties.getStringOrDefault("HelpAboutText1","This is") + " " +
+	BupMIDlet.properties.getStringOrDefault("MIDlet-Name", "Bup") + " " +
+	BupMIDlet.properties.getStringOrDefault("HelpVersionText", "version") + " " +
+	BupMIDlet.properties.getStringOrDefault("MIDlet-Version", "<unknown>") +
+	BupMIDlet.properties.getStringOrDefault("HelpAboutText2", ".\nBup is produced by") + " " +
+	BupMIDlet.properties.getStringOrDefault("MIDlet-Vendor", "<unknown>") +
+	BupMIDlet.properties.getStringOrDefault("HelpAboutText3", ".\n\nFor more information, use a PC and go to http://www.phonevault.example/ and login using your phone number and PIN. For customer support email to support@phonevault.example."),
+	BupMIDlet.properties.getStringOrDefault("HelpBackupText",""), // filled in by the constructor when empty
+	BupMIDlet.properties.getStringOrDefault("HelpPhotoText",
 				       "Bup will scan your phone for unsent photos and send then to your email, Flickr account or leave them on the PhoneVault website (from which you can retrieve your photos by logging in to www.phonevault.example using your phone number and PIN).\n\nUse the Photo Options menu to specify where you want the photos sent to (email, or the phonevault.example website) and whether to remove the photos from your phone after they are uploaded.\nBup will only send photos that are new since the last time you ran Bup (but you can reset this using the Reset Checkpoint item from the Photo Options menu)."),
-	BupMIDlet.properties.getString("HelpEmailText",
+	BupMIDlet.properties.getStringOrDefault("HelpEmailText",
 				       "Bup will email your contacts to you. The email function will send the last backup but it will not make a backup.\n\nBefore making this request, consider backing up your phone now."),
-	BupMIDlet.properties.getString("HelpDeleteText",
+	BupMIDlet.properties.getStringOrDefault("HelpDeleteText",
 				       "Remove will remove all contacts from the Bup website.\n\nThe contacts on your phone are unaffected."),
-	BupMIDlet.properties.getString("HelpAdvancedText",
+	BupMIDlet.properties.getStringOrDefault("HelpAdvancedText",
 				       "Using the website you can change your PIN and deactivate Bup from running on your phone (see the \"Kill Switch\" under Preferences).\n\nBup will not backup any contact that has the word \"nobup\" placed on any line in any contact.\n\nWhen importing contacts Bup ignores any contact without a phone number (this can be changed with the Preferences).\n\nUse your PC to access more features on the website at www.phonevault.example including a way to download and upload vCard files from your desktop to the PhoneVault website."),
     };
 
@@ -82,8 +82,8 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 	helpTextItem = new StringItem(null, "");
         helpForm.append(helpTextItem);
 
-	doneCommand = new Command(BupMIDlet.properties.getString("MidletDoneText", "Done"), Command.EXIT, 1);
-	nextCommand = new Command(BupMIDlet.properties.getString("MidletNextText", "Next"), Command.SCREEN, 2);
+	doneCommand = new Command(BupMIDlet.properties.getStringOrDefault("MidletDoneText", "Done"), Command.EXIT, 1);
+	nextCommand = new Command(BupMIDlet.properties.getStringOrDefault("MidletNextText", "Next"), Command.SCREEN, 2);
 	helpForm.addCommand(doneCommand);
 	helpForm.addCommand(nextCommand);
 
@@ -93,12 +93,12 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 
     public String getUnknownText()
     {
-	return BupMIDlet.properties.getString("HelpTitleText", "Help");
+	return BupMIDlet.properties.getStringOrDefault("HelpTitleText", "Help");
     }
 
     public String getProcessingText()
     {
-	return BupMIDlet.properties.getString("HelpProgress", "Help");
+	return BupMIDlet.properties.getStringOrDefault("HelpProgress", "Help");
     }
 
     public void initialize(String prompt)
@@ -118,9 +118,9 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 	    helpTitles[helpTitles.length - 1] = null; // hide last menu item
 	}
 
-	helpChoices = new ChoiceDialog(BupMIDlet.properties.getString("HelpChoicesText", "Help Choices"),
+	helpChoices = new ChoiceDialog(BupMIDlet.properties.getStringOrDefault("HelpChoicesText", "Help Choices"),
 				       helpTitles, "", 
-				       BupMIDlet.properties.getString("MidletExitText", "Exit"), null);
+				       BupMIDlet.properties.getStringOrDefault("MidletExitText", "Exit"), null);
     }
 
     public void reset()

@@ -57,11 +57,11 @@ public abstract class NetworkTask implements Runnable {
 	// localizable properties -start-
 
 	public String getUnknownText() {
-		return BupMIDlet.properties.getProperty("UnknownText", "<unknown>");
+		return BupMIDlet.properties.getStringOrDefault("UnknownText", "<unknown>");
 	}
 
 	public String getProcessingText() {
-		return BupMIDlet.properties.getProperty("ProcessingText", "Processing...");
+		return BupMIDlet.properties.getStringOrDefault("ProcessingText", "Processing...");
 	}
 
 	// localizable properties -end-
@@ -70,8 +70,8 @@ public abstract class NetworkTask implements Runnable {
 		this.midlet = midlet;
 
 		// initialize anything that could be localized
-		networkingProgress = BupMIDlet.properties.getProperty("NetworkingProgress", networkingProgress);
-		pingProgress = BupMIDlet.properties.getProperty("PingProgress", pingProgress);
+		networkingProgress = BupMIDlet.properties.getStringOrDefault("NetworkingProgress", networkingProgress);
+		pingProgress = BupMIDlet.properties.getStringOrDefault("PingProgress", pingProgress);
 		maxMessages = 10;
 		if (BupMIDlet.isDebug) {
 			maxMessages = 50;
@@ -87,7 +87,7 @@ public abstract class NetworkTask implements Runnable {
 		}
 		failures.addElement(failure);
 		if (failures.size() == maxMessages) {
-			failures.addElement(BupMIDlet.properties.getProperty("AndMoreText", "...and more..."));
+			failures.addElement(BupMIDlet.properties.getStringOrDefault("AndMoreText", "...and more..."));
 		}
 		return true;
 	}
@@ -100,7 +100,7 @@ public abstract class NetworkTask implements Runnable {
 			if (!debug || BupMIDlet.isDebug) {
 				messages.addElement(msg);
 				if (messages.size() == maxMessages) {
-					messages.addElement(BupMIDlet.properties.getProperty("AndMoreText", "...and more..."));
+					messages.addElement(BupMIDlet.properties.getStringOrDefault("AndMoreText", "...and more..."));
 				}
 				return true;
 			}
@@ -112,7 +112,7 @@ public abstract class NetworkTask implements Runnable {
 		StringBuffer sb = new StringBuffer();
 
 		// add number
-		sb.append("number=").append(UrlEncoder.encode(BupMIDlet.properties.getProperty("Number","")));
+		sb.append("number=").append(UrlEncoder.encode(BupMIDlet.properties.getStringOrDefault("Number","")));
 
 		// add pin if appropriate
 		if (requiredPin == null) {
@@ -130,17 +130,17 @@ public abstract class NetworkTask implements Runnable {
 		StringBuffer sb = new StringBuffer();
 
 		// add source
-		sb.append("source=").append(UrlEncoder.encode(BupMIDlet.properties.getProperty("Source")));
+		sb.append("source=").append(UrlEncoder.encode(BupMIDlet.properties.getString("Source")));
 
 		// add version
-		sb.append("&version=").append(UrlEncoder.encode(BupMIDlet.properties.getProperty("MIDlet-Version", "0")));
+		sb.append("&version=").append(UrlEncoder.encode(BupMIDlet.properties.getStringOrDefault("MIDlet-Version", "0")));
 
 		// add capacity, the current request size
 		sb.append("&capacity=").append(requestSize + ""); //$NON-NLS-1$
 
 		// in debug mode also send the flush setting and the platform
 		if (BupMIDlet.isDebug) {
-			sb.append("&flush=").append(UrlEncoder.encode(BupMIDlet.properties.getProperty("HandsetFlush", "")));
+			sb.append("&flush=").append(UrlEncoder.encode(BupMIDlet.properties.getStringOrDefault("HandsetFlush", "")));
 			sb.append("&microedition_platform=").append(UrlEncoder.encode(System.getProperty("microedition.platform")));
 		}
 		return sb.toString();
@@ -149,14 +149,14 @@ public abstract class NetworkTask implements Runnable {
 	private String buildServerUrl(String url, boolean forceHttps) {
 		if (forceHttps) {
 			if (serverBaseUrl == null || serverBaseUrl.length() == 0) {
-				serverBaseUrl = BupMIDlet.properties.getProperty("ServerURL", defaultServerURL);
+				serverBaseUrl = BupMIDlet.properties.getStringOrDefault("ServerURL", defaultServerURL);
 			}
 			return serverBaseUrl + url;
 		} else {
 			if (httpServerUrl == null || httpServerUrl.length() == 0) {
 				String fullBaseUrl = buildServerUrl("", true); // get base URL
 				if (fullBaseUrl == null || fullBaseUrl.length() == 0) {
-					fullBaseUrl = BupMIDlet.properties.getProperty("ServerURL", defaultServerURL);
+					fullBaseUrl = BupMIDlet.properties.getStringOrDefault("ServerURL", defaultServerURL);
 				}
 				// convert full URL to HTTP
 				if (fullBaseUrl.indexOf("https") == 0) {
@@ -170,18 +170,18 @@ public abstract class NetworkTask implements Runnable {
 	}
 
 	public static void configureEmail(NetworkTask task, String properties, String urlPart, String pin) throws IOException, ErrorCodeException, UserCancelledException {
-		String initialValue = BupMIDlet.properties.getProperty(properties, "");
+		String initialValue = BupMIDlet.properties.getStringOrDefault(properties, "");
 		if (initialValue.length() == 0) {
 			sendEmailProperties(task, initialValue, properties, urlPart, pin);
-			initialValue = BupMIDlet.properties.getProperty(properties);
+			initialValue = BupMIDlet.properties.getString(properties);
 		}
 
 		// prompt for email address
-		String email = TextPrompt.prompt(BupMIDlet.properties.getProperty("EmailPromptText", "Email Address:"), initialValue, 60, TextField.EMAILADDR | TextField.NON_PREDICTIVE, BupMIDlet.progressScreen, "", "");
+		String email = TextPrompt.prompt(BupMIDlet.properties.getStringOrDefault("EmailPromptText", "Email Address:"), initialValue, 60, TextField.EMAILADDR | TextField.NON_PREDICTIVE, BupMIDlet.progressScreen, "", "");
 		if (email == null) {
 			throw new UserCancelledException("user cancelled entering email");
 		} else if (!email.equals(initialValue)) {
-			BupMIDlet.properties.setProperty(properties, email);
+			BupMIDlet.properties.store(properties, email);
 			sendEmailProperties(task, email, properties, urlPart, pin);
 		}
 	}
@@ -190,13 +190,13 @@ public abstract class NetworkTask implements Runnable {
 		ExposedByteStream response = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append(urlPart).append("=").append(UrlEncoder.encode(email));
-		BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("GettingEmailProgress", "Exchanging email address..."));
+		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("GettingEmailProgress", "Exchanging email address..."));
 		try {
 			response = task.makeHttpRequest("properties", urlPart, true, -1, 0, sb.toString().getBytes(), null, 0, 0, -1, -1, -1, false, pin, false);
 			if (response == null) {
 				throw new RuntimeException("Cannot have null response for email properties");
 			} else if (response.size() > 0) {
-				BupMIDlet.properties.setProperty(ppty, new String(response.getBuffer(), 0, response.size()));
+				BupMIDlet.properties.store(ppty, new String(response.getBuffer(), 0, response.size()));
 			}
 		} finally {
 			try {
@@ -211,21 +211,21 @@ public abstract class NetworkTask implements Runnable {
 
 	public final String getEmailResultMessage(int resultCode, String emailCount) {
 		if (resultCode == 0) {
-			return new StringBuffer().append(BupMIDlet.properties.getProperty("EmailSent", "Email of current backup sent to")).append(" ").append(BupMIDlet.properties.getProperty("Email", "<unknown>")).append(". ").
-					append(BupMIDlet.properties.getProperty("EmailSentNum", "The latest Backup contained")).append(" ").append(emailCount).append(" ").append(BupMIDlet.properties.getProperty("EmailSentNum2", "contacts.")).toString();
+			return new StringBuffer().append(BupMIDlet.properties.getStringOrDefault("EmailSent", "Email of current backup sent to")).append(" ").append(BupMIDlet.properties.getStringOrDefault("Email", "<unknown>")).append(". ").
+					append(BupMIDlet.properties.getStringOrDefault("EmailSentNum", "The latest Backup contained")).append(" ").append(emailCount).append(" ").append(BupMIDlet.properties.getStringOrDefault("EmailSentNum2", "contacts.")).toString();
 		} else if (resultCode < 0) {
 			return "";
 		} else {
-			return new StringBuffer().append(BupMIDlet.properties.getProperty("EmailErrorCode", "Could not send email due to code")).append(" ").append(resultCode).append(".").toString();
+			return new StringBuffer().append(BupMIDlet.properties.getStringOrDefault("EmailErrorCode", "Could not send email due to code")).append(" ").append(resultCode).append(".").toString();
 		}
 	}
 
 	public final String sendEmail(String emailCount) throws Exception {
-		final String email = BupMIDlet.properties.getProperty("Email", "");
+		final String email = BupMIDlet.properties.getStringOrDefault("Email", "");
 
 		// set progress header
-		BupMIDlet.setProgressHeader(new StringBuffer().append(BupMIDlet.properties.getProperty("EmailToProgress", "Email to")).append(" ").append(email).toString());
-		BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("EmailContactingServerProgress", "Contacting server..."));
+		BupMIDlet.setProgressHeader(new StringBuffer().append(BupMIDlet.properties.getStringOrDefault("EmailToProgress", "Email to")).append(" ").append(email).toString());
+		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("EmailContactingServerProgress", "Contacting server..."));
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("email=").append(UrlEncoder.encode(email));
@@ -235,7 +235,7 @@ public abstract class NetworkTask implements Runnable {
 	// returns the pin, prompting for it if it has not been entered yet
 	public final String confirmPin() {
 		if (!BupMIDlet.isPinEntered()) {
-			String pin = TextPrompt.prompt(BupMIDlet.properties.getProperty("ConfirmWithPin", "Confirm with PIN then press \"Select\""), "", 4, BupMIDlet.showPin ? TextField.NUMERIC : TextField.NUMERIC | TextField.PASSWORD, BupMIDlet.progressScreen, "", "");
+			String pin = TextPrompt.prompt(BupMIDlet.properties.getStringOrDefault("ConfirmWithPin", "Confirm with PIN then press \"Select\""), "", 4, BupMIDlet.showPin ? TextField.NUMERIC : TextField.NUMERIC | TextField.PASSWORD, BupMIDlet.progressScreen, "", "");
 			if (pin == null) {
 				throw new UserCancelledException(-2, "Cancelled entering pin entry");
 			}
@@ -256,8 +256,8 @@ public abstract class NetworkTask implements Runnable {
 		messages = new Vector();
 
 		// initialize anything that could be dynamically set
-		urlSuffix = BupMIDlet.properties.getProperty("URLSuffix", "");
-		userAgent = BupMIDlet.properties.getProperty("DefaultUserAgent", "");
+		urlSuffix = BupMIDlet.properties.getStringOrDefault("URLSuffix", "");
+		userAgent = BupMIDlet.properties.getStringOrDefault("DefaultUserAgent", "");
 		if (userAgent != null && userAgent.length() > 0) {
 			userAgent = UrlEncoder.encode(userAgent);
 		}
@@ -285,8 +285,8 @@ public abstract class NetworkTask implements Runnable {
 			BupMIDlet.setPinEntered(requiredPin);
 			BupMIDlet.setPinVerified(); // switch this to true
 			// store confirmed PIN if a PIN property is present
-			if (BupMIDlet.properties.getProperty("PIN") != null) {
-				BupMIDlet.properties.setProperty("PIN", requiredPin);
+			if (BupMIDlet.properties.getString("PIN") != null) {
+				BupMIDlet.properties.store("PIN", requiredPin);
 			}
 		}
 
@@ -300,8 +300,8 @@ public abstract class NetworkTask implements Runnable {
 		if (!bypassConfigure) {
 			configureMakeAndModel(requiredPin);
 		}
-		handsetMake = BupMIDlet.properties.getProperty("HandsetMake", "");
-		handsetModel = BupMIDlet.properties.getProperty("HandsetModel", "");
+		handsetMake = BupMIDlet.properties.getStringOrDefault("HandsetMake", "");
+		handsetModel = BupMIDlet.properties.getStringOrDefault("HandsetModel", "");
 		computeChunkSize(); // compute chunk size
 
 		detailsSent = false; // reset to be off
@@ -315,7 +315,7 @@ public abstract class NetworkTask implements Runnable {
 
 		// make sure midlet doesn't keep references
 		BupMIDlet.removeProgressAction();
-		BupMIDlet.progressScreen.setAction(null);
+		BupMIDlet.progressScreen.setImage(null);
 
 		// clean up
 		System.gc();
@@ -345,7 +345,7 @@ public abstract class NetworkTask implements Runnable {
 
 	public final void verifyPin(String pin) throws ErrorCodeException, UnsupportedEncodingException, IOException {
 		// verify PIN first. Send blank text content for pin verification
-		BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("VerifyingPinProgress", "Verifying PIN..."));
+		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("VerifyingPinProgress", "Verifying PIN..."));
 		makeHttpRequest("verify_pin", null, true, 1, 0, null, null, 0, 0, -1, -1, 0, true, pin, false);
 	}
 
@@ -355,7 +355,7 @@ public abstract class NetworkTask implements Runnable {
 			return;
 		}
 		try {
-			BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("ConfiguringHandsetProgress", "Configuring handset..."));
+			BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringHandsetProgress", "Configuring handset..."));
 			ExposedByteStream response = makeHttpRequest("properties", "retrieve", true, -1, 0, null, null, 0, 0, -1, -1, -1, false, pin, false);
 			if (response != null && response.size() != 0) {
 				BupMIDlet.properties.load(response.getBuffer(), 0, response.size());
@@ -416,26 +416,26 @@ public abstract class NetworkTask implements Runnable {
 		httpServerUrl = null;
 		boolean configuringProtocol = BupMIDlet.properties.getBoolean("BypassConfigureProtocol");
 		boolean httpOk = BupMIDlet.properties.getBoolean("AcceptHttp"); // accept HTTP (boolean prop)
-		String[] serverUrls = StringUtils.splitOnDelimiter(BupMIDlet.properties.getProperty("ServerURLs", defaultServerURLs), ",");
+		String[] serverUrls = StringUtils.splitOnDelimiter(BupMIDlet.properties.getStringOrDefault("ServerURLs", defaultServerURLs), ",");
 		String preferredUrl = serverUrls[0];
 		if (configuringProtocol) {
 			// use the configured ServerURL and do nothing more
-			if (BupMIDlet.properties.getProperty("ServerURL", "").length() == 0) {
+			if (BupMIDlet.properties.getStringOrDefault("ServerURL", "").length() == 0) {
 				// default value
-				BupMIDlet.properties.setProperty("ServerURL", preferredUrl);
+				BupMIDlet.properties.store("ServerURL", preferredUrl);
 			}
 			protocolConfigured = true;
 			return;
 		}
 
 		// try each server url until one answers the echo request
-		BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("ConfiguringSecurityText", "Configuring security..."));
+		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringSecurityText", "Configuring security..."));
 		for (int i = 0; i < serverUrls.length; i++) {
 			try {
 				makeHttpRequest(new StringBuffer().append(serverUrls[i]).append("echo").toString(), null, false, 0, 0, "test=https".getBytes(), null, 0, 0, -1, -1, 0, false, null, false);
 				new StringBuffer().append("configureProtocol: ").append("valid, server url is '").append(serverUrls[i]).append("'").toString();
 				// set ServerURL on success
-				BupMIDlet.properties.setProperty("ServerURL", serverUrls[i]);
+				BupMIDlet.properties.store("ServerURL", serverUrls[i]);
 				if (BupMIDlet.isDebug) {
 					// keep suceeded message
 				} else {
@@ -461,40 +461,40 @@ public abstract class NetworkTask implements Runnable {
 			}
 		}
 		protocolConfigured = true;
-		String url = BupMIDlet.properties.getProperty("ServerURL", "");
+		String url = BupMIDlet.properties.getStringOrDefault("ServerURL", "");
 		if (url.length() < 8) {
 			throw new UserCancelledException("configureProtocol: cannot set server URL");
 		}
 		if (url.indexOf("https") != 0 && !httpOk) {
-			if (!ConfirmDialog.confirm("", BupMIDlet.properties.getProperty("ConfirmHttpText", "Your phone does not support secure transmission of your contacts (SSL/HTTPS). Use less secure HTTP instead?"), BupMIDlet.progressScreen, "",
+			if (!ConfirmDialog.confirm("", BupMIDlet.properties.getStringOrDefault("ConfirmHttpText", "Your phone does not support secure transmission of your contacts (SSL/HTTPS). Use less secure HTTP instead?"), BupMIDlet.progressScreen, "",
 					"")) {
-				BupMIDlet.properties.setProperty("ServerURL", preferredUrl); // restore preferred internal protocol
+				BupMIDlet.properties.store("ServerURL", preferredUrl); // restore preferred internal protocol
 				throw new UserCancelledException("configureProtocol: user does not accept http");
 			} else {
-				BupMIDlet.properties.setProperty("AcceptHttp", "true"); // user accepted http
+				BupMIDlet.properties.store("AcceptHttp", "true"); // user accepted http
 			}
 		}
-		addMessage(new StringBuffer().append("Protocol set to ").append(BupMIDlet.properties.getProperty("ServerURL", "<unknown>")).toString(), true);
+		addMessage(new StringBuffer().append("Protocol set to ").append(BupMIDlet.properties.getStringOrDefault("ServerURL", "<unknown>")).toString(), true);
 	}
 
 	public final void configureFlush() {
 
 		// if can figure out if handset supports flush and configure
-		String hflush = BupMIDlet.properties.getProperty("HandsetFlush", "");
+		String hflush = BupMIDlet.properties.getStringOrDefault("HandsetFlush", "");
 		if (hflush.length() > 0) {
 			// if value already set, we are done
 			return;
 		}
 
 		try {
-			BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("ConfiguringNetworkText", "Configuring network..."));
+			BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringNetworkText", "Configuring network..."));
 			ExposedByteStream result = makeHttpRequest("flush", null, true, 0, 0, "one".getBytes(), "two".getBytes(), 0, "two".length(), -1, -1, -2, false, null, false);
 			String val = new String(result.getBuffer(), 0, result.size());
 			if ("true".equals(val)) {
-				BupMIDlet.properties.setProperty("HandsetFlush", "true");
+				BupMIDlet.properties.store("HandsetFlush", "true");
 				addMessage("Flush set to true", true);
 			} else if ("false".equals(val)) {
-				BupMIDlet.properties.setProperty("HandsetFlush", "false");
+				BupMIDlet.properties.store("HandsetFlush", "false");
 				addMessage("Flush set to false", true);
 			} else {
 				throw new IllegalArgumentException(new StringBuffer().append("Flush response of ").append(val).append(" illegal").toString());
@@ -506,14 +506,14 @@ public abstract class NetworkTask implements Runnable {
 	}
 
 	public final void configureMakeAndModel(String pin) throws ErrorCodeException {
-		String hMake = BupMIDlet.properties.getProperty("HandsetMake", "");
+		String hMake = BupMIDlet.properties.getStringOrDefault("HandsetMake", "");
 		if (hMake.length() > 0) {
 			// use existing values
 			return;
 		}
 
 		try {
-			BupMIDlet.setProgressStatus(BupMIDlet.properties.getProperty("ConfiguringMakeText", "Configuring make and model..."));
+			BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringMakeText", "Configuring make and model..."));
 			ExposedByteStream result = makeHttpRequest("make", null, true, -1, 0, null, null, 0, 0, -1, -1, -1, false, pin, false);
 			String val = new String(result.getBuffer(), 0, result.size());
 			String[] vals = StringUtils.splitOnDelimiter(val, new StringBuffer().append("").append(StringUtils.recordSeparator).toString());
@@ -523,8 +523,8 @@ public abstract class NetworkTask implements Runnable {
 			String make = vals[0].trim();
 			String model = vals[1].trim();
 
-			BupMIDlet.properties.setProperty("HandsetMake", make);
-			BupMIDlet.properties.setProperty("HandsetModel", model);
+			BupMIDlet.properties.store("HandsetMake", make);
+			BupMIDlet.properties.store("HandsetModel", model);
 			addMessage(new StringBuffer().append("Make set to ").append(make).append(" and model set to ").append(model).toString(), true);
 		} catch (ErrorCodeException ece) {
 			throw ece;
@@ -552,7 +552,7 @@ public abstract class NetworkTask implements Runnable {
 
 		// if error in debug, display on
 		if (BupMIDlet.isDebug) {
-			BupMIDlet.setProgressProgress(new StringBuffer().append(BupMIDlet.properties.getProperty("NetworkErrorText", "Network Error:")).append(" ").append(status).toString());
+			BupMIDlet.setProgressProgress(new StringBuffer().append(BupMIDlet.properties.getStringOrDefault("NetworkErrorText", "Network Error:")).append(" ").append(status).toString());
 		}
 
 		if (status == 502 && requestSize > 400) {
@@ -748,7 +748,7 @@ public abstract class NetworkTask implements Runnable {
 									os.flush();
 									if ((counter % 4) == 0) {
 										if (BupMIDlet.isCancelled()) {
-											throwCancel(BupMIDlet.properties.getProperty("UserCancelledText", "User cancelled during network request"));
+											throwCancel(BupMIDlet.properties.getStringOrDefault("UserCancelledText", "User cancelled during network request"));
 										}
 									}
 									counter++;
@@ -775,7 +775,7 @@ public abstract class NetworkTask implements Runnable {
 
 						// if user wants us to stop, abort before waiting for response
 						if (BupMIDlet.isCancelled()) {
-							throwCancel(BupMIDlet.properties.getProperty("UserCancelledAfterText", "User cancelled after network request"));
+							throwCancel(BupMIDlet.properties.getStringOrDefault("UserCancelledAfterText", "User cancelled after network request"));
 						}
 
 						// open the InputStream from the connection
@@ -818,7 +818,7 @@ public abstract class NetworkTask implements Runnable {
 								bytes.write(transferBuffer, 0, read);
 								if ((counter % 4) == 0) {
 									if (BupMIDlet.isCancelled()) {
-										throwCancel(BupMIDlet.properties.getProperty("UserCancelledDuringResponseText", "User cancelled during network response"));
+										throwCancel(BupMIDlet.properties.getStringOrDefault("UserCancelledDuringResponseText", "User cancelled during network response"));
 									}
 								}
 								counter++;
@@ -882,13 +882,13 @@ public abstract class NetworkTask implements Runnable {
 
 					// show the error, wait and then retry
 					String origStatus = BupMIDlet.setProgressStatus(ioe.getMessage()); // show message exception
-					String origProgress = BupMIDlet.setProgressProgress(BupMIDlet.properties.getProperty("NetworkErrorProgress", "Network error")); // show network error as progress
+					String origProgress = BupMIDlet.setProgressProgress(BupMIDlet.properties.getStringOrDefault("NetworkErrorProgress", "Network error")); // show network error as progress
 					// count down before retrying
 					for (int i = errorSleepSeconds; i > 0; i--) {
 						if (BupMIDlet.isCancelled()) {
-							throwCancel(BupMIDlet.properties.getProperty("UserCancelledDuringErrorText", "User cancelled during network error"));
+							throwCancel(BupMIDlet.properties.getStringOrDefault("UserCancelledDuringErrorText", "User cancelled during network error"));
 						}
-						BupMIDlet.setProgressStatus(new StringBuffer().append(BupMIDlet.properties.getProperty("TryingAgainInProgress", "Trying again in")).append(" ").append(i).append(" ").append(BupMIDlet.properties.getProperty("SecondsProgress", "seconds...")).toString());
+						BupMIDlet.setProgressStatus(new StringBuffer().append(BupMIDlet.properties.getStringOrDefault("TryingAgainInProgress", "Trying again in")).append(" ").append(i).append(" ").append(BupMIDlet.properties.getStringOrDefault("SecondsProgress", "seconds...")).toString());
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e) {
@@ -900,7 +900,7 @@ public abstract class NetworkTask implements Runnable {
 
 					// if the user cancelled during the wait, stop
 					if (BupMIDlet.isCancelled()) {
-						throwCancel(BupMIDlet.properties.getProperty("UserCancelledDuringErrorText", "User cancelled during network error"));
+						throwCancel(BupMIDlet.properties.getStringOrDefault("UserCancelledDuringErrorText", "User cancelled during network error"));
 					}
 				}
 			}
@@ -1060,11 +1060,11 @@ public abstract class NetworkTask implements Runnable {
 				if (ece.code == 401) {
 					midlet.setInvalidPin();
 				} else if (ece.code == 402) {
-					showError(ece, BupMIDlet.properties.getProperty("ExpiredMessage", new StringBuffer().append("Your free trial has expired. Please visit our website at www.contactsync.example/account/payment to pay a one-time fee for ").append(BupMIDlet.getAppName()).append(". Note: visit the website from your PC and sign in using your phone number and PIN").toString()));
+					showError(ece, BupMIDlet.properties.getStringOrDefault("ExpiredMessage", new StringBuffer().append("Your free trial has expired. Please visit our website at www.contactsync.example/account/payment to pay a one-time fee for ").append(BupMIDlet.getAppName()).append(". Note: visit the website from your PC and sign in using your phone number and PIN").toString()));
 				} else if (ece.code == 403) {
-					showError(ece, BupMIDlet.properties.getProperty("KillSwitchMessage", "Kill Switch is set on server. Visit www.contactsync.example to change this setting. Sign In using your phone number and PIN then navigate to Account/Preferences"));
+					showError(ece, BupMIDlet.properties.getStringOrDefault("KillSwitchMessage", "Kill Switch is set on server. Visit www.contactsync.example to change this setting. Sign In using your phone number and PIN then navigate to Account/Preferences"));
 				} else if (ece.code == 406) {
-					showError(ece, BupMIDlet.properties.getProperty("NotVerifiedMessage", "You must verifiy your phone number. We already sent you a SMS with a code, respond to that SMS."));
+					showError(ece, BupMIDlet.properties.getStringOrDefault("NotVerifiedMessage", "You must verifiy your phone number. We already sent you a SMS with a code, respond to that SMS."));
 				} else if(ece.code == 400) {
 					e = ece;
 				} else { // show any other error
@@ -1094,12 +1094,12 @@ public abstract class NetworkTask implements Runnable {
 			if (!BupMIDlet.properties.getBoolean("AlwaysSupported")) {
 				midlet.setUnsupported(functionName);
 			}
-			showError(ise, BupMIDlet.properties.getProperty("UnsupportedMessage", new StringBuffer().append("Unfortunately, ").append(BupMIDlet.getAppName()).append(" cannot run on your phone at this time. Please email us the model of your phone. If you include your phone number we will alert you when it's ready.\n\n\nSend email to support@contactsync.example").toString()));
+			showError(ise, BupMIDlet.properties.getStringOrDefault("UnsupportedMessage", new StringBuffer().append("Unfortunately, ").append(BupMIDlet.getAppName()).append(" cannot run on your phone at this time. Please email us the model of your phone. If you include your phone number we will alert you when it's ready.\n\n\nSend email to support@contactsync.example").toString()));
 			return;
 		} catch (SecurityException se) {
 			// security exception thrown when the app is blocked on the phone
 			addFailure(new StringBuffer().append("Security Exception: ").append(se.getMessage()).toString());
-			showError(se, BupMIDlet.properties.getProperty("SecurityErrorMessage", new StringBuffer().append("Unfortunately, ").append(BupMIDlet.getAppName()).append(" is blocked and cannot run on your phone due to a Security issue. If your phone is Sprint or T-Mobile complain to your carrier. If your phone is AT&T you MUST download the SIGNED version. To do this, text 'getsync' to 55501 - you will receive 2 replies. Click on the link for www.contactsync.example in the second reply.\n\n\nSend email to support@contactsync.example and visit www.contactsync.example for more information.").toString()));
+			showError(se, BupMIDlet.properties.getStringOrDefault("SecurityErrorMessage", new StringBuffer().append("Unfortunately, ").append(BupMIDlet.getAppName()).append(" is blocked and cannot run on your phone due to a Security issue. If your phone is Sprint or T-Mobile complain to your carrier. If your phone is AT&T you MUST download the SIGNED version. To do this, text 'getsync' to 55501 - you will receive 2 replies. Click on the link for www.contactsync.example in the second reply.\n\n\nSend email to support@contactsync.example and visit www.contactsync.example for more information.").toString()));
 			return;
 		} catch (Exception other) {
 			addFailure(new StringBuffer().append("Exception in run: ").append(other.getMessage()).toString());

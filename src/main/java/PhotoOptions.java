@@ -12,14 +12,14 @@ public final class PhotoOptions extends NetworkTask {
 	 * and action. Entries from 7 onward are offered only while debugEnabled is true.
 	 */
 	public static String[] optionNames = {
-			BupMIDlet.properties.getString("PhotoOptionsDeliveryTitle","Send To"),
-			BupMIDlet.properties.getString("PhotoOptionsAutostartTitle","Autostart"),
-			BupMIDlet.properties.getString("PhotoOptionsCheckpointTitle","Reset Checkpoint"),
-			BupMIDlet.properties.getString("PhotoOptionsRemoveTitle","Remove Photo After Send"),
-			BupMIDlet.properties.getString("PhotoOptionsDisplayPhoto","Display Photo"),
-			BupMIDlet.properties.getString("PhotoOptionsUsageTitle","Show Usage Stats"),
-			BupMIDlet.properties.getString("PhotoOptionsDebugTitle","Show Debug Info"),
-			BupMIDlet.properties.getString("PhotoOptionsRemoveAllTitle","Remove All Photos..."),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryTitle","Send To"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsAutostartTitle","Autostart"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsCheckpointTitle","Reset Checkpoint"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveTitle","Remove Photo After Send"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsDisplayPhoto","Display Photo"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageTitle","Show Usage Stats"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsDebugTitle","Show Debug Info"),
+			BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveAllTitle","Remove All Photos..."),
 			"Hidden",
 			"Slow Scan",
 			"Extensions",
@@ -40,8 +40,8 @@ public final class PhotoOptions extends NetworkTask {
 	public static String[] optionNoLabels = new String[optionNames.length];
 
 	public static String[] deliveryChoices = new String[] {
-		BupMIDlet.properties.getString("PhotoOptionsDeliveryEmailTitle","Choose Email..."),
-		BupMIDlet.properties.getString("PhotoOptionsDeliveryServerTitle","Send To website")
+		BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryEmailTitle","Choose Email..."),
+		BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryServerTitle","Send To website")
 	};
 
 	public int selectedIndex = 0;
@@ -75,22 +75,22 @@ public final class PhotoOptions extends NetworkTask {
 
 		// Both noneValue and noneLabel read the same key, so once the key is set the two hold the
 		// same text.
-		noneValue = BupMIDlet.properties.getString("PhotoOptionsNone",noneValue);
-		noneLabel = BupMIDlet.properties.getString("PhotoOptionsNone",noneLabel);
-		trueText = BupMIDlet.properties.getString("PhotoOptionsTrue",trueText);
-		falseText = BupMIDlet.properties.getString("PhotoOptionsFalse",falseText);
-		resetAltText = BupMIDlet.properties.getString("PhotoOptionsResetAlt",resetAltText);
-		resetText = BupMIDlet.properties.getString("PhotoOptionsReset",resetText);
-		onText = BupMIDlet.properties.getString("PhotoOptionsOn",onText);
-		offText = BupMIDlet.properties.getString("PhotoOptionsOff",offText);
-		yesText = BupMIDlet.properties.getString("PhotoOptionsYes",yesText);
-		noText = BupMIDlet.properties.getString("PhotoOptionsNo",noText);
-		chooseText = BupMIDlet.properties.getString("PhotoOptionsChoose",chooseText);
+		noneValue = BupMIDlet.properties.getStringOrDefault("PhotoOptionsNone",noneValue);
+		noneLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsNone",noneLabel);
+		trueText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsTrue",trueText);
+		falseText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsFalse",falseText);
+		resetAltText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsResetAlt",resetAltText);
+		resetText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsReset",resetText);
+		onText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsOn",onText);
+		offText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsOff",offText);
+		yesText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsYes",yesText);
+		noText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsNo",noText);
+		chooseText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsChoose",chooseText);
 
 	}
 
 	public final String getTitleText() {
-		return BupMIDlet.properties.getString("PhotoOptionsTitleText","Photo Options");
+		return BupMIDlet.properties.getStringOrDefault("PhotoOptionsTitleText","Photo Options");
 	}
 
 	public final void initialize(String pin)
@@ -121,48 +121,48 @@ public final class PhotoOptions extends NetworkTask {
 				+ "The destination can also be set (by using your PC) at www.photoupload.example by selecting "
 				+ "\"Update Email\" under the \"Account\" menu.";
 
-		optionHelp[0] = BupMIDlet.properties.getString("PhotoOptionsDeliveryText",
+		optionHelp[0] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryText",
 				helpText)
 				+ "\n\n"
-				+ BupMIDlet.properties.getString("PhotoOptionsDeliveryText2","Your current destination is \"")
+				+ BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryText2","Your current destination is \"")
 				+ getDestinationName()
-				+ BupMIDlet.properties.getString("PhotoOptionsDeliveryText3","\".\n\nDo you wish to update your destination?");
-		optionHelp[1] = BupMIDlet.properties.getString("PhotoOptionsAutostartText",
+				+ BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryText3","\".\n\nDo you wish to update your destination?");
+		optionHelp[1] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsAutostartText",
 				"IF \"Autostart\" is enabled, each time Bup is run, it will automatically start sending new photos. Otherwise you will "
 				+ "need to select the \"Send Photos\" option explcitly to start sending photos.\n\n"
 				+ "Typically this option is set once you have configured your \"Send To\" options.\n\n"
 				+ "Currently Autostart is set to ")
 				+ (BupMIDlet.autorun == 13 ?
-					BupMIDlet.properties.getString("PhotoOptionsOn","ON") : BupMIDlet.properties.getString("PhotoOptionsOff","OFF"))
+					BupMIDlet.properties.getStringOrDefault("PhotoOptionsOn","ON") : BupMIDlet.properties.getStringOrDefault("PhotoOptionsOff","OFF"))
 				+ "\n"
-				+ BupMIDlet.properties.getString("PhotoOptionsAutostartText2","Do you want to enable Autostart?");
-		optionHelp[2] = BupMIDlet.properties.getString("PhotoOptionsCheckpointText",
+				+ BupMIDlet.properties.getStringOrDefault("PhotoOptionsAutostartText2","Do you want to enable Autostart?");
+		optionHelp[2] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsCheckpointText",
 				"Bup keeps track of what photos have been sent using its own \"Checkpoint\". This way, Bup will send just new photos.\n\n"
 				+ "If for any reason, you want to send all your photos again, select")
 				+ " \"" + resetText + "\".";
-		optionHelp[3] = BupMIDlet.properties.getString("PhotoOptionsRemoveText",
+		optionHelp[3] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveText",
 				"After Bup sends your photos, it can optionally remove that photo from your phone. This will free up space on your phone.\n\n"
 				+ "Note: If selected, previously sent photos will remain on the phone.\n\n"
 				+ "Currently this option is set so that Bup will")
-				+ (BupMIDlet.properties.getBoolean("PhotoDelete") ? " " : (" " + BupMIDlet.properties.getString("PhotoOptionsNot", "not") + " "))
-				+ BupMIDlet.properties.getString("PhotoOptionsRemoveText2","remove your photos.\n\n"
+				+ (BupMIDlet.properties.getBoolean("PhotoDelete") ? " " : (" " + BupMIDlet.properties.getStringOrDefault("PhotoOptionsNot", "not") + " "))
+				+ BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveText2","remove your photos.\n\n"
 				+ "Do you want to automatically REMOVE photos after they are delivered?");
-		optionHelp[4] = BupMIDlet.properties.getString("PhotoOptionsDisplayText",
+		optionHelp[4] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsDisplayText",
 				"Display the photo as it is being uploaded.\n\n"
 				+ "Note: this does not work on all phones. If the application crashes or freezes when "
 				+ "this option is on, TURN OFF THIS SETTING.\n\n"
 				+ "Do you want to display photos as they are sent?");
 		// Help for indices 5, 13 and 14 is built inside the performTask loop instead, because it
 		// shows values that can change while the menu is open.
-		optionHelp[6] = BupMIDlet.properties.getString("PhotoOptionsShowDebugText",
+		optionHelp[6] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsShowDebugText",
 				"Use to display more options that show debugging information about Sending Photos.\n\n"
 				+ "Normally you should NEVER choose this option. It is here only to help you get Bup working on your phone. "
 				+ "It is likely that playing with these additional options may cause you to lose photos, please use with care.\n\n"
 				+ "Do you want to display debugging options?");
-		optionHelp[7] = BupMIDlet.properties.getString("PhotoOptionsRemoveAllText","This option will remove all photos from your phone. "
+		optionHelp[7] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveAllText","This option will remove all photos from your phone. "
 				+ "Normally this is used once you have uploaded all photos and checked that they have been sent successfully. "
 				+ "Use with care.\n\n"
-				+ "Select") + " \"" + BupMIDlet.properties.getString("PhotoOptionsRemoveAll", "REMOVE ALL") + BupMIDlet.properties.getString("PhotoOptionsRemoveAllText2","\" to remove all photos from your phone.");
+				+ "Select") + " \"" + BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveAll", "REMOVE ALL") + BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveAllText2","\" to remove all photos from your phone.");
 		optionHelp[8] = "Sometimes special files are marked as hidden. Typically there are no hidden photos and this option is left alone.\n\n"
 				+ "Do you want to also send hidden files?";
 		optionHelp[9] = "Pause or wait for a confirm for each directory and file we scan. This is to see what files and directories are on the phone and is used for debugging "
@@ -203,7 +203,7 @@ public final class PhotoOptions extends NetworkTask {
 		optionNoLabels[5] = null;
 		optionYesLabels[6] = yesText;
 		optionNoLabels[6] = noText;
-		optionYesLabels[7] = BupMIDlet.properties.getString("PhotoOptionsRemoveAll", "REMOVE ALL");
+		optionYesLabels[7] = BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveAll", "REMOVE ALL");
 		optionYesLabels[8] = yesText;
 		optionNoLabels[8] = noText;
 		optionYesLabels[10] = yesText;
@@ -222,7 +222,7 @@ public final class PhotoOptions extends NetworkTask {
 		// clear first run
 		if (BupMIDlet.autorun < 0 &&
 				(Math.abs(BupMIDlet.autorun) == 14 || Math.abs(BupMIDlet.autorun) == 13) &&
-				BupMIDlet.properties.getString("PhotoDelivery","").length() > 0) {
+				BupMIDlet.properties.getStringOrDefault("PhotoDelivery","").length() > 0) {
 			midlet.setAutorun(0);
 		}
 		firstRun = false;
@@ -255,7 +255,7 @@ public final class PhotoOptions extends NetworkTask {
 					+ "When you are finished, select \"Send Photos\" from the Menu. Later, check the \"Photo Options\" menu for more options as well.";
 
 			setDelivery(deliveryChoices, emailAddress,
-					BupMIDlet.properties.getString("PhotoOptionsDeliveryTextFirstrun",destinationText), this, null);
+					BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryTextFirstrun",destinationText), this, null);
 			return 0;
 		}
 
@@ -275,12 +275,12 @@ public final class PhotoOptions extends NetworkTask {
 			optionSuffixes[7] = "";
 			optionSuffixes[8] = " (" + ( BupMIDlet.properties.getBoolean("PhotoHidden") ? trueText : falseText) + ")";
 
-			String extensions = BupMIDlet.properties.getString("PhotoExtensions", ".jpg,.jpeg");
+			String extensions = BupMIDlet.properties.getStringOrDefault("PhotoExtensions", ".jpg,.jpeg");
 			// This truncation affects only the menu label. For example, ".jpg,.jpeg,.png,.gif"
 			// shows as ".jpg,.jpeg,.png". The usage text still shows the full value.
 			if (extensions.length() > 15) extensions = extensions.substring(0, 15);
 
-			optionSuffixes[9] = " (" + BupMIDlet.properties.getString("PhotoSlowScan", "<none>") + ")";
+			optionSuffixes[9] = " (" + BupMIDlet.properties.getStringOrDefault("PhotoSlowScan", "<none>") + ")";
 			optionSuffixes[10] = " (" + extensions + ")";
 			optionSuffixes[11] = " (" + ( BupMIDlet.properties.getBoolean("PhotoIgnoreLastModified") ? trueText : falseText) + ")";
 			optionSuffixes[12] = " (...)";
@@ -325,8 +325,8 @@ public final class PhotoOptions extends NetworkTask {
 					+ " bytes. The property setting value is " + BupMIDlet.properties.getLong("TimestampVectorCapacity", 0L)
 					+ " bytes.\n\nDo you wish to set the buffer size?";
 
-			selectedIndex = ChoiceDialog.choose(BupMIDlet.properties.getString("PhotoOptionsChoicesTitle","Photo Options"), optionLabels, "",
-					BupMIDlet.properties.getString("MidletExitText","Exit"), null);
+			selectedIndex = ChoiceDialog.choose(BupMIDlet.properties.getStringOrDefault("PhotoOptionsChoicesTitle","Photo Options"), optionLabels, "",
+					BupMIDlet.properties.getStringOrDefault("MidletExitText","Exit"), null);
 
 			// A negative index means the menu was exited.
 			if (selectedIndex < 0)
@@ -347,22 +347,22 @@ public final class PhotoOptions extends NetworkTask {
 				PhotoHandler.resetCheckpoint();
 			}
 			else if (selectedIndex == 3) {
-				BupMIDlet.properties.setProperty("PhotoDelete", prompt ? "true" : "false");
+				BupMIDlet.properties.store("PhotoDelete", prompt ? "true" : "false");
 			}
 			else if (selectedIndex == 4) {
-				BupMIDlet.properties.setProperty("PhotoDisplayDuringSend", prompt ? "true" : "false");
+				BupMIDlet.properties.store("PhotoDisplayDuringSend", prompt ? "true" : "false");
 			}
 			else if (selectedIndex == 6) {
 				// The field and the property are updated together. The next pass then shows or
 				// withholds the debug options.
 				debugEnabled = prompt;
-				BupMIDlet.properties.setProperty("PhotoDebug", debugEnabled ? "true" : "false");
+				BupMIDlet.properties.store("PhotoDebug", debugEnabled ? "true" : "false");
 			}
 			else if (selectedIndex == 7 && prompt) {
 				showRemoveAllNotice();
 			}
 			else if (selectedIndex == 8) {
-				BupMIDlet.properties.setProperty("PhotoHidden", prompt ? "true" : "false");
+				BupMIDlet.properties.store("PhotoHidden", prompt ? "true" : "false");
 			}
 			else if (selectedIndex == 9 && prompt) {
 				editSlowScan();
@@ -371,7 +371,7 @@ public final class PhotoOptions extends NetworkTask {
 				editExtensions();
 			}
 			else if (selectedIndex == 11) {
-				BupMIDlet.properties.setProperty("PhotoIgnoreLastModified", prompt ? "true" : "false");
+				BupMIDlet.properties.store("PhotoIgnoreLastModified", prompt ? "true" : "false");
 			}
 			else if (selectedIndex == 12 && prompt) {
 				editUserRoots();
@@ -388,10 +388,10 @@ public final class PhotoOptions extends NetworkTask {
 				// the user answered. The midlet is notified in both branches.
 				if (!PhotoSupport.snapshotJpeg) {
 					ConfirmDialog.confirm("Snapshot", "Snapshot is not supported on this device", null, "", null);
-					BupMIDlet.properties.setProperty("EnableSnapshot", "false");
+					BupMIDlet.properties.store("EnableSnapshot", "false");
 				}
 				else {
-					BupMIDlet.properties.setProperty("EnableSnapshot", prompt ? "true" : "false");
+					BupMIDlet.properties.store("EnableSnapshot", prompt ? "true" : "false");
 				}
 				midlet.notifyUpdatedProperties();
 			}
@@ -401,31 +401,31 @@ public final class PhotoOptions extends NetworkTask {
 	}
 
 	private static void showRemoveAllNotice() {
-		ConfirmDialog.confirm(BupMIDlet.properties.getString("PhotoOptionsRemoveAllTitle","Remove All Photos"),
-				BupMIDlet.properties.getString("PhotoOptionsNYI","Sorry, that feature is not yet implemented, please complain to support@photoupload.example if you really would like it implemented."), null, "", null);
+		ConfirmDialog.confirm(BupMIDlet.properties.getStringOrDefault("PhotoOptionsRemoveAllTitle","Remove All Photos"),
+				BupMIDlet.properties.getStringOrDefault("PhotoOptionsNYI","Sorry, that feature is not yet implemented, please complain to support@photoupload.example if you really would like it implemented."), null, "", null);
 	}
 
 	private static void editSlowScan() {
 		String n = TextPrompt.prompt("Slow Scan",
-				BupMIDlet.properties.getString("PhotoSlowScan",""),
+				BupMIDlet.properties.getStringOrDefault("PhotoSlowScan",""),
 				0, TextField.NUMERIC | TextField.NON_PREDICTIVE, BupMIDlet.progressScreen, "", "");
 		// Cancelling returns without touching the property. An empty entry is stored as "-1".
 		if (n == null)
 			return;
 		if (n.length() == 0)
 			n = "-1";
-		BupMIDlet.properties.setProperty("PhotoSlowScan",n);
+		BupMIDlet.properties.store("PhotoSlowScan",n);
 	}
 
 	private static void editExtensions() {
 		String n = TextPrompt.prompt("File Extensions",
-				BupMIDlet.properties.getString("PhotoExtensions",".jpg,.jpeg"),
+				BupMIDlet.properties.getStringOrDefault("PhotoExtensions",".jpg,.jpeg"),
 				0, TextField.ANY | TextField.NON_PREDICTIVE, BupMIDlet.progressScreen, "", "");
 		// Cancelling leaves the extensions unchanged. Any other text, including empty, is stored
 		// as entered.
 		if (n == null)
 			return;
-		BupMIDlet.properties.setProperty("PhotoExtensions",n);
+		BupMIDlet.properties.store("PhotoExtensions",n);
 	}
 
 	private void editHttpBufferSize() {
@@ -436,7 +436,7 @@ public final class PhotoOptions extends NetworkTask {
 		// requestSize is updated before computeChunkSize runs, so the chunk size is derived from
 		// the new value.
 		requestSize = Integer.parseInt(r);
-		BupMIDlet.properties.setProperty("RequestSize", r);
+		BupMIDlet.properties.store("RequestSize", r);
 		computeChunkSize();
 	}
 
@@ -447,11 +447,11 @@ public final class PhotoOptions extends NetworkTask {
 		if (r == null || r.length() == 0 || Long.parseLong(r) == TimestampVectorCache.getCapacity())
 			return;
 		TimestampVectorCache.setCapacity(Long.parseLong(r));
-		BupMIDlet.properties.setProperty("TimestampVectorCapacity", r);
+		BupMIDlet.properties.store("TimestampVectorCapacity", r);
 	}
 
 	private static void editUserRoots() {
-		String r = BupMIDlet.properties.getString("PhotoUserRoots","");
+		String r = BupMIDlet.properties.getStringOrDefault("PhotoUserRoots","");
 		// The original list is captured before the prompt so old and new roots can be compared
 		// afterwards.
 		Vector originalRoots = StringUtils.splitToVector(r, ",", true, false, true, false);
@@ -490,7 +490,7 @@ public final class PhotoOptions extends NetworkTask {
 			}
 			// A root not found in the original list has its per-root key removed.
 			if (reset) {
-				BupMIDlet.properties.removeProperty(PhotoHandler.photoKeyPrefix + root);
+				BupMIDlet.properties.remove(PhotoHandler.photoKeyPrefix + root);
 			}
 		}
 
@@ -512,14 +512,14 @@ public final class PhotoOptions extends NetworkTask {
 			}
 
 			if (!deleted) {
-				BupMIDlet.properties.removeProperty(PhotoHandler.photoKeyPrefix + root);
+				BupMIDlet.properties.remove(PhotoHandler.photoKeyPrefix + root);
 			}
 		}
 
 
 
 		// The list is written last, after all per-root keys have been handled.
-		BupMIDlet.properties.setProperty("PhotoUserRoots", url.toString());
+		BupMIDlet.properties.store("PhotoUserRoots", url.toString());
 	}
 
 
@@ -529,18 +529,18 @@ public final class PhotoOptions extends NetworkTask {
 	 * label.
 	 */
 	public static String getDestinationName() {
-		String delivery = BupMIDlet.properties.getString("PhotoDelivery", "");
+		String delivery = BupMIDlet.properties.getStringOrDefault("PhotoDelivery", "");
 		if (delivery.equals("email")) {
-			String email = BupMIDlet.properties.getString("PhotoEmail", "");
+			String email = BupMIDlet.properties.getStringOrDefault("PhotoEmail", "");
 			if (email.length() == 0)
-				return BupMIDlet.properties.getString("PhotoEmailMoniker","email");
+				return BupMIDlet.properties.getStringOrDefault("PhotoEmailMoniker","email");
 			else
 				return email;
 		}
 		else if (delivery.equals("server"))
-			return BupMIDlet.properties.getString("PhotoServerMoniker","website");
+			return BupMIDlet.properties.getStringOrDefault("PhotoServerMoniker","website");
 		else
-			return BupMIDlet.properties.getString("PhotoOptionsNone", "<none>");
+			return BupMIDlet.properties.getStringOrDefault("PhotoOptionsNone", "<none>");
 	}
 
 	/**
@@ -550,7 +550,7 @@ public final class PhotoOptions extends NetworkTask {
 	 */
 	public static void setDelivery(String[] deliveryChoices, String emailAddress, String delayText, NetworkTask sender, Displayable returnTo)
 		throws UserCancelledException, ErrorCodeException, IOException {
-		String heading = BupMIDlet.properties.getString("PhotoOptionsDeliveryMenuTitle","Photo Send Options");
+		String heading = BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryMenuTitle","Photo Send Options");
 		if (delayText != null) {
 			if (delayText.length() == 0) {
 				String delayTextAlt = "Before we send your photos, you must Choose an email address.\n\n"
@@ -561,11 +561,11 @@ public final class PhotoOptions extends NetworkTask {
 						+ "If you choose website, retrieve photos at www.photoupload.example.\n\n"
 						+ "If you choose \"email\" you will be prompted for your email address.\n\n"
 						+ "After sending your photos, check the \"Photo Options\" menu for more options.";
-				delayText = BupMIDlet.properties.getString("PhotoOptionsDeliveryTextAlt",
+				delayText = BupMIDlet.properties.getStringOrDefault("PhotoOptionsDeliveryTextAlt",
 						delayTextAlt);
 			}
 			boolean okToSet = ConfirmDialog.confirm(heading,
-					delayText, null, BupMIDlet.properties.getString("PhotoOptionsChoose", "Choose"), "");
+					delayText, null, BupMIDlet.properties.getStringOrDefault("PhotoOptionsChoose", "Choose"), "");
 			if (!okToSet) {
 				throw new UserCancelledException("User cancelled setting photo delivery");
 			}
@@ -575,7 +575,7 @@ public final class PhotoOptions extends NetworkTask {
 			configureEmail(sender, "PhotoEmail", "photo_email", emailAddress);
 			// PhotoDelivery is written only after configureEmail returns, so an exception from it
 			// leaves the previous destination in place.
-			BupMIDlet.properties.setProperty("PhotoDelivery", "email");
+			BupMIDlet.properties.store("PhotoDelivery", "email");
 			return;
 		}
 
@@ -587,10 +587,10 @@ public final class PhotoOptions extends NetworkTask {
 		if (delivery < 0) throw new UserCancelledException("User cancelled setting photo delivery");
 		if (delivery == 0) {
 			configureEmail(sender, "PhotoEmail", "photo_email",  emailAddress);
-			BupMIDlet.properties.setProperty("PhotoDelivery", "email");
+			BupMIDlet.properties.store("PhotoDelivery", "email");
 		}
 		else if (delivery == 1) {
-			BupMIDlet.properties.setProperty("PhotoDelivery", "server");
+			BupMIDlet.properties.store("PhotoDelivery", "server");
 		}
 		else {
 			throw new IllegalArgumentException("PhotoOptions.setDelivery: invalid option " + delivery + " selected");
@@ -605,19 +605,19 @@ public final class PhotoOptions extends NetworkTask {
 	private String buildUsageText()
 		throws RecordStoreNotOpenException {
 		StringBuffer buffer = new StringBuffer();
-		String sendToLabel = BupMIDlet.properties.getString("PhotoOptionsUsageDelivery", "Send To:");
-		String emailLabel = BupMIDlet.properties.getString("PhotoOptionsUsageEmail", "Photo Email:");
-		String totalLabel = BupMIDlet.properties.getString("PhotoOptionsUsageTotal", "Total No. of Files Sent:");
-		String autorunLabel = BupMIDlet.properties.getString("PhotoOptionsUsageAutorun", "Autorun:");
-		String lastSendLabel = BupMIDlet.properties.getString("PhotoOptionsUsageLastUpload", "Last Send Checkpoint:");
-		String removeLabel = BupMIDlet.properties.getString("PhotoOptionsUsageRemove", "Remove Photo After Send:");
-		String fileExtensionsLabel = BupMIDlet.properties.getString("PhotoOptionsUsageFile", "File Extensions:");
-		String uploadHiddenFilesLabel = BupMIDlet.properties.getString("PhotoOptionsUsageUpload", "Upload Hidden Files:");
-		String displayLabel = BupMIDlet.properties.getString("PhotoOptionsUsageDisplay", "Display Photos:");
-		String protocolLabel = BupMIDlet.properties.getString("PhotoOptionsUsageProtocol", "Protocol:");
-		String extraRootsLabel = BupMIDlet.properties.getString("PhotoOptionsUsageRoots", "Extra Roots:");
-		String userRootsLabel = BupMIDlet.properties.getString("PhotoOptionsUsageUser", "User Roots:");
-		String rootsTimestampLabel = BupMIDlet.properties.getString("PhotoOptionsUsageRootsTimestamp", "Timestasmps per Root:");
+		String sendToLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageDelivery", "Send To:");
+		String emailLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageEmail", "Photo Email:");
+		String totalLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageTotal", "Total No. of Files Sent:");
+		String autorunLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageAutorun", "Autorun:");
+		String lastSendLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageLastUpload", "Last Send Checkpoint:");
+		String removeLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageRemove", "Remove Photo After Send:");
+		String fileExtensionsLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageFile", "File Extensions:");
+		String uploadHiddenFilesLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageUpload", "Upload Hidden Files:");
+		String displayLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageDisplay", "Display Photos:");
+		String protocolLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageProtocol", "Protocol:");
+		String extraRootsLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageRoots", "Extra Roots:");
+		String userRootsLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageUser", "User Roots:");
+		String rootsTimestampLabel = BupMIDlet.properties.getStringOrDefault("PhotoOptionsUsageRootsTimestamp", "Timestasmps per Root:");
 
 		buffer.append(sendToLabel);
 		buffer.append(" ");
@@ -627,7 +627,7 @@ public final class PhotoOptions extends NetworkTask {
 
 		buffer.append(emailLabel);
 		buffer.append(" ");
-		buffer.append(BupMIDlet.properties.getString("PhotoEmail", noneLabel));
+		buffer.append(BupMIDlet.properties.getStringOrDefault("PhotoEmail", noneLabel));
 
 		buffer.append("\n");
 
@@ -662,7 +662,7 @@ public final class PhotoOptions extends NetworkTask {
 		buffer.append(fileExtensionsLabel);
 		buffer.append(" ");
 
-		buffer.append(BupMIDlet.properties.getString("PhotoExtensions", ".jpg,.jpeg"));
+		buffer.append(BupMIDlet.properties.getStringOrDefault("PhotoExtensions", ".jpg,.jpeg"));
 
 		buffer.append("\n");
 
@@ -688,22 +688,22 @@ public final class PhotoOptions extends NetworkTask {
 
 		buffer.append(extraRootsLabel);
 		buffer.append(" ");
-		buffer.append(BupMIDlet.properties.getString("PhotoExtraRoots", "C:/predefgallery/predefphotos/"));
+		buffer.append(BupMIDlet.properties.getStringOrDefault("PhotoExtraRoots", "C:/predefgallery/predefphotos/"));
 
 		buffer.append("\n");
 
 		buffer.append(userRootsLabel);
 		buffer.append(" ");
-		buffer.append(BupMIDlet.properties.getString("PhotoUserRoots", ""));
+		buffer.append(BupMIDlet.properties.getStringOrDefault("PhotoUserRoots", ""));
 
 		buffer.append("\n");
 
 		String rootsAndStamps = "";
 		// Each value under the prefix is expected as "<timestamp>:<root>". For example,
 		// "1200:photos/" gives timestamp 1200 and root "photos/".
-		Vector timestamps = BupMIDlet.properties.listKeysWithPrefix(PhotoHandler.photoKeyPrefix);
+		Vector timestamps = BupMIDlet.properties.listKeys(PhotoHandler.photoKeyPrefix);
 		for (int i = 0; i < timestamps.size(); i++) {
-			String root = BupMIDlet.properties.getString((String)timestamps.elementAt(i), "");
+			String root = BupMIDlet.properties.getStringOrDefault((String)timestamps.elementAt(i), "");
 			long timestamp = 0;
 			// An empty value is listed with timestamp 0, shown as resetAltText, and an empty root.
 			if (root.length() > 0) {
@@ -728,8 +728,8 @@ public final class PhotoOptions extends NetworkTask {
 
 		buffer.append("" + "Total Memory: " + Runtime.getRuntime().totalMemory() + "\n");
 		buffer.append("" + "Free Memory: " + Runtime.getRuntime().freeMemory() + "\n");
-		buffer.append("" + "Record Store Available: " + BupMIDlet.properties.getRecordStoreAvailable() + "\n");
-		buffer.append("" + "Record Store Used: " + BupMIDlet.properties.getRecordStoreUsed() + "\n");
+		buffer.append("" + "Record Store Available: " + BupMIDlet.properties.sizeAvailable() + "\n");
+		buffer.append("" + "Record Store Used: " + BupMIDlet.properties.size() + "\n");
 
 		buffer.append("" + "Image Content Types Supported: ");
 		// Image types are listed only after PhotoSupport is initialized. Otherwise a fixed message

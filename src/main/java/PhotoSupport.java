@@ -20,7 +20,7 @@ final public class PhotoSupport
     {
 	try
 	{
-	    photoDir = BupMIDlet.properties.getString("PhotoDir", "");
+	    photoDir = BupMIDlet.properties.getStringOrDefault("PhotoDir", "");
 	    String supportedTypes[] = Manager.getSupportedContentTypes("file");
 	    imageTypes = new Hashtable();
 
@@ -102,7 +102,7 @@ final public class PhotoSupport
 
 	photoDir = photoDir2;
 	// Written to the properties only when the directory actually changes.
-	BupMIDlet.properties.setProperty("PhotoDir", photoDir);
+	BupMIDlet.properties.store("PhotoDir", photoDir);
     }
 
     public static String getPhotoDir()

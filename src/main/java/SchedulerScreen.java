@@ -11,11 +11,11 @@ import javax.microedition.lcdui.AlertType;
 public final class SchedulerScreen extends NetworkTask {
 
     public String getTitle() {
-        return BupMIDlet.properties.getString("SchedulerTitle", "Schedule");
+        return BupMIDlet.properties.getStringOrDefault("SchedulerTitle", "Schedule");
     }
 
     public String getProcessingText() {
-        return BupMIDlet.properties.getString("SchedulerProgress", "Scheduling...");
+        return BupMIDlet.properties.getStringOrDefault("SchedulerProgress", "Scheduling...");
     }
 
     public void initialize(String prefix) {
@@ -24,7 +24,7 @@ public final class SchedulerScreen extends NetworkTask {
     public void reset() {
     }
 
-    public void updateHandsetProperties(String reason) throws TaskException {
+    public void updateHandsetProperties(String reason) throws ErrorCodeException {
     }
 
     public SchedulerScreen(BupMIDlet midlet) {
@@ -41,30 +41,30 @@ public final class SchedulerScreen extends NetworkTask {
             // menu
             midlet.setMenu();
         } else if (statusCode == -1) {
-            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getString("SchedulerUnalteredText",
+            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getStringOrDefault("SchedulerUnalteredText",
                     "Cancelled. Schedule unaltered."), AlertType.INFO);
         } else if (statusCode >= 0) {
-            String main = BupMIDlet.properties.getString("SchedulerNotText", "Application not scheduled.");
+            String main = BupMIDlet.properties.getStringOrDefault("SchedulerNotText", "Application not scheduled.");
             if (statusCode == 1) {
-                main = BupMIDlet.properties.getString("Scheduler24Text", "Alarm will ring in 24 hrs.");
+                main = BupMIDlet.properties.getStringOrDefault("Scheduler24Text", "Alarm will ring in 24 hrs.");
             } else if (statusCode == 2) {
-                main = BupMIDlet.properties.getString("Scheduler7Text", "Alarm will ring in 7 days.");
+                main = BupMIDlet.properties.getStringOrDefault("Scheduler7Text", "Alarm will ring in 7 days.");
             } else if (statusCode == 3) {
-                main = BupMIDlet.properties.getString("Scheduler2Text", "Alarm will ring in 2 minutes.");
+                main = BupMIDlet.properties.getStringOrDefault("Scheduler2Text", "Alarm will ring in 2 minutes.");
             }
-            main += BupMIDlet.properties.getString("SchedulerNoticeText",
+            main += BupMIDlet.properties.getStringOrDefault("SchedulerNoticeText",
                     "\n\nNote: this function activates a one-time alarm to remind you to perform a backup.\n\nAfter the alarm, you must re-schedule again.");
             BupMIDlet.showMessageFollowedByMenu(main, AlertType.INFO);
         } else if (statusCode == -3) {
-            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getString("SchedulerNotInstalledText",
+            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getStringOrDefault("SchedulerNotInstalledText",
                     "Application not installed correctly. Please run manually."), AlertType.ERROR);
         } else if (statusCode == -4) {
-            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getString("SchedulerNaText",
+            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getStringOrDefault("SchedulerNaText",
                     "Application cannot be woken up automatically on this device. Please run manually."), AlertType.WARNING);
         } else if (statusCode == -5) {
             BupMIDlet.showMessageFollowedByMenu(status, AlertType.WARNING);
         } else {
-            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getString("SchedulerNoText",
+            BupMIDlet.showMessageFollowedByMenu(BupMIDlet.properties.getStringOrDefault("SchedulerNoText",
                     "This phone does not support acess to Contacts, cannot schedule."), AlertType.ERROR);
         }
     }
@@ -75,15 +75,15 @@ public final class SchedulerScreen extends NetworkTask {
         // debug builds.
         String[] labels = BupMIDlet.isDebug
             ? new String[4] : new String[3];
-        labels[0] = BupMIDlet.properties.getString("SchedulerNeverText", "Never");
-        labels[1] = BupMIDlet.properties.getString("Scheduler24HoursText", "24 Hours");
-        labels[2] = BupMIDlet.properties.getString("Scheduler7DaysText", "7 Days");
+        labels[0] = BupMIDlet.properties.getStringOrDefault("SchedulerNeverText", "Never");
+        labels[1] = BupMIDlet.properties.getStringOrDefault("Scheduler24HoursText", "24 Hours");
+        labels[2] = BupMIDlet.properties.getStringOrDefault("Scheduler7DaysText", "7 Days");
         if (BupMIDlet.isDebug) {
-            labels[3] = BupMIDlet.properties.getString("Scheduler2MinsText", "Every 2 minutes (testing)");
+            labels[3] = BupMIDlet.properties.getStringOrDefault("Scheduler2MinsText", "Every 2 minutes (testing)");
         }
         int userChoice = 0;
         userChoice = ChoiceDialog.choose(
-            BupMIDlet.properties.getString("SchedulerNextText", "Next Alarm/Wake-Up"), labels, null, null, null);
+            BupMIDlet.properties.getStringOrDefault("SchedulerNextText", "Next Alarm/Wake-Up"), labels, null, null, null);
         status = "choice " + userChoice;
         if (userChoice < 0) {
             status = "cancelled";

@@ -28,7 +28,7 @@ import javax.microedition.media.control.VideoControl;
 public final class SnapshotScreen extends NetworkTask implements CommandListener {
 
     public Form cameraForm;
-    public CameraCanvas cameraCanvas;
+    public ImageCanvas cameraCanvas;
     public Displayable screen;
     public Item videoItem;
     public Image snapshot = null;
@@ -111,21 +111,21 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
             videoIndex = -1;
             imageIndex = -1;
             // The Form is used when the "SnapshotCameraOnCanvas" property is enabled, otherwise
-            // the CameraCanvas. Commands and the listener are created once per screen.
+            // the ImageCanvas. Commands and the listener are created once per screen.
             if (screen == null) {
-                if (BupMIDlet.properties.isEnabled("SnapshotCameraOnCanvas")) {
+                if (BupMIDlet.properties.getBoolean("SnapshotCameraOnCanvas")) {
                     cameraForm = new Form("Camera");
                     screen = cameraForm;
                 } else {
-                    cameraCanvas = new CameraCanvas(BupMIDlet.display);
+                    cameraCanvas = new ImageCanvas(BupMIDlet.display);
                     screen = cameraCanvas;
                 }
                 exitCommand = new Command("Exit", Command.EXIT, 0);
-                captureCommand = new Command(BupMIDlet.properties.getString("SnapshotCapture", "Capture"), Command.SCREEN, 0);
-                saveCommand = new Command(BupMIDlet.properties.getString("SnapshotSave", "Save"), Command.SCREEN, 0);
+                captureCommand = new Command(BupMIDlet.properties.getStringOrDefault("SnapshotCapture", "Capture"), Command.SCREEN, 0);
+                saveCommand = new Command(BupMIDlet.properties.getStringOrDefault("SnapshotSave", "Save"), Command.SCREEN, 0);
                 // Delete has the EXIT type, so the device may place it where it places Exit during
                 // live view.
-                deleteCommand = new Command(BupMIDlet.properties.getString("SnapshotDelete", "Delete"), Command.EXIT, 0);
+                deleteCommand = new Command(BupMIDlet.properties.getStringOrDefault("SnapshotDelete", "Delete"), Command.EXIT, 0);
                 screen.setCommandListener(this);
             } else {
                 if (cameraForm != null) {
@@ -173,8 +173,8 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
                                 saveImage(imageBytes);
                             } catch (Exception ex) {
                                 ConfirmDialog.confirm(
-                                        BupMIDlet.properties.getString("SnapshotTitle", "Snapshot"),
-                                        BupMIDlet.properties.getString("SnapshotCouldNotSavePrefix", "Could not save because ")
+                                        BupMIDlet.properties.getStringOrDefault("SnapshotTitle", "Snapshot"),
+                                        BupMIDlet.properties.getStringOrDefault("SnapshotCouldNotSavePrefix", "Could not save because ")
                                         + ex.getMessage(),
                                         screen, "", null);
                             }
@@ -307,7 +307,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
             throw new IllegalArgumentException("Snapshot::save: no image bytes supplied");
         }
         if (!PhotoSupport.fileApiV1) {
-            throw new MediaException(BupMIDlet.properties.getString("SnapshotFilesSaveNotSupported", "device does not support saving pictures"));
+            throw new MediaException(BupMIDlet.properties.getStringOrDefault("SnapshotFilesSaveNotSupported", "device does not support saving pictures"));
         }
         FileConnection fcon = null;
         DataOutputStream os = null;
@@ -322,8 +322,8 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
                 }
                 if (filename.length() == 0) {
                     ConfirmDialog.confirm(
-                            BupMIDlet.properties.getString("SnapshotTitle", "Snapshot"),
-                            BupMIDlet.properties.getString("SnapshotChooseName", "Please choose a name"),
+                            BupMIDlet.properties.getStringOrDefault("SnapshotTitle", "Snapshot"),
+                            BupMIDlet.properties.getStringOrDefault("SnapshotChooseName", "Please choose a name"),
                             screen, "", null);
                 } else {
                     lastFileName = filename;
@@ -342,23 +342,23 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
                     }
                     // The extension check ignores case. "holiday" becomes ".../holiday.jpg", while
                     // "Beach.JPG" is kept as is.
-                    if (!"jpg".equals(PathUtil.getExtension(url).toLowerCase())
-                            && !"jpeg".equals(PathUtil.getExtension(url).toLowerCase())) {
+                    if (!"jpg".equals(StringUtils.simpleName(url).toLowerCase())
+                            && !"jpeg".equals(StringUtils.simpleName(url).toLowerCase())) {
                         url = url + ".jpg";
                     }
                     fcon = (FileConnection) Connector.open(url);
                     // Free space is checked before the file is created.
                     if (fcon.availableSize() < buffer.length) {
                         throw new IOException(
-                                BupMIDlet.properties.getString("SnapshotFilesSaveNoSpace", "there is not enough space to save the picture"));
+                                BupMIDlet.properties.getStringOrDefault("SnapshotFilesSaveNoSpace", "there is not enough space to save the picture"));
                     }
                     // Advanced before the existence check, so the next prompt already suggests the
                     // following name, e.g. "pic" then "pic-1".
                     lastFileName = nextFileName(lastFileName);
                     if (fcon.exists()) {
                         ConfirmDialog.confirm(
-                                BupMIDlet.properties.getString("SnapshotTitle", "Snapshot"),
-                                BupMIDlet.properties.getString("SnapshotFilenameExists", "A picture with that name already exists, Please choose another name"),
+                                BupMIDlet.properties.getStringOrDefault("SnapshotTitle", "Snapshot"),
+                                BupMIDlet.properties.getStringOrDefault("SnapshotFilenameExists", "A picture with that name already exists, Please choose another name"),
                                 screen, "", null);
                     } else {
                         fcon.create();

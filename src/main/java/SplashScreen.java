@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  */
 final public class SplashScreen extends Canvas
 {
-    public String continueText = BupMIDlet.properties.getString("SplashContinueText", "(press any key to continue)");
+    public String continueText = BupMIDlet.properties.getStringOrDefault("SplashContinueText", "(press any key to continue)");
     public boolean anyKeyPressed = false;
 
     public SplashScreen()
     {
-	setTitle(BupMIDlet.properties.getString("SplashTitleText", BupMIDlet.getAppName()));
+	setTitle(BupMIDlet.properties.getStringOrDefault("SplashTitleText", BupMIDlet.getAppName()));
     }
 
     public void paint(Graphics g)
@@ -32,19 +32,19 @@ final public class SplashScreen extends Canvas
 	// drawn.
 	try 
 	{
-	    logoImage = Image.createImage(BupMIDlet.properties.getString("Logo64Filename", "/bup64x64.png"));
+	    logoImage = Image.createImage(BupMIDlet.properties.getStringOrDefault("Logo64Filename", "/bup64x64.png"));
 	}
 	catch (Exception e) 
 	{
 	    try
 	    {
-		logoImage = Image.createImage(BupMIDlet.properties.getString("Logo32Filename", "/bup32x32.png"));
+		logoImage = Image.createImage(BupMIDlet.properties.getStringOrDefault("Logo32Filename", "/bup32x32.png"));
 	    }
 	    catch (Exception e2) 
 	    {
 		try
 		{
-		    logoImage = Image.createImage(BupMIDlet.properties.getString("LogoFilename", "/bup.png"));
+		    logoImage = Image.createImage(BupMIDlet.properties.getStringOrDefault("LogoFilename", "/bup.png"));
 		}
 		catch (Exception e3) 
 		{
@@ -64,7 +64,7 @@ final public class SplashScreen extends Canvas
 	// The URL goes one spacing below the tagline, and the continue text two.
 	int lineSpacing = Font.getDefaultFont().getHeight() + 2;
 	
-	String tagline = BupMIDlet.properties.getString("Tagline", "Keep on Buppin");
+	String tagline = BupMIDlet.properties.getStringOrDefault("Tagline", "Keep on Buppin");
 	if (tagline != null && tagline.length() > 0)
 	{
 	    // Centres the text: a 176-pixel-wide screen and 60-pixel text give x = 88 - 30 = 58.
@@ -76,7 +76,7 @@ final public class SplashScreen extends Canvas
 
 	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	String bupMobileURL = BupMIDlet.properties.getString("SplashURL", "www.phonevault.example");
+	String bupMobileURL = BupMIDlet.properties.getStringOrDefault("SplashURL", "www.phonevault.example");
 	if (bupMobileURL != null && bupMobileURL.length() > 0)
 	{
 	    int xLoc = screenWidth / 2 - font.stringWidth(bupMobileURL) / 2;

@@ -68,10 +68,10 @@ public final class TextPrompt implements CommandListener {
 		if (customOKText != null && customOKText.length() == 0) {
 			// For both labels, an empty string means the configured default label and null means
 			// no button.
-			customOKText = BupMIDlet.properties.getString("TextInputOkText", "Enter");
+			customOKText = BupMIDlet.properties.getStringOrDefault("TextInputOkText", "Enter");
 		}
 		if (customCancelText != null && customCancelText.length() == 0) {
-			customCancelText = BupMIDlet.properties.getString("TextInputCancelText", "Cancel");
+			customCancelText = BupMIDlet.properties.getStringOrDefault("TextInputCancelText", "Cancel");
 		}
 
 		// create the commands
