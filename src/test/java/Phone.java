@@ -58,12 +58,19 @@ public final class Phone {
         // a new launch in this JVM starts from the class state of a new one
         BupMIDlet.init = false;
         BupMIDlet.cachedAppName = null;
+        BupMIDlet.pinEntered = false;
+        BupMIDlet.pinVerified = false;
+        BupMIDlet.autorun = 0;
+        BupMIDlet.autorunPending = false;
         NetworkTask.protocolConfigured = false;
         NetworkTask.handsetConfigured = false;
         NetworkTask.handsetPropertiesSet = false;
         Field cookie = NetworkTask.class.getDeclaredField("sessionCookie");
         cookie.setAccessible(true);
         cookie.set(null, null);
+        Field emulatorHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        emulatorHome.setAccessible(true);
+        emulatorHome.set(null, new File(home, ".microemulator"));
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
             "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "BupMIDlet"});
         return this;

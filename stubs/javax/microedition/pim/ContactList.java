@@ -1,5 +1,6 @@
 package javax.microedition.pim;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -12,8 +13,9 @@ import java.util.Vector;
 /**
  * Stand-in for the JSR-75 PIM API (not served by MicroEmulator): the phone's one contact list,
  * with the fields and attributes of a usual handset. It is kept in the vCard file that the
- * system property pim.contacts.file names: read when the list is opened, written on every commit
- * and removal. Without that property the list lives in memory only.
+ * system property pim.contacts.file names: read when the list is opened and again when another
+ * program changed the file, written on every commit and removal. Without that property the list
+ * lives in memory only.
  */
 public class ContactList implements PIMList {
     public static final String LIST_NAME = "Contacts";
@@ -31,12 +33,19 @@ public class ContactList implements PIMList {
 
     private final String file;
     private final Vector items = new Vector();
+    private long readModified = -1;
 
     ContactList(String file) throws PIMException {
         this.file = file;
-        if (file == null) {
+        read();
+    }
+
+    private void read() throws PIMException {
+        if (file == null || new File(file).lastModified() == readModified) {
             return;
         }
+        items.removeAllElements();
+        readModified = new File(file).lastModified();
         try (InputStream in = new FileInputStream(file)) {
             PIMItem[] read = PIM.getInstance().fromSerialFormat(in, "UTF-8");
             for (int i = 0; i < read.length; i++) {
@@ -96,9 +105,11 @@ public class ContactList implements PIMList {
         } catch (IOException e) {
             throw new PIMException("Cannot write " + file + ": " + e.getMessage());
         }
+        readModified = new File(file).lastModified();
     }
 
-    public Enumeration items() {
+    public Enumeration items() throws PIMException {
+        read();
         return ((Vector) items.clone()).elements();
     }
 
