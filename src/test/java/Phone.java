@@ -73,6 +73,8 @@ public final class Phone {
         emulatorHome.set(null, new File(home, ".microemulator"));
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
             "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "BupMIDlet"});
+        // as PhotoOptions' static initializer sets it when a launch loads the class
+        PhotoOptions.serverDeliveryEnabled = BupMIDlet.properties.getBoolean("PhotoOptionsDeliveryServer");
         return this;
     }
 
@@ -99,6 +101,16 @@ public final class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("Waited for \"" + wanted + "\", the screen shows: " + text(current()));
+    }
+
+    /** Waits for a screen other than the one given, whose text holds the given text. */
+    public Displayable waitForNew(Displayable old, String wanted) throws Exception {
+        Displayable d = waitFor(wanted);
+        while (d == old || !text(d).contains(wanted)) {
+            Thread.sleep(50);
+            d = current();
+        }
+        return d;
     }
 
     /** Picks the command with this label on the current screen, after waiting for the text. */
@@ -143,11 +155,17 @@ public final class Phone {
 
     /** Chooses an entry of the current list by its text. */
     public void choose(String screenText, String entry) throws Exception {
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitFor(screenText);
+        while (!(waitFor(screenText) instanceof javax.microedition.lcdui.List)) {
+            Thread.sleep(50);
+        }
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(entry)) {
                 list.setSelectedIndex(i, true);
-                display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                // what the select key fires on an implicit list
+                Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+                select.setAccessible(true);
+                display().commandAction((Command) select.get(list), list);
                 return;
             }
         }

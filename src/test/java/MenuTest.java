@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Help, Clear PIN and Exit from the menu. */
+public class MenuTest {
+    @Test
+    public void helpShowsPagesStepsWithNextAndReturns() throws Exception {
+        Phone phone = Phone.create("help").start().register("5552000", "1234");
+        phone.command("Last Backup", "Help");
+        phone.choose("Help Choices", "About");
+        phone.waitFor("This is Bup version 1.0.0");
+        phone.command("This is Bup version", "Next");
+        phone.waitFor("If you lose your phone, we still have your numbers.");
+        phone.command("If you lose your phone", "Done");
+        String list = Phone.text(phone.waitFor("Help Choices"));
+        assertFalse(list, list.contains("Phone Info"));
+        phone.command("Help Choices", "Exit");
+        phone.waitFor("Last Backup");
+    }
+
+    @Test
+    public void clearPinRemovesTheStoredPin() throws Exception {
+        Phone phone = Phone.create("clear-pin").start().register("5552001", "1234");
+        phone.command("Last Backup", "Clear PIN");
+        phone.command("PIN removed", "OK");
+        assertFalse(Phone.text(phone.waitFor("Last Backup")).contains("[Clear PIN]"));
+        assertNull(BupMIDlet.properties.getString("PIN"));
+        // the next start asks for the PIN again
+        phone.start();
+        phone.waitFor("Please enter PIN");
+    }
+
+    @Test
+    public void exitClosesTheRecordStore() throws Exception {
+        Phone phone = Phone.create("exit").start().register("5552002", "1234");
+        phone.command("Last Backup", "Exit");
+        assertNull(BupMIDlet.properties.recordStore);
+        assertTrue(phone.start() != null);
+        phone.waitFor("Phone # 5552002");
+    }
+}
