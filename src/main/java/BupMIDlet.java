@@ -1483,7 +1483,16 @@ public class BupMIDlet extends MIDlet implements CommandListener {
     if (nextMenu == null) {
       BupMIDlet.display.setCurrent(alert);
     } else {
-      BupMIDlet.display.setCurrent(alert, nextMenu);
+      // MicroEmulator shows an Alert with a next screen at once, but a plain screen change only
+      // when its event queue reaches it; queued behind those, the Alert is not covered by an
+      // earlier change that a dialog made just before.
+      final Alert shown = alert;
+      final Displayable next = nextMenu;
+      BupMIDlet.display.callSerially(new Runnable() {
+        public void run() {
+          BupMIDlet.display.setCurrent(shown, next);
+        }
+      });
     }
   }
 }

@@ -72,7 +72,7 @@ public final class Phone {
         emulatorHome.setAccessible(true);
         emulatorHome.set(null, new File(home, ".microemulator"));
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
-            "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "BupMIDlet"});
+            "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "stubs.FileSpace", "--impl", "stubs.AlarmRegistry", "BupMIDlet"});
         // as PhotoOptions' static initializer sets it when a launch loads the class
         PhotoOptions.serverDeliveryEnabled = BupMIDlet.properties.getBoolean("PhotoOptionsDeliveryServer");
         return this;
