@@ -64,6 +64,17 @@ public class ContactJobsTest {
         return properties;
     }
 
+    /** An account on the server, made as its first request would make it. */
+    void account(String number, String pin, long created) throws Exception {
+        Properties account = new Properties();
+        account.setProperty("pin", pin);
+        account.setProperty("created", "" + created);
+        new File(data, "accounts").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(data, "accounts/" + number + ".properties"))) {
+            account.store(out, null);
+        }
+    }
+
     /** Picks a menu command; the first network job of a start asks about plain HTTP. */
     void run(String command, boolean firstNetworkJob) throws Exception {
         phone.command("Last Backup", command);
@@ -184,11 +195,7 @@ public class ContactJobsTest {
     @Test
     public void wrongPinShowsInvalidPinAndTheRightOneResumes() throws Exception {
         contacts(CONTACTS);
-        Properties account = new Properties();
-        account.setProperty("pin", "1234");
-        account.setProperty("created", "" + System.currentTimeMillis());
-        new File(data, "accounts").mkdirs();
-        account.store(new FileOutputStream(new File(data, "accounts/5551006.properties")), null);
+        account("5551006", "1234", System.currentTimeMillis());
         phone.start().register("5551006", "9999");
         run("Backup", true);
         phone.type("Invalid PIN", "1234");
@@ -201,11 +208,7 @@ public class ContactJobsTest {
     @Test
     public void expiredTrialShowsTheExpiredMessage() throws Exception {
         contacts(CONTACTS);
-        Properties account = new Properties();
-        account.setProperty("pin", "1234");
-        account.setProperty("created", "" + (System.currentTimeMillis() - SyncServer.TRIAL_MILLIS - 1000));
-        new File(data, "accounts").mkdirs();
-        account.store(new FileOutputStream(new File(data, "accounts/5551007.properties")), null);
+        account("5551007", "1234", System.currentTimeMillis() - SyncServer.TRIAL_MILLIS - 1000);
         phone.start().register("5551007", "1234");
         run("Backup", true);
         phone.waitFor("Your free trial has expired");
@@ -228,5 +231,42 @@ public class ContactJobsTest {
         assertTrue(message, message.contains("help@example.com") && message.contains("Acme X1")
                 && message.contains("5551008"));
         assertFalse(Phone.text(phone.waitFor("Last Backup")).contains("[Backup]"));
+    }
+
+    @Test
+    public void fragmentsGatherAndRestoredHashesAreKept() throws Exception {
+        StringBuilder many = new StringBuilder();
+        for (int i = 10; i < 35; i++) {
+            many.append("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Person").append(i).append("\r\nN:Person").append(i)
+                    .append(";;;;\r\nTEL;HOME:55500").append(i).append("\r\nEND:VCARD\r\n");
+        }
+        contacts(many.toString());
+        phone.start("RequestSize: 300").register("5551009", "1234");
+        run("Full Backup", true);
+        phone.command("Done! Contacts backed up successfully.", "OK");
+        assertEquals(25, stored("backups", "5551009").size());
+        contacts("");
+        run("Restore", false);
+        phone.command("Done! Contacts restored successfully.", "OK");
+        assertEquals(25, contacts().split("BEGIN:VCARD").length - 1);
+        // the restored contacts' hashes came back with 'H', so a backup asks for none of them
+        log.reset();
+        run("Backup", false);
+        phone.command("Done! Contacts backed up successfully.", "OK");
+        assertFalse(log.toString(), log.toString().contains("asked R"));
+    }
+
+    @Test
+    public void restoreMergesChangedContactsInThePhonesOrder() throws Exception {
+        contacts(CONTACTS);
+        phone.start().register("5551010", "1234");
+        run("Full Backup", true);
+        phone.command("Done!", "OK");
+        contacts(CONTACTS.replace("5550001", "5559991").replace("5550003", "5559993"));
+        run("Restore", false);
+        phone.command("Done! Contacts restored successfully.", "OK");
+        String merged = contacts();
+        assertTrue(merged, merged.contains("5550001") && merged.contains("5550003") && !merged.contains("555999"));
+        assertEquals(3, merged.split("BEGIN:VCARD").length - 1);
     }
 }

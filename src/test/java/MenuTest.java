@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -38,7 +37,6 @@ public class MenuTest {
         Phone phone = Phone.create("exit").start().register("5552002", "1234");
         phone.command("Last Backup", "Exit");
         assertNull(BupMIDlet.properties.recordStore);
-        assertTrue(phone.start() != null);
-        phone.waitFor("Phone # 5552002");
+        phone.start().waitFor("Phone # 5552002");
     }
 }

@@ -174,6 +174,13 @@ public final class Phone {
 
     /** The first-run flow: number, referral code, PIN twice, PIN stored. Ends on the menu. */
     public Phone register(String number, String pin) throws Exception {
+        answerFirstRun(number, pin);
+        waitFor("Last Backup");
+        return this;
+    }
+
+    /** The first-run screens, up to the answer to the store-PIN question. */
+    public void answerFirstRun(String number, String pin) throws Exception {
         command("To start", "Done");
         type("Enter Your Phone Number", number);
         command("Enter Your Phone Number", "Save");
@@ -183,8 +190,6 @@ public final class Phone {
         type("Confirm PIN", pin);
         command("Confirm PIN", "Save");
         command("Store PIN", "Yes");
-        waitFor("Last Backup");
-        return this;
     }
 
     public static List<Command> commands(Displayable d) throws Exception {

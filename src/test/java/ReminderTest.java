@@ -36,16 +36,7 @@ public class ReminderTest {
     public void aStoredAutorunStartsItsActionAtLaunch() throws Exception {
         Phone phone = Phone.create("autorun");
         // a negative id runs once, after the PIN question of the first run
-        phone.start("Autorun: -11");
-        phone.command("To start", "Done");
-        phone.type("Enter Your Phone Number", "5555001");
-        phone.command("Enter Your Phone Number", "Save");
-        phone.command("Referral Code", "Next");
-        phone.type("Please choose a PIN", "1234");
-        phone.command("Please choose a PIN", "Next");
-        phone.type("Confirm PIN", "1234");
-        phone.command("Confirm PIN", "Save");
-        phone.command("Store PIN", "Yes");
+        phone.start("Autorun: -11").answerFirstRun("5555001", "1234");
         phone.command("Help Choices", "Exit");
         phone.waitFor("Last Backup");
         assertEquals("0", BupMIDlet.properties.getString("Autorun"));
