@@ -8,7 +8,7 @@ set -e
 cd "$(dirname "$0")"
 [ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 mkdir -p "$HOME/.microemulator/filesystem/root1"
-exec java -cp "target/bup-stubs.jar:$(cat target/classpath.txt)" \
+exec java -cp "target/bup-stubs.jar:$(cat target/classpath.txt)" -Duser.home="$HOME" \
   -Dmicroedition.configuration=CLDC-1.1 -Dmicroedition.profiles=MIDP-2.0 \
   -Dmicroedition.pim.version=1.0 -Dmicroedition.io.file.FileConnection.version=1.0 \
   -Dvideo.snapshot.encodings="encoding=jpeg" \
