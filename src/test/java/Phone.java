@@ -118,15 +118,33 @@ public final class Phone {
         Displayable d = waitFor(screenText);
         for (Command c : commands(d)) {
             if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
+                act(c, d);
                 return;
             }
         }
         if (d instanceof Alert && ("Done".equals(label) || "OK".equals(label))) {
-            display().commandAction(Alert.DISMISS_COMMAND, d);
+            act(Alert.DISMISS_COMMAND, d);
             return;
         }
         throw new AssertionError("No command " + label + " on " + text(d));
+    }
+
+    /**
+     * Fires the command, again while the screen stays as it was: the app's dialogs show their
+     * screen before they wait for the answer, and an answer given in between is not seen.
+     */
+    private void act(Command c, Displayable d) throws Exception {
+        String before = text(d);
+        for (int attempt = 0; attempt < 5; attempt++) {
+            display().commandAction(c, d);
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end) {
+                if (current() != d || !text(d).equals(before)) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** Types on the current screen: key presses on a canvas, the text of a text box. */
@@ -153,8 +171,8 @@ public final class Phone {
         done.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    /** Chooses an entry of the current list by its text. */
-    public void choose(String screenText, String entry) throws Exception {
+    /** Chooses an entry of the current list by its text; returns the list. */
+    public Displayable choose(String screenText, String entry) throws Exception {
         while (!(waitFor(screenText) instanceof javax.microedition.lcdui.List)) {
             Thread.sleep(50);
         }
@@ -165,8 +183,8 @@ public final class Phone {
                 // what the select key fires on an implicit list
                 Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
                 select.setAccessible(true);
-                display().commandAction((Command) select.get(list), list);
-                return;
+                act((Command) select.get(list), list);
+                return list;
             }
         }
         throw new AssertionError("No entry " + entry + " in " + text(list));

@@ -53,8 +53,7 @@ public class PhotoTest {
     /** Opens Photo Options, picks an option, answers its question and leaves the options. */
     String option(String name, String answer) throws Exception {
         phone.command("Last Backup", "Photo Options");
-        phone.choose("Photo Options", name);
-        javax.microedition.lcdui.Displayable options = phone.current();
+        javax.microedition.lcdui.Displayable options = phone.choose("Photo Options", name);
         String help = Phone.text(phone.waitFor("Form: " + name));
         phone.command("Form: " + name, answer);
         phone.waitForNew(options, "Photo Options");
@@ -133,6 +132,7 @@ public class PhotoTest {
         assertFalse(Phone.text(phone.waitFor("Photo Options")).contains("Hidden"));
         phone.choose("Photo Options", "Show Debug Info");
         phone.command("display debugging options", "Yes");
+        phone.waitFor("Hidden (false)");
         phone.choose("Photo Options", "Hidden");
         phone.command("also send hidden files?", "Yes");
         assertTrue(Phone.text(phone.waitFor("Hidden (true)")).contains("Extensions (.jpg,.jpeg)"));
