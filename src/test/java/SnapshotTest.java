@@ -20,8 +20,8 @@ public class SnapshotTest {
     }
 
     void capture(Phone phone) throws Exception {
-        phone.command("[Capture]", "Capture");
-        phone.command("[Save]", "Save");
+        phone.command("[Exit] [Capture]", "Capture");
+        phone.command("[Save] [Delete]", "Save");
     }
 
     @Test
@@ -31,15 +31,15 @@ public class SnapshotTest {
         capture(phone);
         phone.type("Save Picture", "holiday");
         phone.command("Save Picture", "Enter");
-        phone.waitFor("[Capture]");
+        phone.waitFor("[Exit] [Capture]");
         byte[] saved = Files.readAllBytes(phone.file("root1/holiday.jpg").toPath());
         assertEquals(0xFF, saved[0] & 0xFF);
         assertEquals(0xD8, saved[1] & 0xFF);
         assertEquals(64, ImageIO.read(phone.file("root1/holiday.jpg")).getWidth());
 
-        phone.command("[Capture]", "Capture");
-        phone.command("[Delete]", "Delete");
-        phone.command("[Capture]", "Exit");
+        phone.command("[Exit] [Capture]", "Capture");
+        phone.command("[Save] [Delete]", "Delete");
+        phone.command("[Exit] [Capture]", "Exit");
         phone.waitFor("Last Backup");
     }
 
@@ -58,7 +58,7 @@ public class SnapshotTest {
         phone.command("A picture with that name already exists", "OK");
         assertEquals(0, phone.file("root1/beach.jpg").length());
         phone.command("Save Picture | beach-1", "Enter");
-        phone.waitFor("[Capture]");
+        phone.waitFor("[Exit] [Capture]");
         assertTrue(phone.file("root1/beach-1.jpg").length() > 0);
         capture(phone);
         phone.waitFor("Save Picture | beach-2");
