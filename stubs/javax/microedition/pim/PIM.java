@@ -15,8 +15,6 @@ import java.util.Vector;
  */
 public class PIM {
     public static final int CONTACT_LIST = 1;
-    public static final int READ_ONLY = 1;
-    public static final int WRITE_ONLY = 2;
     public static final int READ_WRITE = 3;
     /** System property naming the vCard file that holds the phone's contacts. */
     public static final String CONTACTS_FILE_PROPERTY = "pim.contacts.file";

@@ -8,10 +8,7 @@ public interface PIMItem {
     int INT = 3;
     int STRING = 4;
     int STRING_ARRAY = 5;
-    int ATTR_NONE = 0;
     int EXTENDED_FIELD_MIN_VALUE = 0x1000000;
-
-    PIMList getPIMList();
 
     void commit() throws PIMException;
 }
