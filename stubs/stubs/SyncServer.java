@@ -36,6 +36,9 @@ public class SyncServer {
     private static final char GS = '\u001D';
     private static final char RS = '\u001E';
     private static final char US = '\u001F';
+    /** The phone's field ids and their vCard names. */
+    private static final String[] VCARD_NAMES = {"100", "ADR", "101", "BDAY", "103", "EMAIL", "105", "FN", "106",
+        "N", "107", "NICKNAME", "108", "NOTE", "109", "ORG", "115", "TEL", "116", "TITLE", "118", "URL"};
 
     private final File data;
     private final HttpServer http;
@@ -320,11 +323,9 @@ public class SyncServer {
             mail.append("BEGIN:VCARD\r\nVERSION:2.1\r\n");
             for (String field : backup.getProperty(nid).substring(8).split("" + RS)) {
                 String[] parts = field.split("" + US, 3);
-                String[] names = {"100", "ADR", "101", "BDAY", "103", "EMAIL", "105", "FN", "106", "N", "107",
-                    "NICKNAME", "108", "NOTE", "109", "ORG", "115", "TEL", "116", "TITLE", "118", "URL"};
-                for (int i = 0; parts.length == 3 && i < names.length; i += 2) {
-                    if (names[i].equals(parts[0])) {
-                        mail.append(names[i + 1]).append(types(Integer.parseInt(parts[1]))).append(':')
+                for (int i = 0; parts.length == 3 && i < VCARD_NAMES.length; i += 2) {
+                    if (VCARD_NAMES[i].equals(parts[0])) {
+                        mail.append(VCARD_NAMES[i + 1]).append(types(Integer.parseInt(parts[1]))).append(':')
                                 .append(parts[0].equals("101") ? date(parts[2]) : parts[2].replace("\n", "\\n"))
                                 .append("\r\n");
                     }
