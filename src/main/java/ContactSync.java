@@ -179,7 +179,7 @@ public final class ContactSync extends NetworkTask {
     public final String buildSourceParams() {
         final StringBuffer vsb = new StringBuffer(super.buildSourceParams());
         vsb.append("&vver=").append(UrlEncoder.encode(PimContacts.getVersion()));
-        vsb.append("&pim_list=").append(PimContacts.getDefaultListName());
+        vsb.append("&pim_list=").append(UrlEncoder.encode(PimContacts.getDefaultListName()));
         // In debug mode the detected handset settings go to the server with the request
         // parameters.
         if (BupMIDlet.isDebug) {
@@ -1168,7 +1168,8 @@ public final class ContactSync extends NetworkTask {
                 if (i > 0) {
                     baos.write(StringUtils.recordSeparator);
                 }
-                baos.write(vcdhabe.getBytes(),0,vcdhabe.length());
+                final byte[] vcdBytes = vcdhabe.getBytes("UTF-8");
+                baos.write(vcdBytes, 0, vcdBytes.length);
             } else {
                 pim.toSerialFormat(contacts[i], baos, "UTF-8", serialSettings);
             }
@@ -1252,7 +1253,7 @@ public final class ContactSync extends NetworkTask {
             throw new IllegalArgumentException("Sync::addContact: cannot add becuase no data");
         }
         int i;
-        String[] fields = StringUtils.splitOnDelimiter(new String(data, throwP, length), StringUtils.recordSeparator+"");
+        String[] fields = StringUtils.splitOnDelimiter(new String(data, throwP, length, "UTF-8"), StringUtils.recordSeparator+"");
 
         // On split handsets every field becomes a contact of its own
         if (split) {
@@ -1356,7 +1357,7 @@ public final class ContactSync extends NetworkTask {
         }
         // Only the non-split path reaches here, so index 0 is the only contact.
         int existing = 0;
-        final String[] fields = StringUtils.splitOnDelimiter(new String(data, throwP, length), StringUtils.recordSeparator+"");
+        final String[] fields = StringUtils.splitOnDelimiter(new String(data, throwP, length, "UTF-8"), StringUtils.recordSeparator+"");
         // Replace the fields of the existing contact with the received ones
         PimContacts.clearFields(contacts[existing], cl);
         // The existing fields are cleared first so that no old values remain beside the received
@@ -1380,8 +1381,8 @@ public final class ContactSync extends NetworkTask {
             pim.toSerialFormat(contact, fos, "UTF-8", serialSettings);
             return trimHash(fos.getBuffer(), 0, fos.size());
        } else {
-             final String vcard = PimContacts.serializeContact(contact, contactList, true, false);
-            return trimHash(vcard.getBytes(), 0, vcard.length());
+             final byte[] vcard = PimContacts.serializeContact(contact, contactList, true, false).getBytes();
+            return trimHash(vcard, 0, vcard.length);
         }
     }
 
@@ -1412,7 +1413,8 @@ public final class ContactSync extends NetworkTask {
         for(int i=0;i<theq.size();i++) {
             returning.append((String)theq.elementAt(i));
         }
-        return trimHash(returning.toString().getBytes(), 0, returning.length());
+        final byte[] returningBytes = returning.toString().getBytes();
+        return trimHash(returningBytes, 0, returningBytes.length);
     }
 
     /**
@@ -1423,11 +1425,11 @@ public final class ContactSync extends NetworkTask {
 		// Input made only of such bytes gives a zero length.
 		int endPos = startPos+length-1;
 		while (startPos <= endPos) {
-		    if (bytez[startPos] > 0x20) { break; }
+		    if ((bytez[startPos] & 0xFF) > 0x20) { break; }
 		    startPos++;
 		}
 		while (endPos >= startPos) {
-		    if (bytez[endPos] > 0x20) { break; }
+		    if ((bytez[endPos] & 0xFF) > 0x20) { break; }
 		    endPos--;
 		}
 		// Callers use the first 8 bytes of this hex string as the hash.

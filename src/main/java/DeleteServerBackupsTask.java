@@ -51,6 +51,7 @@ public final class DeleteServerBackupsTask extends NetworkTask {
 		if (confirmed) {
 			// Prompt for the PIN.
 			String thePin = confirmPin();
+			pin = thePin;
 
 			super.initialize( thePin);
 		} else {

@@ -229,7 +229,7 @@ public abstract class NetworkTask implements Runnable {
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("email=").append(UrlEncoder.encode(email));
-		return requestText("email", "num", true, -1, -1, sb.toString().getBytes(), null, 0, 0, -1, -1, -1, false, emailCount, false);
+		return requestText("email", "num", true, -1, -1, sb.toString().getBytes(), null, 0, 0, -1, -1, -1, false, null, false);
 	}
 
 	// returns the pin, prompting for it if it has not been entered yet
@@ -432,7 +432,7 @@ public abstract class NetworkTask implements Runnable {
 		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringSecurityText", "Configuring security..."));
 		for (int i = 0; i < serverUrls.length; i++) {
 			try {
-				makeHttpRequest(new StringBuffer().append(serverUrls[i]).append("echo").toString(), null, false, 0, 0, "test=https".getBytes(), null, 0, 0, -1, -1, 0, false, null, false);
+				makeHttpRequest(new StringBuffer().append(serverUrls[i]).append("echo").toString(), null, false, 0, 0, "test=https".getBytes(), null, 0, 0, -1, 1, 0, false, null, false);
 				new StringBuffer().append("configureProtocol: ").append("valid, server url is '").append(serverUrls[i]).append("'").toString();
 				// set ServerURL on success
 				BupMIDlet.properties.store("ServerURL", serverUrls[i]);
@@ -578,6 +578,7 @@ public abstract class NetworkTask implements Runnable {
 				InputStream is = ((InputConnection) connection).openInputStream();
 				ExposedByteStream serverErrBuf = new ExposedByteStream();
 				copyStream(is, serverErrBuf);
+				is.close();
 				String serverErr = new String(serverErrBuf.getBuffer(), 0, serverErrBuf.size());
 				String error = new StringBuffer().append("getHttpStatus: ").append("Http Status ").append(status).append(": ").append(serverErr).toString();
 				throw new ErrorCodeException(status, error);
@@ -919,7 +920,7 @@ public abstract class NetworkTask implements Runnable {
 	// override getResultText() to change how we say you succeeded or failed
 
 	public String getResultText(int resultCode) {
-		return new StringBuffer().append(getUnknownText()).append((resultCode != 0 ? " failed" : "succeeded")).append(".").toString();
+		return new StringBuffer().append(getUnknownText()).append((resultCode != 0 ? " failed" : " succeeded")).append(".").toString();
 	}
 
 	public void showResult(int resultCode) {

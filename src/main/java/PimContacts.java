@@ -114,11 +114,11 @@ public final class PimContacts {
                 splitName = splitName && "lastname".equals(fName);
                 hasSplitName = new Boolean(splitName);
             } catch (Exception e) {
+                hasSplitName = new Boolean(false);
             }
         } else {
             hasSplitName = new Boolean(false);
         }
-        hasSplitName = new Boolean(false);
 
         // This check runs after the flags are cached, so only the first load can throw; later
         // checks return the cached flags. NAME, FORMATTED_NAME and NICKNAME are the only fields a
@@ -244,7 +244,7 @@ public final class PimContacts {
                 break;
             } catch (Exception e) {
                 try {
-                    pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+                    pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE).close();
                 } catch (Exception e2) {
                     // completely discard
                 }
@@ -519,7 +519,7 @@ public final class PimContacts {
                                               UnsupportedEncodingException, 
                                               UnsupportedFieldException {
         try {
-            byte[] contactBytes = contactText.getBytes();
+            byte[] contactBytes = contactText.getBytes("UTF-8");
             ByteArrayInputStream byteStream 
                 = new ByteArrayInputStream(contactBytes, 
                                            0, contactBytes.length);
@@ -551,7 +551,7 @@ public final class PimContacts {
         pim.toSerialFormat(c, bStream, "UTF-8", getSerialFormat(0));
         String msg = null;
         // Only the first size() bytes of the buffer are decoded.
-        msg = new String(bStream.getBuffer(), 0, bStream.size());
+        msg = new String(bStream.getBuffer(), 0, bStream.size(), "UTF-8");
 
         return msg;
     }
@@ -561,9 +561,10 @@ public final class PimContacts {
                                           throws PIMException, 
                                                  UnsupportedEncodingException {
         Contact vol = null;
+        Contact imported = null;
         try {
             // normalize the contact for this device's interpretation
-            vol = (Contact) list.importContact(
+            vol = imported = (Contact) list.importContact(
                     PimContacts.parseContact(contactText));
             // The contact is committed to the list only for the round trip; the finally block
             // always removes it again, even when serializing fails, and errors from the removal
@@ -581,11 +582,10 @@ public final class PimContacts {
                 while (e.hasMoreElements()) {
                     clContact = (Contact) e.nextElement();
                     String cKey = getContactKey(clContact);
-                    // The first list item whose key equals the imported contact's key is the one
-                    // serialized, and that same item is the one removed in the finally block.
+                    // The last list item whose key equals the imported contact's key is the one
+                    // serialized: a contact the list held before the import comes earlier.
                     if (clKey.equals(cKey)) {
                         vol = clContact;
-                        break;
                     }
                 }
             } catch (Exception e) {
@@ -594,10 +594,10 @@ public final class PimContacts {
             contactText2 = toSerialText(vol);
             return contactText2;
         } finally {
-            // delete the contact again
-            if (vol != null) {
+            // delete the imported contact again
+            if (imported != null) {
                 try {
-                    list.removeContact(vol);
+                    list.removeContact(imported);
                 } catch (Exception e) {
                     // discard
                 }
@@ -838,6 +838,7 @@ public final class PimContacts {
                                 insertSorted(v, hashArr[j], true, true);
                         }
                     }
+                    int sortedIndex = 0;
                     for (int j = 0; j < hashArr.length; j++) {
                         if (hashArr[j] != null) {
                             // Values are appended in the order of the sorted vector, so two
@@ -846,7 +847,7 @@ public final class PimContacts {
                             // values "0b" and "0a" of field f become "f0a" then "f0b".
                             bufStr.append("" 
                                 + field 
-                                + (String) v.elementAt(j));
+                                + (String) v.elementAt(sortedIndex++));
                         }
                     }
                 }
@@ -1038,11 +1039,12 @@ public final class PimContacts {
         int dataType = activeCl.getFieldDataType(fieldVal);
         try {
             if (dataType == Contact.BINARY) {
+                byte[] binary = fieldValue.getBytes();
                 vol.addBinary(fieldVal, 
                               fieldAttributes, 
-                              fieldValue.getBytes(), 
+                              binary, 
                               0, 
-                              fieldValue.length());
+                              binary.length);
             } else if (dataType == Contact.BOOLEAN) {
                 // Only "false" in any case and "0" give false; anything else, the empty string
                 // included, gives true.

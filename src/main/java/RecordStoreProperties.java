@@ -322,6 +322,7 @@ public final class RecordStoreProperties {
 						bais.close();
 					}
 				}
+				enumeration.destroy();
 				System.gc();
 				loaded = true;
 			}

@@ -417,10 +417,10 @@ public final class StringUtils {
      * Returns the simple name of the given class/object, which is just the name without the package qualifier.
      */
     public static String simpleName(String name) {
-        // A name without a dot gives "", not the name itself. "a.b.C" gives "C".
+        // A name without a dot is returned as it is. "a.b.C" gives "C".
         int rtn = name.lastIndexOf('.');
         if (rtn < 0) {
-            return "";
+            return name;
         }
         return name.substring(rtn + 1);
     }

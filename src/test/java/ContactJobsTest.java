@@ -269,4 +269,45 @@ public class ContactJobsTest {
         assertTrue(merged, merged.contains("5550001") && merged.contains("5550003") && !merged.contains("555999"));
         assertEquals(3, merged.split("BEGIN:VCARD").length - 1);
     }
+
+    @Test
+    public void backupKeepsNonAsciiContactsWholeAndSeesChangesAtTheirEnd() throws Exception {
+        String zoe = "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Zo\u00eb Bront\u00eb\r\nN:Bront\u00eb;Zo\u00eb;;;\r\n"
+                + "NOTE:Caf\u00e9 M\u00fcller\r\nTITLE:Chef de caf\u00e9\r\nEND:VCARD\r\n";
+        contacts(CONTACTS + zoe);
+        phone.start().register("5551011", "1234");
+        run("Backup", true);
+        phone.command("Done! Contacts backed up successfully.", "OK");
+        String stored = stored("backups", "5551011").getProperty("zobront");
+        assertTrue(stored, stored.endsWith("Caf\u00e9 M\u00fcller\u001E116\u001F0\u001FChef de caf\u00e9"));
+
+        contacts(CONTACTS + zoe.replace("Chef de caf\u00e9", "Chef de caf\u00e8"));
+        log.reset();
+        run("Backup", false);
+        phone.command("Done! Contacts backed up successfully.", "OK");
+        assertTrue(log.toString(), log.toString().contains("asked R zobront"));
+        assertTrue(stored("backups", "5551011").getProperty("zobront").endsWith("Chef de caf\u00e8"));
+    }
+
+    @Test
+    public void firstBackupLeavesAContactNamedLikeItsTestContact() throws Exception {
+        String namesake = "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:buptestonly lastname\r\nN:lastname;buptestonly;;;\r\n"
+                + "TEL;WORK:5550123\r\nEND:VCARD\r\n";
+        contacts(CONTACTS + namesake);
+        phone.start().register("5551012", "1234");
+        run("Backup", true);
+        phone.command("Done! Contacts backed up successfully.", "OK");
+        String left = contacts();
+        assertTrue(left, left.contains("TEL;WORK:5550123") && !left.contains("5555551212"));
+        assertEquals(4, left.split("BEGIN:VCARD").length - 1);
+    }
+
+    @Test
+    public void anUnreachableFirstServerIsPassedOver() throws Exception {
+        contacts(CONTACTS);
+        phone.start("ServerURLs: http://localhost:1/sync/," + Phone.SERVER_URL).register("5551013", "1234");
+        run("Backup", true);
+        phone.command("Done! Contacts backed up successfully.", "OK");
+        assertEquals(3, stored("backups", "5551013").size());
+    }
 }

@@ -31,6 +31,9 @@ public class ContactList implements PIMList {
     static final String[] ATTRIBUTE_NAMES = {"FAX", "HOME", "CELL", "PREF", "WORK"};
     private static final String[] ATTRIBUTE_LABELS = {"Fax", "Home", "Mobile", "Preferred", "Work"};
 
+    /** The lists opened and not closed yet; each holds one of the handset's list handles. */
+    public static int openLists = 0;
+
     private final String file;
     private final Vector items = new Vector();
     private long readModified = -1;
@@ -38,6 +41,11 @@ public class ContactList implements PIMList {
     ContactList(String file) throws PIMException {
         this.file = file;
         read();
+        openLists++;
+    }
+
+    public void close() {
+        openLists--;
     }
 
     private void read() throws PIMException {

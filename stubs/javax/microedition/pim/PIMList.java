@@ -25,4 +25,6 @@ public interface PIMList {
     int stringArraySize(int field);
 
     int[] getSupportedArrayElements(int field);
+
+    void close() throws PIMException;
 }
