@@ -2,7 +2,8 @@
 # Starts the built MIDlet (target/bup.jad, from "mvn -B package") in the MicroEmulator window, as a
 # handset with PIM 1.0, FileConnection 1.0 and a jpeg camera runs it. Settings, from the environment:
 #   CONTACTS      the phone's contacts, a vCard file (default ~/.microemulator/contacts.vcf)
-#   CAMERA_IMAGE  the picture the camera sees (any image file Java reads: png, jpeg, gif, bmp)
+#   CAMERA_IMAGE  the picture the camera sees (any image file Java reads: png, jpeg, gif, bmp);
+#                 without it the camera cannot be opened
 # The phone's file system is ~/.microemulator/filesystem (root1/ is made when missing).
 set -e
 cd "$(dirname "$0")"

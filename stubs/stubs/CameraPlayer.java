@@ -18,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Stand-in for a handset camera ("capture://video"): a Player whose VideoControl sees the
  * picture in the image file that the system property camera.image names, and whose snapshot is
- * that picture encoded as JPEG.
+ * that picture encoded as JPEG. Without such a file the camera cannot be opened, as a busy one.
  */
 public class CameraPlayer implements Player, VideoControl {
     /** System property naming the image file the camera sees. */
@@ -26,7 +26,10 @@ public class CameraPlayer implements Player, VideoControl {
 
     private int state = UNREALIZED;
 
-    public void realize() {
+    public void realize() throws MediaException {
+        if (!new File(System.getProperty(IMAGE_PROPERTY, "")).isFile()) {
+            throw new MediaException("The camera cannot be opened: set " + IMAGE_PROPERTY + " to an image file");
+        }
         state = REALIZED;
     }
 

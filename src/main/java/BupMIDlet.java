@@ -100,7 +100,7 @@ public class BupMIDlet extends MIDlet implements CommandListener {
   public static final String PHOTO_OPTIONS_FALSE_PROP_NAME = "PhotoOptionsFalse";
   public static final String PHOTO_OPTIONS_TRUE_PROP_NAME = "PhotoOptionsTrue";
   public static final String PHOTO_OPTIONS_NONE_PROP_NAME = "PhotoOptionsNone";
-  public static final String PHOTO_OPTIONS_NONE_ALT_PROP_NAME = "PhotoOptionsNone";
+  public static final String PHOTO_OPTIONS_NONE_ALT_PROP_NAME = "PhotoOptionsNoneAlt";
   public static final String PHOTO_OPTIONS_RESET_ALT_PROP_NAME = "PhotoOptionsResetAlt";
   public static final String PHOTO_OPTIONS_OF_PROP_NAME = "PhotoOptionsOf";
   public static final String PHOTO_OPTIONS_PHOTOS_PROP_NAME = "PhotoOptionsPhotos";
@@ -829,8 +829,10 @@ public class BupMIDlet extends MIDlet implements CommandListener {
     }
     notifyUpdatedProperties();
     notifyHandler = new SendMessageForm(this);
-    notifyCommand = new Command(properties.getStringOrDefault(MIDLET_NOTIFY_TEXT_PROP_NAME, "Notify"),
-        Command.SCREEN, 1);
+    if (notifyCommand == null) {
+      notifyCommand = new Command(properties.getStringOrDefault(MIDLET_NOTIFY_TEXT_PROP_NAME, "Notify"),
+          Command.SCREEN, 1);
+    }
     mainMenu.addCommand(notifyCommand);
     mainMenu.addCommand(helpCommand);
   }

@@ -14,6 +14,10 @@ public final class ChoiceDialog implements CommandListener {
 	 */
 	public int selectedIndex;
 	/**
+	 * Set by commandAction, so an answer given before showAndWait waits is not lost.
+	 */
+	public boolean answered = false;
+	/**
 	 * Maps a list position to its index in the original choices, because null choices are left
 	 * out. {"a",null,"c"} shows "a","c" and maps to {0,2}.
 	 */
@@ -113,12 +117,15 @@ public final class ChoiceDialog implements CommandListener {
 		}
 
 		// show the dialog
+		answered = false;
 		BupMIDlet.display.setCurrent(list);
 
 		// now close the dialog when the action is complete
 		synchronized (this) {
 			try {
-				wait();
+				while (!answered) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				// drop through if stopped
 			}
@@ -144,13 +151,15 @@ public final class ChoiceDialog implements CommandListener {
 			// save the choice selected
 			if (c == selectCommand) {
 				// Converted back to the caller's index, which counts the null entries that were
-				// skipped.
-				selectedIndex = originalIndices[list.getSelectedIndex()];
+				// skipped. An empty list has no selection, which counts as cancelled.
+				int position = list.getSelectedIndex();
+				selectedIndex = position < 0 ? -1 : originalIndices[position];
 			} else if (c == cancelCommand) {
 				selectedIndex = -1;
 			}
 
 			// unlock the 'wait'
+			answered = true;
 			notify();
 		}
 	}

@@ -17,6 +17,10 @@ public final class ConfirmDialog implements ItemCommandListener, CommandListener
 	 * Stays false unless OK is pressed. Cancel and an interrupted wait both give false.
 	 */
 	public boolean confirmed = false;
+	/**
+	 * Set by commandAction, so an answer given before showAndWait waits is not lost.
+	 */
+	public boolean answered = false;
 	public Displayable returnTo;
 	public Command okCommand = null;
 	public Command cancelCommand = null;
@@ -101,9 +105,11 @@ public final class ConfirmDialog implements ItemCommandListener, CommandListener
 		// now close the dialog when the action is complete
 		synchronized (this) {
 			try {
-				// Ends on the notify from either commandAction or on interruption, and returns
+				// Ends once commandAction has answered, or on interruption, and returns
 				// whatever confirmed holds at that point.
-				wait();
+				while (!answered) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				// drop through if stopped
 			}
@@ -134,6 +140,7 @@ public final class ConfirmDialog implements ItemCommandListener, CommandListener
 			}
 
 			// unlock the 'wait'
+			answered = true;
 			notify();
 		}
 	}
@@ -152,6 +159,7 @@ public final class ConfirmDialog implements ItemCommandListener, CommandListener
 			}
 
 			// unlock the 'wait'
+			answered = true;
 			notify();
 		}
 	}

@@ -57,6 +57,10 @@ final public class HelpScreen extends NetworkTask implements CommandListener
     public Command nextCommand = null;
     public ChoiceDialog helpChoices = null;
     public boolean showInfo = false;
+    /**
+     * Set by commandAction when the user is done with a page, so it is not lost before the wait.
+     */
+    public boolean pageDone = false;
 
     public HelpScreen(BupMIDlet midlet)
     {
@@ -162,6 +166,7 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 	    }
 
 	    helpTextItem.setLabel(helpTitles[currentIndex]);
+	    pageDone = false;
 	    BupMIDlet.display.setCurrent(helpForm);
 
 	    // Wait until commandAction() signals that the user is done with this page.
@@ -171,7 +176,10 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 		{
 		    // Paired with notify() in commandAction() under the same lock. An interrupt also ends
 		    // the wait and brings back the list.
-		    wait();
+		    while (!pageDone)
+		    {
+			wait();
+		    }
 		}
 		catch (InterruptedException e)
 		{
@@ -207,6 +215,7 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 		return; // stay on the help form
 	    }
 
+	    pageDone = true;
 	    notify(); // signal done
 	}
     }
@@ -265,6 +274,7 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 			// "N " marks last-name support and "FN " first-name support, so both give "N FN ".
 			title = PimContacts.isLastNameSupported(pimList) ? "N " : "";
 			title += PimContacts.isFirstNameSupported(pimList) ? "FN " : "";
+			pimList.close();
 		    }
 		}
 		catch (Exception e2) 

@@ -474,6 +474,7 @@ public final class PhotoOptions extends NetworkTask {
 			// This normalized form is what gets compared and used in the key.
 			if (!root.endsWith("/")) {
 				root = root + "/";
+				newRoots.setElementAt(root, i);
 			}
 			url.append(root);
 			if (i < size - 1)

@@ -116,7 +116,7 @@ public final class SchedulerScreen extends NetworkTask {
                 // A refused permission is reported as an unaltered schedule.
                 return -1; // user did not permit
             } catch (Exception e) {
-                status += "Application cannot schedule: " + e.getMessage();
+                status = "Application cannot schedule: " + e.getMessage();
                 return -5;
             }
             return userChoice;

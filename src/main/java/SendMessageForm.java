@@ -89,11 +89,12 @@ public final class SendMessageForm extends NetworkTask {
 		BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("SendMessageContactingServerProgress",
 				"Contacting server..."));
 
-		// The fields are appended as entered, in this order, to form the request body.
+		// The fields are appended in this order, the entered ones URL encoded, to form the request
+		// body.
 		StringBuffer sb = new StringBuffer();
 		sb.append("number=").append(BupMIDlet.properties.getString("Number"));
-		sb.append("&email=").append(email);
-		sb.append("&keywords=").append(response);
+		sb.append("&email=").append(UrlEncoder.encode(email));
+		sb.append("&keywords=").append(UrlEncoder.encode(response));
 		makeHttpRequest("message",
 				null, false, 0, 0, sb.toString().getBytes(),
 				(byte[]) null, 0, 0, -1, -1, -1, true, null, false);

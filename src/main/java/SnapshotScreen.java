@@ -224,7 +224,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
 
     /**
      * Order matters: realize before asking for VideoControl, and set the display mode before
-     * start. Any failure leaves the screen without video and is not reported.
+     * start. Any failure leaves the screen without video and is not reported; Exit stays offered.
      */
     private void startPlayer() {
         try {
@@ -244,6 +244,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
             }
             player.start();
         } catch (Exception e) {
+            screen.addCommand(exitCommand);
             return;
         }
     }
@@ -356,6 +357,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
                     // following name, e.g. "pic" then "pic-1".
                     lastFileName = nextFileName(lastFileName);
                     if (fcon.exists()) {
+                        fcon.close();
                         ConfirmDialog.confirm(
                                 BupMIDlet.properties.getStringOrDefault("SnapshotTitle", "Snapshot"),
                                 BupMIDlet.properties.getStringOrDefault("SnapshotFilenameExists", "A picture with that name already exists, Please choose another name"),
@@ -421,7 +423,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
                     return name;
                 }
             }
-            return name.substring(0, dash) + "-" + frag + (dot >= 0 ? name.substring(dot) : "");
+            return name.substring(0, dash) + "-" + frag + (dot > dash ? name.substring(dot) : "");
         }
         int dot = name.lastIndexOf('.');
         if (dot < 0) {

@@ -17,6 +17,10 @@ public final class TextPrompt implements CommandListener {
 	 * Stays null unless OK is pressed. Cancel and an interrupted wait both return null.
 	 */
 	public String result = null;
+	/**
+	 * Set by commandAction, so an answer given before showAndWait waits is not lost.
+	 */
+	public boolean answered = false;
 
 	public Command okCommand;
 	public Command cancelCommand;
@@ -113,9 +117,11 @@ public final class TextPrompt implements CommandListener {
 		// now close the dialog when the action is complete
 		synchronized (this) {
 			try {
-				// Ends on the notify from commandAction or on interruption. Either way, the
+				// Ends once commandAction has answered, or on interruption. Either way, the
 				// current value of result is returned.
-				wait();
+				while (!answered) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				// drop through if stopped
 			}
@@ -149,6 +155,7 @@ public final class TextPrompt implements CommandListener {
 			}
 
 			// unlock the 'wait'
+			answered = true;
 			notify();
 		}
 	}

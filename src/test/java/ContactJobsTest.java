@@ -222,13 +222,13 @@ public class ContactJobsTest {
         run("Backup", false);
         phone.command("cannot run on your phone", "OK");
         run("Notify", false);
-        phone.type("Email Address:", "help@example.com");
+        phone.type("Email Address:", "help+bup@example.com");
         phone.command("Email Address:", "Enter");
-        phone.type("Phone make and model", "Acme X1");
+        phone.type("Phone make and model", "Acme X1 & X2=new");
         phone.command("Phone make and model", "Enter");
         phone.command("Thank you.", "OK");
         String message = outbox();
-        assertTrue(message, message.contains("help@example.com") && message.contains("Acme X1")
+        assertTrue(message, message.contains("email: help+bup@example.com") && message.contains("phone: Acme X1 & X2=new")
                 && message.contains("5551008"));
         assertFalse(Phone.text(phone.waitFor("Last Backup")).contains("[Backup]"));
     }

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import javax.microedition.pim.ContactList;
 
 import org.junit.Test;
 
@@ -18,6 +21,41 @@ public class MenuTest {
         assertFalse(list, list.contains("Phone Info"));
         phone.command("Help Choices", "Exit");
         phone.waitFor("Last Backup");
+    }
+
+    @Test
+    public void phoneInfoReportsTheContactListAndClosesIt() throws Exception {
+        Phone phone = Phone.create("phone-info").start("HelpShowInfo: true").register("5552003", "1234");
+        int open = ContactList.openLists;
+        phone.command("Last Backup", "Help");
+        phone.choose("Help Choices", "Phone Info");
+        phone.waitFor("List 0: Contacts, Supports: N FN");
+        assertEquals(open, ContactList.openLists);
+        phone.command("List 0: Contacts", "Done");
+        phone.command("Help Choices", "Exit");
+        phone.waitFor("Last Backup");
+    }
+
+    /** The user picks before the asking thread has started to wait: the answer still counts. */
+    @Test(timeout = 30000)
+    public void aChoiceMadeBeforeTheDialogWaitsIsTaken() throws Exception {
+        Phone phone = Phone.create("early-choice").start();
+        phone.waitFor("To start");
+        final ChoiceDialog dialog = new ChoiceDialog("Pick one", new String[] {"First", null, "Third"}, "", "", null);
+        final int[] chosen = {-2};
+        Thread asking = new Thread() {
+            public void run() {
+                chosen[0] = dialog.showAndWait();
+            }
+        };
+        synchronized (dialog) {
+            asking.start();
+            phone.waitFor("Pick one");
+            dialog.list.setSelectedIndex(1, true);
+            dialog.commandAction(dialog.selectCommand, dialog.list);
+        }
+        asking.join();
+        assertEquals(2, chosen[0]);
     }
 
     @Test

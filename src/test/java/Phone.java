@@ -75,6 +75,8 @@ public final class Phone {
             "--propertiesjad", jad.getPath(), "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "stubs.FileSpace", "--impl", "stubs.AlarmRegistry", "BupMIDlet"});
         // as PhotoOptions' static initializer sets it when a launch loads the class
         PhotoOptions.serverDeliveryEnabled = BupMIDlet.properties.getBoolean("PhotoOptionsDeliveryServer");
+        // as HelpScreen's static initializer sets it; the Help job hides the slot when it is not shown
+        HelpScreen.helpTitles[HelpScreen.helpTitles.length - 1] = "Phone Info";
         return this;
     }
 

@@ -137,4 +137,27 @@ public class PhotoTest {
         phone.command("also send hidden files?", "Yes");
         assertTrue(Phone.text(phone.waitFor("Hidden (true)")).contains("Extensions (.jpg,.jpeg)"));
     }
+
+    @Test
+    public void aUserRootTypedAgainWithoutItsSlashKeepsItsCheckpoint() throws Exception {
+        photo("root1/a.jpg", 1000000000000L);
+        phone.start().register("5553003", "1234");
+        BupMIDlet.properties.store("PhotoDelivery", "server");
+        BupMIDlet.properties.store("PhotoUserRoots", "root1/");
+        phone.command("Last Backup", "Send Photos");
+        phone.command("Use less secure HTTP instead?", "OK");
+        phone.command("1 photo sent to website.", "OK");
+
+        phone.command("Last Backup", "Photo Options");
+        phone.choose("Photo Options", "Show Debug Info");
+        phone.command("display debugging options", "Yes");
+        phone.waitFor("File System Roots");
+        javax.microedition.lcdui.Displayable options = phone.choose("Photo Options", "File System Roots");
+        phone.command("Form: File System Roots", "OK");
+        phone.type("List All User Roots", "root1");
+        phone.command("List All User Roots", "Enter");
+        phone.waitForNew(options, "Photo Options");
+        phone.command("Photo Options", "Exit");
+        sendPhotos("0 photos sent to website.");
+    }
 }

@@ -44,6 +44,15 @@ public class SnapshotTest {
     }
 
     @Test
+    public void aCameraThatCannotOpenLeavesExit() throws Exception {
+        Phone phone = phone("snapshot-no-camera");
+        System.setProperty("camera.image", new File(phone.home, "none.png").getPath());
+        phone.command("Last Backup", "Snapshot");
+        phone.command("ImageCanvas", "Exit");
+        phone.waitFor("Last Backup");
+    }
+
+    @Test
     public void saveAsksAgainForAnEmptyOrExistingNameOnTheForm() throws Exception {
         Phone phone = phone("snapshot-names", "SnapshotCameraOnCanvas: true");
         phone.file("root1/beach.jpg").createNewFile();
