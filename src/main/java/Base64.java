@@ -13,21 +13,21 @@ public final class Base64 {
       int bits = (length > 0?source[offset] << 24 >>> 8:0) | (length > 1?source[offset + 1] << 24 >>> 16:0) | (length > 2?source[offset + 2] << 24 >>> 24:0);
       switch(length) {
       case 1:
-         dest[destOffset] = (byte)alphabet[bits >>> 18];
+         dest[destOffset] = alphabet[bits >>> 18];
          // '?' is 63, so each masked value selects one of the 64 table entries.
-         dest[destOffset + 1] = (byte)alphabet[bits >>> 12 & '?'];
-         dest[destOffset + 2] = (byte)'=';
-         dest[destOffset + 3] = (byte)'=';
+         dest[destOffset + 1] = alphabet[bits >>> 12 & '?'];
+         dest[destOffset + 2] = '=';
+         dest[destOffset + 3] = '=';
          return dest;
       case 2:
-         dest[destOffset] = (byte)alphabet[bits >>> 18];
-         dest[destOffset + 1] = (byte)alphabet[bits >>> 12 & '?'];
+         dest[destOffset] = alphabet[bits >>> 18];
+         dest[destOffset + 1] = alphabet[bits >>> 12 & '?'];
          dest[destOffset + 2] = alphabet[bits >>> 6 & '?'];
-         dest[destOffset + 3] = (byte)'=';
+         dest[destOffset + 3] = '=';
          return dest;
       case 3:
-         dest[destOffset] = (byte)alphabet[bits >>> 18];
-         dest[destOffset + 1] = (byte)alphabet[bits >>> 12 & '?'];
+         dest[destOffset] = alphabet[bits >>> 18];
+         dest[destOffset + 1] = alphabet[bits >>> 12 & '?'];
          dest[destOffset + 2] = alphabet[bits >>> 6 & '?'];
          dest[destOffset + 3] = alphabet[bits & '?'];
          return dest;
@@ -75,5 +75,5 @@ public final class Base64 {
       return encoded;
    }
 
-   private static final byte[] ALPHABET = new byte[]{(byte)65, (byte)66, (byte)67, (byte)68, (byte)69, (byte)70, (byte)71, (byte)72, (byte)73, (byte)74, (byte)75, (byte)76, (byte)77, (byte)78, (byte)79, (byte)80, (byte)81, (byte)82, (byte)83, (byte)84, (byte)85, (byte)86, (byte)87, (byte)88, (byte)89, (byte)90, (byte)97, (byte)98, (byte)99, (byte)100, (byte)101, (byte)102, (byte)103, (byte)104, (byte)105, (byte)106, (byte)107, (byte)108, (byte)109, (byte)110, (byte)111, (byte)112, (byte)113, (byte)114, (byte)115, (byte)116, (byte)117, (byte)118, (byte)119, (byte)120, (byte)121, (byte)122, (byte)48, (byte)49, (byte)50, (byte)51, (byte)52, (byte)53, (byte)54, (byte)55, (byte)56, (byte)57, (byte)43, (byte)47};
+   private static final byte[] ALPHABET = new byte[]{65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 43, 47};
 }

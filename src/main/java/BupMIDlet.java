@@ -1058,7 +1058,7 @@ public class BupMIDlet extends MIDlet implements CommandListener {
    */
   public static String setProgressProgress(int done, int max, int next) {
     if (done < 0) {
-      return setProgressProgress((String)null);
+      return setProgressProgress(null);
     }
     if (0 == next) {
       if (-1 == max) {

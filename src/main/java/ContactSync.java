@@ -12,8 +12,6 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.FieldFullException;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMItem;
-import javax.microedition.pim.PIMList;
 import javax.microedition.pim.UnsupportedFieldException;
 
 /**
@@ -360,8 +358,8 @@ public final class ContactSync extends NetworkTask {
             Enumeration enum1;
             Enumeration enum2;
             try {
-                enum1 = ((PIMList)contactList).items();
-                enum2 = ((PIMList)contactList).items();
+                enum1 = contactList.items();
+                enum2 = contactList.items();
             } catch (final Exception ex) {
                 BupMIDlet.setProgressStatus("Configure: FAILED");
                 addFailure("Phone does not support contact listings: " + ex.getMessage());
@@ -400,7 +398,7 @@ public final class ContactSync extends NetworkTask {
             int prevBackupCount = -1;
             BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("PreviousBackupProgress", "Checking for previous backup..."));
             try {
-                prevBackupCount = Integer.parseInt(requestText("stats", null, true, -1, 0, (byte[])null, (byte[])null, 0, 0, -1, -1, -1, false, null, false));
+                prevBackupCount = Integer.parseInt(requestText("stats", null, true, -1, 0, null, null, 0, 0, -1, -1, -1, false, null, false));
             } catch (final Exception ex) {
                 // It failed, just do a regular backup
             }
@@ -457,7 +455,7 @@ public final class ContactSync extends NetworkTask {
                     // contacts on import and hashes must be taken again.
                     contact = contactList.importContact(PimContacts.parseContact(simpleVCard));
                     contact.commit();
-                    final Enumeration contactEnum2 = ((PIMList)contactList).items(contact);
+                    final Enumeration contactEnum2 = contactList.items(contact);
                     if (contactEnum2.hasMoreElements()) {
                         final Contact existContact = (Contact)contactEnum2.nextElement();
                         // If not equal then we must re-enumerate
@@ -497,22 +495,22 @@ public final class ContactSync extends NetworkTask {
                 // separator and id, unit separator, label for each attribute.
                 sb.append("MaxNote").append(StringUtils.unitSeparator).append(""+onesz).append(StringUtils.groupSeparator);
                 // For each field, get the list of attributes
-                final int[] fieldIds = ((PIMList)contactList).getSupportedFields();
+                final int[] fieldIds = contactList.getSupportedFields();
                 for(int i=0; i<fieldIds.length;i++) {
                 	BupMIDlet.setProgressStatus(new StringBuffer().append("Field ").append(i).append(
                 		" SKIP ").append(sonyQuirk?"true":"false").
                 		append("MAKE ").append(super.handsetMake).
                 		append(" MODEL ").append(super.handsetModel).
                 		toString());
-                	if (((PIMList)contactList).isSupportedField(fieldIds[i])) {
-                        final String fieldLabel = ((PIMList)contactList).getFieldLabel(fieldIds[i]);
+                	if (contactList.isSupportedField(fieldIds[i])) {
+                        final String fieldLabel = contactList.getFieldLabel(fieldIds[i]);
                         if (sb.length() != 0) sb.append(StringUtils.groupSeparator);
                         sb.append(fieldIds[i]).append(StringUtils.unitSeparator).append(fieldLabel);
-                        final int[] attIds = ((PIMList)contactList).getSupportedAttributes(fieldIds[i]);
+                        final int[] attIds = contactList.getSupportedAttributes(fieldIds[i]);
                         for(int a=0;a<attIds.length;a++) {
-                            if (((PIMList)contactList).isSupportedAttribute(fieldIds[i], attIds[a])) {
+                            if (contactList.isSupportedAttribute(fieldIds[i], attIds[a])) {
                                 try {
-                                    final String attrLabel = ((PIMList)contactList).getAttributeLabel(attIds[a]);
+                                    final String attrLabel = contactList.getAttributeLabel(attIds[a]);
                                     sb.append(StringUtils.recordSeparator).append(attIds[a]).append(StringUtils.unitSeparator).append(attrLabel);
                                 } catch (Exception exx) {
                                     addFailure("Sync::configure: ignoring attribute label for field " + fieldIds[i] + " and attribute " + attIds[a] + ": " + exx.getMessage());
@@ -1368,7 +1366,7 @@ public final class ContactSync extends NetworkTask {
         if (!reEnumerate) {
             hashBytes = contactHash(contacts[existing]);
         }
-        ((PIMItem)contacts[existing]).commit();
+        contacts[existing].commit();
         return hashBytes;
     }
 
@@ -1411,7 +1409,7 @@ public final class ContactSync extends NetworkTask {
 
         final StringBuffer returning = new StringBuffer();
         for(int i=0;i<theq.size();i++) {
-            returning.append((String)theq.elementAt(i));
+            returning.append(theq.elementAt(i));
         }
         final byte[] returningBytes = returning.toString().getBytes();
         return trimHash(returningBytes, 0, returningBytes.length);
@@ -1486,7 +1484,7 @@ public final class ContactSync extends NetworkTask {
         Enumeration enumi = null;
         try {
             BupMIDlet.setProgressStatus("Reading contacts...");
-            enumi = ((PIMList)contactList).items();
+            enumi = contactList.items();
             if (enumi == null) {
                 throw new InternalStateException("could not open " + label + " enumeration");
             }

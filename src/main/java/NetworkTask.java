@@ -6,11 +6,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.pki.CertificateException;
@@ -545,7 +542,7 @@ public abstract class NetworkTask implements Runnable {
 			if (BupMIDlet.isDebug) {
 				BupMIDlet.setProgressProgress("");
 			}
-			return ((InputConnection) connection).openInputStream();
+			return connection.openInputStream();
 		default:
 			break;
 		}
@@ -575,7 +572,7 @@ public abstract class NetworkTask implements Runnable {
 		// all other errors are non-retry, but we should throw a message if we can determine the text
 		else {
 			try {
-				InputStream is = ((InputConnection) connection).openInputStream();
+				InputStream is = connection.openInputStream();
 				ExposedByteStream serverErrBuf = new ExposedByteStream();
 				copyStream(is, serverErrBuf);
 				is.close();
@@ -672,8 +669,7 @@ public abstract class NetworkTask implements Runnable {
 						if (sessionCookie != null && sessionCookie.length() > 0) {
 							conn.setRequestProperty("cookie", sessionCookie);
 						}
-						OutputConnection oc = (OutputConnection) conn;
-						os = oc.openDataOutputStream();
+						os = conn.openDataOutputStream();
 
 						// pin is sent by this method in following cases
 						// 1. Verify pin was specifically requested
@@ -862,7 +858,7 @@ public abstract class NetworkTask implements Runnable {
 						}
 						if (conn != null) {
 							try {
-								((Connection) conn).close();
+								conn.close();
 							} catch (Exception ce) {
 								new StringBuffer().append("makeHttpRequest: ").append("Failed to close conn: ").append(ce.getMessage()).toString();
 							}

@@ -484,7 +484,7 @@ public final class PhotoOptions extends NetworkTask {
 			boolean reset = true;
 			int originalSize = originalRoots.size();
 			for (int j = 0; j < originalSize; j++) {
-				if (((String)originalRoots.elementAt(j)).equals(root)) {
+				if (originalRoots.elementAt(j).equals(root)) {
 					reset = false;
 					break;
 				}
@@ -504,7 +504,7 @@ public final class PhotoOptions extends NetworkTask {
 			if (root == null || root.length() == 0) continue;
 
 			for (int j = 0; j < newSize; j++) {
-				if (root.equals((String)newRoots.elementAt(j))) {
+				if (root.equals(newRoots.elementAt(j))) {
 					// deleted becomes true when the original root still appears in the new list.
 					// Only roots that are absent lose their per-root key.
 					deleted = true;

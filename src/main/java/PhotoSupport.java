@@ -72,7 +72,7 @@ final public class PhotoSupport
        	Enumeration e = imageTypes.keys();
 	while (e.hasMoreElements())
 	{
-	    imageTypesList.addElement((String)e.nextElement());
+	    imageTypesList.addElement(e.nextElement());
 	}
 
 	String[] photoTypes = new String[imageTypesList.size()];

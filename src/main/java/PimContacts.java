@@ -564,7 +564,7 @@ public final class PimContacts {
         Contact imported = null;
         try {
             // normalize the contact for this device's interpretation
-            vol = imported = (Contact) list.importContact(
+            vol = imported = list.importContact(
                     PimContacts.parseContact(contactText));
             // The contact is committed to the list only for the round trip; the finally block
             // always removes it again, even when serializing fails, and errors from the removal
@@ -847,7 +847,7 @@ public final class PimContacts {
                             // values "0b" and "0a" of field f become "f0a" then "f0b".
                             bufStr.append("" 
                                 + field 
-                                + (String) v.elementAt(sortedIndex++));
+                                + v.elementAt(sortedIndex++));
                         }
                     }
                 }
@@ -867,7 +867,7 @@ public final class PimContacts {
         int i = 0;
         for (; i < size; i++) {
             if (!recurring) {
-                if (value.equals((String) vect.elementAt(i))) {
+                if (value.equals(vect.elementAt(i))) {
                     return;
                 }
             }
@@ -1059,7 +1059,7 @@ public final class PimContacts {
             } else if (dataType == Contact.INT) {
                 vol.addInt(fieldVal, 
                            fieldAttributes, 
-                           (int) Integer.parseInt(fieldValue));
+                           Integer.parseInt(fieldValue));
             } else if (dataType == Contact.STRING) {
                 vol.addString(fieldVal, fieldAttributes, fieldValue);
             } else if (dataType == Contact.STRING_ARRAY) {

@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -222,7 +221,7 @@ public final class RecordStoreProperties {
 		String value = (String)values.get(key);
 		if(value == null) {
 			// Stored values take precedence over application properties.
-			value = ((MIDlet)midlet).getAppProperty(key);
+			value = midlet.getAppProperty(key);
 			if(value == null) { return defaultValue; }
 			else {
 				// Replaces each two-character sequence backslash-n with a real newline.

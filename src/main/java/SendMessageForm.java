@@ -97,7 +97,7 @@ public final class SendMessageForm extends NetworkTask {
 		sb.append("&keywords=").append(UrlEncoder.encode(response));
 		makeHttpRequest("message",
 				null, false, 0, 0, sb.toString().getBytes(),
-				(byte[]) null, 0, 0, -1, -1, -1, true, null, false);
+				null, 0, 0, -1, -1, -1, true, null, false);
 		return 0;
 	}
 }

@@ -2,7 +2,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -13,7 +12,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -230,7 +228,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
         try {
             player = Manager.createPlayer("capture://video");
             player.realize();
-            videoControl = (VideoControl) (((Controllable) player).getControl("VideoControl"));
+            videoControl = (VideoControl) player.getControl("VideoControl");
             if (videoControl != null) {
                 if (cameraForm != null) {
                     // On a Form the video is an Item, which showVideo() appends.

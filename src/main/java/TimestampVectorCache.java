@@ -44,7 +44,7 @@ public final class TimestampVectorCache {
          Entry entry = (Entry)this.entries.firstElement();
          this.entries.removeElementAt(0);
          // Only this cache's size changes here; callers adjust totalSize themselves.
-         this.size -= (long)entry.key.length() + ENTRY_OVERHEAD;
+         this.size -= entry.key.length() + ENTRY_OVERHEAD;
          return entry;
       }
    }
@@ -55,7 +55,7 @@ public final class TimestampVectorCache {
       } else {
          Entry entry = (Entry)this.entries.lastElement();
          this.entries.removeElementAt(this.count() - 1);
-         this.size -= (long)entry.key.length() + ENTRY_OVERHEAD;
+         this.size -= entry.key.length() + ENTRY_OVERHEAD;
          return entry;
       }
    }
@@ -66,7 +66,7 @@ public final class TimestampVectorCache {
     */
    private void insertSorted(Entry entry) {
       long timestamp = entry.timestamp;
-      this.size += (long)entry.key.length() + ENTRY_OVERHEAD;
+      this.size += entry.key.length() + ENTRY_OVERHEAD;
       // Entries with timestamp -1 are appended with no regard to order.
       if(timestamp != -1L && !this.entries.isEmpty()) {
          if(entry.compareTo((Entry)this.entries.firstElement()) <= 0) {
@@ -193,7 +193,7 @@ public final class TimestampVectorCache {
          breached = true;
          Entry entry = cache.removeLast();
          if(entry != null) {
-            totalSize -= (long)entry.key.length() + ENTRY_OVERHEAD;
+            totalSize -= entry.key.length() + ENTRY_OVERHEAD;
          }
       }
 
@@ -222,7 +222,7 @@ public final class TimestampVectorCache {
       } else {
          TimestampVectorCache cache = getOrCreate(name);
          cache.insertSorted(new Entry(timestamp, key));
-         totalSize += (long)key.length() + ENTRY_OVERHEAD;
+         totalSize += key.length() + ENTRY_OVERHEAD;
          trimToCapacity(cache);
          return cache;
       }
@@ -236,7 +236,7 @@ public final class TimestampVectorCache {
          // Removes the entry with the smallest timestamp.
          Entry entry = cache.removeFirst();
          if(entry != null) {
-            totalSize -= (long)entry.key.length() + ENTRY_OVERHEAD;
+            totalSize -= entry.key.length() + ENTRY_OVERHEAD;
          }
 
          return entry;
