@@ -429,14 +429,10 @@ public class BupMIDlet extends MIDlet implements CommandListener {
     if (null != (platform = System.getProperty("microedition.platform"))
         && 0 < platform.length() && 0 == platform.indexOf("RIM")) {
       isBlackberry = true;
-      String urlSuffix;
-      if (0 == (urlSuffix = properties.getStringOrDefault(URL_SUFFIX_PROP_NAME,
-          "")).length()) {
+      if (0 == properties.getStringOrDefault(URL_SUFFIX_PROP_NAME, "").length()) {
         properties.store(URL_SUFFIX_PROP_NAME, ";deviceside=true");
       }
-      String defaultUserAgent;
-      if (0 == (defaultUserAgent = properties.getStringOrDefault(
-          DEFAULT_USER_AGENT_PROP_NAME, "")).length()) {
+      if (0 == properties.getStringOrDefault(DEFAULT_USER_AGENT_PROP_NAME, "").length()) {
         properties.store(DEFAULT_USER_AGENT_PROP_NAME, "Blackberry");
       }      
     }
@@ -852,17 +848,14 @@ public class BupMIDlet extends MIDlet implements CommandListener {
     if (cachedAppName != null) {
       return cachedAppName;
     }
-    String defaultName;
-    
     cachedAppName = properties.getString(MIDLET_TITLE_TEXT_PROP_NAME);
     if (null == cachedAppName) {
-      defaultName = properties.getString(MIDLET_NAME_PROP_NAME);
-      if (null == (cachedAppName = defaultName) || 0 == cachedAppName.length()) {
+      cachedAppName = properties.getString(MIDLET_NAME_PROP_NAME);
+      if (null == cachedAppName || 0 == cachedAppName.length()) {
         cachedAppName = "Bup";
       }
       // Insert a space after a leading "Bup"
-      int idx;
-      if (0 == (idx = cachedAppName.indexOf("Bup")) &&
+      if (0 == cachedAppName.indexOf("Bup") &&
           cachedAppName.length() >= 4 && ' ' != cachedAppName.charAt(3)) {
         cachedAppName = cachedAppName.substring(0, 3) + ' ' + cachedAppName.substring(3);
       }
@@ -1038,13 +1031,6 @@ public class BupMIDlet extends MIDlet implements CommandListener {
     return oldFooter;
   }
   
-  /**
-   * Tracing does nothing. These overloads keep the call sites compiling.
-   */
-  public static void trace(String s) {}
-  public static void trace(String s, Exception e) {}
-  public static void trace(String s, boolean attemptAnyway) {}
-
   public static String setProgressProgress(int done) {
     return setProgressProgress(done, -1, 0);
   }
@@ -1349,7 +1335,7 @@ public class BupMIDlet extends MIDlet implements CommandListener {
             "Number cannot be empty!"), phoneNumberScreen, AlertType.ERROR);
         return;
       }
-      properties.store(NUMBER_PROP_NAME, "" + number);
+      properties.store(NUMBER_PROP_NAME, number);
       setPhoneNumberDisplay();
       // The referral step is skipped when a code was stored on an earlier run.
       if (properties.getStringOrDefault(REFERRAL_CODE_PROP_NAME, "").length() > 0) {
@@ -1366,7 +1352,7 @@ public class BupMIDlet extends MIDlet implements CommandListener {
         // then.
         properties.store(REFERRAL_CODE_PROP_NAME, "0000");
       } else {
-        properties.store(REFERRAL_CODE_PROP_NAME, "" + referralCode);
+        properties.store(REFERRAL_CODE_PROP_NAME, referralCode);
       }
       display.setCurrent(pinEntryScreen);
 

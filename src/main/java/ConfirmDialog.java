@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
 
 /**
  * Provides a dialog form with an affirmative and a negative prompt button. The user can choose to answer yes or no
@@ -82,7 +81,6 @@ public final class ConfirmDialog implements ItemCommandListener, CommandListener
 
 		// load the dialog
 		form = new Form(prompt);
-		StringItem si = new StringItem(null, "");
 		form.append(help);
 		if (customOKText != null) {
 			form.addCommand(okCommand);

@@ -1301,11 +1301,9 @@ public final class ContactSync extends NetworkTask {
             // contactsHash sorts them, so the order does not matter.
             if (!reEnumerate) {
                 // Return the hash of everything we just added
-                byte[] returns = null;
                 final Contact[] contacts = new Contact[theq.size()];
                 theq.copyInto(contacts);
-                returns = contactsHash(contacts);
-                return returns;
+                return contactsHash(contacts);
             }
             return null;
         }

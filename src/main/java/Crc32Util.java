@@ -44,8 +44,7 @@ public final class Crc32Util
         // A fresh instance per call, so no CRC or marker state carries over between checksums.
         Crc32Util c = new Crc32Util();
 	c.update(bytes, ndx, len);
-	long crcValue = c.getValue();
-	return crcValue;
+	return c.getValue();
     }
 
     /*

@@ -50,10 +50,9 @@ public final class DeleteServerBackupsTask extends NetworkTask {
 
 		if (confirmed) {
 			// Prompt for the PIN.
-			String thePin = confirmPin();
-			pin = thePin;
+			pin = confirmPin();
 
-			super.initialize( thePin);
+			super.initialize(pin);
 		} else {
 			// Declining the confirmation is reported with code -2.
 			throw new UserCancelledException(-2, "Cancelled entering pin for delete server backups");

@@ -66,7 +66,6 @@ public final class DigitEntryCanvas extends Canvas {
 		g.drawRoundRect(1, y, getWidth() - 3, FONT_HEIGHT + 2, 2, 2);
 
 		// Draw the entered digits inside the box
-		final int inputLen = input.length();
 		g.drawString(input, 3, y, 0);
 
 		// draw the help text

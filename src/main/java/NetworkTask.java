@@ -430,7 +430,6 @@ public abstract class NetworkTask implements Runnable {
 		for (int i = 0; i < serverUrls.length; i++) {
 			try {
 				makeHttpRequest(new StringBuffer().append(serverUrls[i]).append("echo").toString(), null, false, 0, 0, "test=https".getBytes(), null, 0, 0, -1, 1, 0, false, null, false);
-				new StringBuffer().append("configureProtocol: ").append("valid, server url is '").append(serverUrls[i]).append("'").toString();
 				// set ServerURL on success
 				BupMIDlet.properties.store("ServerURL", serverUrls[i]);
 				if (BupMIDlet.isDebug) {
@@ -566,7 +565,6 @@ public abstract class NetworkTask implements Runnable {
 		}
 		// treat all 500 errors as transient errors
 		else if (status >= 500) {
-			new StringBuffer().append("getHttpStatus: ").append(status).append(" Network Error").toString();
 			throw new IOException(new StringBuffer().append("getHttpStatus: ").append(status).append(" Network Error").toString());
 		}
 		// all other errors are non-retry, but we should throw a message if we can determine the text
@@ -614,14 +612,13 @@ public abstract class NetworkTask implements Runnable {
 
 	public final ExposedByteStream requestBuffered(String fullPath, String commandPart, boolean useBupProtocol, int optPinRequired, int optSendDetails, byte[] paramsBytes, ExposedByteStream dataBytes, int errorSleepSeconds, int errorAttempts,
 			int optSendAsFlush, boolean expectEmpty, String optionalPin, boolean alreadyBase64) throws IOException, ErrorCodeException, UserCancelledException {
-		ExposedByteStream dbos = dataBytes;
-		ExposedByteStream response = makeHttpRequest(fullPath, commandPart, useBupProtocol, optPinRequired, optSendDetails, paramsBytes, ((dbos != null) ? dbos.getBuffer() : null), 0, ((dbos != null) ? dbos.size() : 0), errorSleepSeconds, errorAttempts,
+		ExposedByteStream response = makeHttpRequest(fullPath, commandPart, useBupProtocol, optPinRequired, optSendDetails, paramsBytes, ((dataBytes != null) ? dataBytes.getBuffer() : null), 0, ((dataBytes != null) ? dataBytes.size() : 0), errorSleepSeconds, errorAttempts,
 				optSendAsFlush, expectEmpty, optionalPin, alreadyBase64);
-		if (dbos != null) {
+		if (dataBytes != null) {
 			try {
-				dbos.close();
+				dataBytes.close();
 			} catch (IOException ce) {
-				new StringBuffer().append("makeHttpRequest: ").append("Could not close DirectBufferOutputStream: ").append(ce.getMessage()).toString();
+				// ignore
 			}
 		}
 		return response;
@@ -836,7 +833,7 @@ public abstract class NetworkTask implements Runnable {
 							try {
 								bytes.close();
 							} catch (Exception ce) {
-								new StringBuffer().append("makeHttpRequest: ").append("Failed to close responseBuffer: ").append(ce.getMessage()).toString();
+								// ignore
 							}
 							// throw so can be handled correctly
 							throw ioe;
@@ -846,21 +843,21 @@ public abstract class NetworkTask implements Runnable {
 							try {
 								os.close();
 							} catch (Exception ce) {
-								new StringBuffer().append("makeHttpRequest: ").append("Failed to close dos: ").append(ce.getMessage()).toString();
+								// ignore
 							}
 						}
 						if (is != null) {
 							try {
 								is.close();
 							} catch (Exception ce) {
-								new StringBuffer().append("makeHttpRequest: ").append("Failed to close is: ").append(ce.getMessage()).toString();
+								// ignore
 							}
 						}
 						if (conn != null) {
 							try {
 								conn.close();
 							} catch (Exception ce) {
-								new StringBuffer().append("makeHttpRequest: ").append("Failed to close conn: ").append(ce.getMessage()).toString();
+								// ignore
 							}
 						}
 					}
@@ -889,7 +886,7 @@ public abstract class NetworkTask implements Runnable {
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e) {
-							new StringBuffer().append("makeHttpRequest: ").append("Error during sleep: ").append(e.getMessage()).toString();
+							// ignore
 						}
 					}
 					BupMIDlet.setProgressProgress(origProgress);
@@ -905,7 +902,6 @@ public abstract class NetworkTask implements Runnable {
 			BupMIDlet.setProgressProgress(statusCache);
 		}
 
-		new StringBuffer().append("makeHttpRequest: ").append("Failed for ").append(errorAttempts).append(" attempts").toString();
 		throw new RuntimeException("makeHttpRequest: Failed to complete network request");
 	}
 

@@ -549,11 +549,8 @@ public final class PimContacts {
         ExposedByteStream bStream = new ExposedByteStream();
         // Always serializes with the first reported format.
         pim.toSerialFormat(c, bStream, "UTF-8", getSerialFormat(0));
-        String msg = null;
         // Only the first size() bytes of the buffer are decoded.
-        msg = new String(bStream.getBuffer(), 0, bStream.size(), "UTF-8");
-
-        return msg;
+        return new String(bStream.getBuffer(), 0, bStream.size(), "UTF-8");
     }
 
     public static String normalizeContact(String contactText, 
@@ -570,7 +567,6 @@ public final class PimContacts {
             // always removes it again, even when serializing fails, and errors from the removal
             // are ignored.
             vol.commit();
-            String contactText2 = null;
 
             // a vCard parse may not get every possible field.
             // So, fetch the matching one from the contact list
@@ -591,8 +587,7 @@ public final class PimContacts {
             } catch (Exception e) {
                 // discard, we return the pre-added contact in this case
             }
-            contactText2 = toSerialText(vol);
-            return contactText2;
+            return toSerialText(vol);
         } finally {
             // delete the imported contact again
             if (imported != null) {

@@ -81,8 +81,7 @@ public final class SchedulerScreen extends NetworkTask {
         if (BupMIDlet.isDebug) {
             labels[3] = BupMIDlet.properties.getStringOrDefault("Scheduler2MinsText", "Every 2 minutes (testing)");
         }
-        int userChoice = 0;
-        userChoice = ChoiceDialog.choose(
+        int userChoice = ChoiceDialog.choose(
             BupMIDlet.properties.getStringOrDefault("SchedulerNextText", "Next Alarm/Wake-Up"), labels, null, null, null);
         status = "choice " + userChoice;
         if (userChoice < 0) {

@@ -415,8 +415,7 @@ public final class SnapshotScreen extends NetworkTask implements CommandListener
                 frag = "1";
             } else {
                 try {
-                    int incrementer = 1;
-                    frag = "" + (Integer.parseInt(frag) + incrementer);
+                    frag = "" + (Integer.parseInt(frag) + 1);
                 } catch (Exception ee) {
                     return name;
                 }

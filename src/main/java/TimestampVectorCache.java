@@ -210,8 +210,7 @@ public final class TimestampVectorCache {
    }
 
    private static TimestampVectorCache find(String name) {
-      TimestampVectorCache cache = (TimestampVectorCache)caches.get(name);
-      return cache;
+      return (TimestampVectorCache)caches.get(name);
    }
 
    public static TimestampVectorCache addEntry(String name, long timestamp, String key) {
