@@ -978,7 +978,7 @@ public class BupMIDlet extends MIDlet implements CommandListener {
       progressActionCommand = null;
     }
     progressActionCommand = new Command(oneFaction, Command.SCREEN,
-                                        PROGRESS_COMMAND_ID);
+                                        PROGRESS_PRIORITY);
     progressCaption = caption;
     progressScreen.addCommand(progressActionCommand);
   }

@@ -323,13 +323,13 @@ public abstract class NetworkTask implements Runnable {
 		if (requestSize == -1) {
 			// -1 means just chose reasonable default
 			if (handsetFlush) {
-				requestSize = 9216;
+				requestSize = BupMIDlet.DEFAULT_FLUSH_REQUEST_SIZE;
 			} else {
-				requestSize = 1800;
+				requestSize = BupMIDlet.DEFAULT_NO_FLUSH_REQUEST_SIZE;
 			}
 		} else if (requestSize == 0) {
 			// 0 means use default maximum request size
-			requestSize = 9216;
+			requestSize = BupMIDlet.MAX_REQUEST_SIZE;
 		} // else, leave configured size as is
 
 		System.gc();

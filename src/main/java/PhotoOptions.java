@@ -132,7 +132,7 @@ public final class PhotoOptions extends NetworkTask {
 				+ "need to select the \"Send Photos\" option explcitly to start sending photos.\n\n"
 				+ "Typically this option is set once you have configured your \"Send To\" options.\n\n"
 				+ "Currently Autostart is set to ")
-				+ (BupMIDlet.autorun == 13 ?
+				+ (BupMIDlet.autorun == BupMIDlet.PHOTO_ACTION_ID ?
 					BupMIDlet.properties.getStringOrDefault("PhotoOptionsOn","ON") : BupMIDlet.properties.getStringOrDefault("PhotoOptionsOff","OFF"))
 				+ "\n"
 				+ BupMIDlet.properties.getStringOrDefault("PhotoOptionsAutostartText2","Do you want to enable Autostart?");
@@ -215,13 +215,14 @@ public final class PhotoOptions extends NetworkTask {
 	}
 
 	/**
-	 * A negative autorun of 13 or 14 is cleared to 0 only when a delivery destination is already
-	 * stored. firstRun is static, so clearing it affects every instance.
+	 * A negative autorun of PHOTO_ACTION_ID or PHOTO_OPTIONS_ACTION_ID is cleared to 0 only when a
+	 * delivery destination is already stored. firstRun is static, so clearing it affects every
+	 * instance.
 	 */
 	public final void reset() {
 		// clear first run
 		if (BupMIDlet.autorun < 0 &&
-				(Math.abs(BupMIDlet.autorun) == 14 || Math.abs(BupMIDlet.autorun) == 13) &&
+				(Math.abs(BupMIDlet.autorun) == BupMIDlet.PHOTO_OPTIONS_ACTION_ID || Math.abs(BupMIDlet.autorun) == BupMIDlet.PHOTO_ACTION_ID) &&
 				BupMIDlet.properties.getStringOrDefault("PhotoDelivery","").length() > 0) {
 			midlet.setAutorun(0);
 		}
@@ -236,14 +237,14 @@ public final class PhotoOptions extends NetworkTask {
 	}
 
 	/**
-	 * While firstRun stays true and the magnitude of autorun is 14, the options menu is skipped.
-	 * The user is taken straight to the destination setup and 0 is returned.
+	 * While firstRun stays true and the magnitude of autorun is PHOTO_OPTIONS_ACTION_ID, the options
+	 * menu is skipped. The user is taken straight to the destination setup and 0 is returned.
 	 */
 	public final int performTask()
 				throws UserCancelledException, ErrorCodeException, IOException, RecordStoreNotOpenException {
 		// if we end up in the menu, then we never set the first run properly
 		// and so force a run to the delivery options screen.
-		if (Math.abs(BupMIDlet.autorun) == 14 && firstRun) {
+		if (Math.abs(BupMIDlet.autorun) == BupMIDlet.PHOTO_OPTIONS_ACTION_ID && firstRun) {
 
 			String destinationText = "First we need to setup Bup Photo and we need to know where to send your photos. Please choose an email address.\n\n"
 					+ "When you are finished, select \"Send Photos\" from the Menu. Later, check the \"Photo Options\" menu for more options as well.";
@@ -264,7 +265,7 @@ public final class PhotoOptions extends NetworkTask {
 		while (true) {
 
 			optionSuffixes[0] = " (" + getDestinationName() + ")";
-			optionSuffixes[1] = " (" + (BupMIDlet.autorun == 13 ? onText : offText) + ")";
+			optionSuffixes[1] = " (" + (BupMIDlet.autorun == BupMIDlet.PHOTO_ACTION_ID ? onText : offText) + ")";
 			long lastTimestamp = BupMIDlet.properties.getLong("PhotoLastUpload", 0L);
 			// A stored checkpoint of 0 is shown as resetAltText instead of a date.
 			optionSuffixes[2] = " (" + (lastTimestamp == 0 ? resetAltText : StringUtils.formatDate(lastTimestamp)) + ")";
@@ -310,7 +311,7 @@ public final class PhotoOptions extends NetworkTask {
 					+ "Set this to -1 (the default), 0 or a specific size in bytes.\n\n"
 					+ "Note: if the size is set to 0, we use the 'max' size of 9216 bytes.\n\n"
 					+ "If set to -1, the size is based on whether the device can flush HTTP requests or not. "
-					+ "If -1, we use the default " + (handsetFlush ? "" : "NON-") + "FLUSH size of " + (handsetFlush ? 9216 : 1800)
+					+ "If -1, we use the default " + (handsetFlush ? "" : "NON-") + "FLUSH size of " + (handsetFlush ? BupMIDlet.DEFAULT_FLUSH_REQUEST_SIZE : BupMIDlet.DEFAULT_NO_FLUSH_REQUEST_SIZE)
 					+ " bytes.\n\n"
 					+ "Currently, HTTP requests use " + requestSize + " bytes.\n\nDo you want to update the HTTP Buffer size?";
 			else optionLabels[7] = optionLabels[8] = optionLabels[9] = optionLabels[10] = optionLabels[11] = optionLabels[12]
@@ -340,8 +341,8 @@ public final class PhotoOptions extends NetworkTask {
 				setDelivery(deliveryChoices, emailAddress, null, this, null);
 			}
 			else if (selectedIndex == 1) {
-				// 13 is the value this class reads as Autostart on, and declining writes 0.
-				midlet.setAutorun(prompt ? 13 : 0);
+				// PHOTO_ACTION_ID is the value this class reads as Autostart on, and declining writes 0.
+				midlet.setAutorun(prompt ? BupMIDlet.PHOTO_ACTION_ID : 0);
 			}
 			else if (selectedIndex == 2 && prompt) {
 				PhotoHandler.resetCheckpoint();
@@ -640,7 +641,7 @@ public final class PhotoOptions extends NetworkTask {
 
 		buffer.append(autorunLabel);
 		buffer.append(" ");
-		buffer.append(BupMIDlet.autorun == 13 ? trueText : falseText);
+		buffer.append(BupMIDlet.autorun == BupMIDlet.PHOTO_ACTION_ID ? trueText : falseText);
 
 		buffer.append("\n");
 
