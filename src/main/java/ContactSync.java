@@ -114,8 +114,8 @@ public final class ContactSync extends NetworkTask {
     public String updateLabel = "Update:";
     public String importLabel = "Import:";
 
-    public ContactSync(BupMIDlet mainlet) {
-        super(mainlet);
+    public ContactSync(BupMIDlet midlet) {
+        super(midlet);
         super.functionName = "sync";
         // A space is appended to each label so that a name or nid can follow directly.
         statusLabel = BupMIDlet.properties.getStringOrDefault("SyncStatusProgress", statusLabel) + " ";
@@ -262,7 +262,7 @@ public final class ContactSync extends NetworkTask {
         try {
             // This probes the open list. Any failure is reported as an InternalStateException with
             // the same message.
-            PimContacts.isLastNameSupported(contactList);
+            PimContacts.isNameSupported(contactList);
         } catch (Exception ex) {
             throw new InternalStateException(ex.getMessage());
         }
@@ -273,9 +273,9 @@ public final class ContactSync extends NetworkTask {
         super.initialize(emailEnabled ? confirmPin() : pin);
 
         // reset ourself for process method
-        reset2();
+        resetEnumeration();
 
-        // reset2 above ensures that a new stats enumeration is loaded here.
+        // resetEnumeration above ensures that a new stats enumeration is loaded here.
         loadStats();
 
         // If not already configured, then do it now
@@ -330,8 +330,8 @@ public final class ContactSync extends NetworkTask {
      * Resets the enumeration state and the collected hashes.
      */
     public final void reset() {
-        reset2();
-        // Unlike reset2, this also clears the collected hashes.
+        resetEnumeration();
+        // Unlike resetEnumeration, this also clears the collected hashes.
         if (orderedHashes != null) orderedHashes.removeAllElements();
         if (unorderedHashes != null) unorderedHashes.clear();
         super.reset();
@@ -345,7 +345,7 @@ public final class ContactSync extends NetworkTask {
         serialSettings = PimContacts.getSerialFormat(0);
         final String enumStr = BupMIDlet.properties.getStringOrDefault("HandsetEnumContacts", "");
         String splitStr = BupMIDlet.properties.getStringOrDefault("HandsetSplit", "");
-        final String enumeStr = BupMIDlet.properties.getStringOrDefault("HandsetReEnumerationRequired", "");
+        final String reEnumStr = BupMIDlet.properties.getStringOrDefault("HandsetReEnumerationRequired", "");
         final boolean sentFields = BupMIDlet.properties.getBoolean("HandsetSentFields");
         final boolean prevBackup = BupMIDlet.properties.getBoolean("HandsetPreviousBackup");
         // See if two enumerations return the contacts in the same order
@@ -410,20 +410,20 @@ public final class ContactSync extends NetworkTask {
                 BupMIDlet.properties.store("HandsetPreviousBackup", "true");
             }
         }
-        if (splitStr.length() == 0 || enumeStr.length() == 0 || !sentFields) {
-            // The phone lines are added only when notes are supported. That matches the split test
-            // below, which sets split to false when notes are not supported.
+        if (splitStr.length() == 0 || reEnumStr.length() == 0 || !sentFields) {
+            // The phone lines are added only when TEL is supported. That matches the split test
+            // below, which sets split to false when TEL is not supported.
             final String simpleVCard = "BEGIN:VCARD\r\nVERSION:" + PimContacts.getVersion() + "\r\n" +
                 (PimContacts.isUidSupported(contactList) ? "UID:ABCDEF12\r\n" : "") +
-                (PimContacts.isFirstNameSupported(contactList) ? "FN:buptestonly lastname\r\n" : "") +
-                (PimContacts.isLastNameSupported(contactList) ? "N:lastname;buptestonly;;;\r\n" : "") +
-                (PimContacts.isNoteSupported(contactList) ? "TEL:5555551212\r\nTEL:7777777777\r\nTEL;HOME;PREF:#666\r\n" : "") +
+                (PimContacts.isFormattedNameSupported(contactList) ? "FN:buptestonly lastname\r\n" : "") +
+                (PimContacts.isNameSupported(contactList) ? "N:lastname;buptestonly;;;\r\n" : "") +
+                (PimContacts.isTelSupported(contactList) ? "TEL:5555551212\r\nTEL:7777777777\r\nTEL;HOME;PREF:#666\r\n" : "") +
             "END:VCARD";
             // Split is needed if a round trip loses the second phone number
             if (splitStr.length() == 0) {
                 BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringContactsProgress", "Configuring contacts..."));
                 try {
-                    if (!PimContacts.isNoteSupported(contactList)) {
+                    if (!PimContacts.isTelSupported(contactList)) {
                         BupMIDlet.properties.store("HandsetSplit", "false");
                         splitStr = "false";
                     }
@@ -446,7 +446,7 @@ public final class ContactSync extends NetworkTask {
                 }
             }
             // Import a test contact and see if it reads back the same; it is removed afterwards
-            if (enumeStr.length() == 0) {
+            if (reEnumStr.length() == 0) {
                 BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ConfiguringSerializationProgress", "Configuring serialization..."));
                 Contact contact = null;
                 try {
@@ -489,11 +489,11 @@ public final class ContactSync extends NetworkTask {
             try {
                 BupMIDlet.setProgressStatus(BupMIDlet.properties.getStringOrDefault("ExaminingPhoneProgress", "Examining phone..."));
                 final StringBuffer sb = new StringBuffer();
-                int onesz = getCancelCode();
+                int maxNote = getMaxNote();
                 // The list is "MaxNote", a unit separator and the value. Then comes a group
                 // separator and id, unit separator, label for each field, followed by a record
                 // separator and id, unit separator, label for each attribute.
-                sb.append("MaxNote").append(StringUtils.unitSeparator).append(""+onesz).append(StringUtils.groupSeparator);
+                sb.append("MaxNote").append(StringUtils.unitSeparator).append(maxNote).append(StringUtils.groupSeparator);
                 // For each field, get the list of attributes
                 final int[] fieldIds = contactList.getSupportedFields();
                 for(int i=0; i<fieldIds.length;i++) {
@@ -523,9 +523,9 @@ public final class ContactSync extends NetworkTask {
                 makeHttpRequest("fields", null, true, -1, 0, null, fieldBytes, 0, fieldBytes.length, -1, -1, -1, true, null, false);
                 BupMIDlet.properties.store("HandsetSentFields", "true");
                 addMessage("Fields and attributes sent to server as: " + sb, true);
-            } catch (final ErrorCodeException lo) {
+            } catch (final ErrorCodeException ece) {
                 // Server error codes are passed on. Other failures only log.
-                throw lo;
+                throw ece;
             } catch (final Exception ex) {
                 addFailure("Sync::configure: could not find fields and attributes: " + ex.getMessage());
             }
@@ -534,7 +534,7 @@ public final class ContactSync extends NetworkTask {
     }
 
     // Value sent to the server as MaxNote
-    private static int getCancelCode() {
+    private static int getMaxNote() {
         // This value is sent as MaxNote in the field list.
         return -2;
     }
@@ -594,7 +594,7 @@ public final class ContactSync extends NetworkTask {
         final String cmd = "sync";
         int tokens = 0;
         ExposedByteStream baos = new ExposedByteStream();
-        ExposedByteStream hbaos = null;
+        ExposedByteStream responseBuffer = null;
         InputStream in = null;
         try {
             // Only the nid and hash of each contact are sent here
@@ -628,7 +628,7 @@ public final class ContactSync extends NetworkTask {
             addMessage("Starting with " + tokens + " contacts", true);
             // This drops the stats enumeration. The token lookups then load their own enumeration
             // from the start.
-            reset2();
+            resetEnumeration();
             if ("fullBackup".equals(command)) {
                 // For a full backup, the count covers only the tokens processed from now on.
                 tokens = 0;
@@ -647,18 +647,18 @@ public final class ContactSync extends NetworkTask {
                 }
                 // Requests sent early with 'X' carry true in the same position, where this one
                 // carries false.
-                hbaos = requestBuffered(cmd, command, true, -1, -1, null, baos, -1, -1, -1, false, null, false);
+                responseBuffer = requestBuffered(cmd, command, true, -1, -1, null, baos, -1, -1, -1, false, null, false);
                 baos = new ExposedByteStream();
-                if (hbaos == null) {
+                if (responseBuffer == null) {
                     addFailure("process: Unexpected NULL HTTP Response");
                     addMessage("process: Unexpected NULL HTTP Response", false);
                     throw new RuntimeException("process: Unexpected NULL HTTP Response");
                 }
                 // Done if the server returned nothing
-                if (hbaos.size() == 0) {
+                if (responseBuffer.size() == 0) {
                     break;
                 }
-                in = new ByteArrayInputStream(hbaos.getBuffer(), 0, hbaos.size());
+                in = new ByteArrayInputStream(responseBuffer.getBuffer(), 0, responseBuffer.size());
                 sendAgain = false;
                 while(true) {
                     if (BupMIDlet.isCancelled()) {
@@ -668,9 +668,9 @@ public final class ContactSync extends NetworkTask {
                     if (readToken(in, baos) < 0) {
                         try { in.close(); } catch (final Exception exx) { addFailure("process: Could not close input stream"); }
                         in = null;
-                        if (hbaos != null) {
-                            try { hbaos.close(); } catch (final Exception exx) { addFailure("process: Could not close responseBuffer stream"); }
-                            hbaos = null;
+                        if (responseBuffer != null) {
+                            try { responseBuffer.close(); } catch (final Exception exx) { addFailure("process: Could not close responseBuffer stream"); }
+                            responseBuffer = null;
                         }
                         System.gc();
                         break;
@@ -790,8 +790,8 @@ public final class ContactSync extends NetworkTask {
         } finally {
             // Ensure that no matter what, we try our best to get all streams closed
             try { baos.close(); } catch (Exception exx) { }
-            if (hbaos != null) {
-                try { hbaos.close(); } catch (Exception exx) { }
+            if (responseBuffer != null) {
+                try { responseBuffer.close(); } catch (Exception exx) { }
             }
             if (in != null) {
                 try { in.close(); } catch (Exception exx) { }
@@ -806,9 +806,9 @@ public final class ContactSync extends NetworkTask {
      * contacts found in it.
      * @return number of bytes written, or -1 if no more contacts to enumerate
      */
-    private int statContacts(final OutputStream baos, final Hashtable snid) throws IOException, PIMException {
+    private int statContacts(final OutputStream baos, final Hashtable hashesByNid) throws IOException, PIMException {
         Contact contact = null;
-        Contact[] contactz = null;
+        Contact[] contacts = null;
         String hashNidStr = null;
         // Callers only test this result for a negative value, which marks the end of the
         // enumeration. The other numbers are byte counts. A contact read ahead earlier stays in
@@ -821,7 +821,7 @@ public final class ContactSync extends NetworkTask {
                 // The first part with a different key ends the group and is kept as pendingContact
                 // for the next call.
                 if (split) {
-                    final Vector theq = new Vector();
+                    final Vector parts = new Vector();
                     if (pendingContact != null) {
                         contact = pendingContact;
                         hashNidStr = pendingContactHash;
@@ -829,7 +829,7 @@ public final class ContactSync extends NetworkTask {
                         contact = (Contact)contactEnum.nextElement();
                         hashNidStr = PimContacts.getContactKey(contact);
                     }
-                    theq.addElement(contact);
+                    parts.addElement(contact);
                     pendingContact = null;
                     pendingContactHash = null;
                     // Collect all following contacts with the same key
@@ -837,7 +837,7 @@ public final class ContactSync extends NetworkTask {
                         pendingContact = (Contact)contactEnum.nextElement();
                         pendingContactHash = PimContacts.getContactKey(pendingContact);
                         if (pendingContactHash.equals(hashNidStr)) {
-                            theq.addElement(pendingContact);
+                            parts.addElement(pendingContact);
                             pendingContact = null;
                             pendingContactHash = null;
                             continue;
@@ -845,14 +845,14 @@ public final class ContactSync extends NetworkTask {
                         // Leave it pending for the next call
                         break;
                     }
-                    contactz = new Contact[theq.size()];
-                    theq.copyInto(contactz);
-                    hashBytes = contactsHash(contactz);
+                    contacts = new Contact[parts.size()];
+                    parts.copyInto(contacts);
+                    hashBytes = contactsHash(contacts);
                 } else {
                     contact = (Contact)contactEnum.nextElement();
                     if (fullBackup) {
-                        contactz = new Contact[1];
-                        contactz[0] = contact;
+                        contacts = new Contact[1];
+                        contacts[0] = contact;
                     }
                     hashBytes = contactHash(contact);
                     hashNidStr = PimContacts.getContactKey(contact);
@@ -862,9 +862,9 @@ public final class ContactSync extends NetworkTask {
                 }
                 // A UserCancelledException thrown above is unchecked, so the catch below turns it
                 // into a return of 0. The caller's loop then sees isCancelled and throws again.
-                if (null != snid) {
+                if (null != hashesByNid) {
                     // Only contacts with a stored hash are resolved
-                    final String storedHash = (String)snid.remove(hashNidStr);
+                    final String storedHash = (String)hashesByNid.remove(hashNidStr);
                     // Contacts without a stored hash write nothing and return 0. Each match is
                     // removed from the table, so no nid is resolved twice.
                     if (null == storedHash) { return 0; }
@@ -881,22 +881,22 @@ public final class ContactSync extends NetworkTask {
                     // Write the whole contact
                     BupMIDlet.setProgressStatus(statusLabel + PimContacts.getDisplayName(contact));
                     final ExposedByteStream lbaos = new ExposedByteStream();
-                    writeContacts(contactz, lbaos);
+                    writeContacts(contacts, lbaos);
                     baos.write(lbaos.getBuffer(), 0, lbaos.size());
                     baos.write(StringUtils.groupSeparator);
                     // The count covers the record and its separator. Without PIM serialization it
                     // also adds one per extra part of a split contact.
-                    int pt = lbaos.size()+1;
-                    if (!serializeUsingPim) { pt += (contactz.length-1); }
+                    int written = lbaos.size()+1;
+                    if (!serializeUsingPim) { written += (contacts.length-1); }
                     // With PIM serialization the hash is sent separately
                     if (serializeUsingPim) {
                          baos.write('H');
                          baos.write(hashBytes, 0, 8);
                          baos.write(hashNidStr.getBytes());
                          baos.write(StringUtils.groupSeparator);
-                         pt += hashNidStr.length()+10;
+                         written += hashNidStr.length()+10;
                      }
-                    return pt;
+                    return written;
                 } else {
                     // Write a stat
                     BupMIDlet.setProgressStatus(statusLabel + PimContacts.getDisplayName(contact));
@@ -991,23 +991,23 @@ public final class ContactSync extends NetworkTask {
      * Returns the nid of a token, for use in error messages.
      * @return the nid, or "&lt;unknown&gt;" if none can be found
      */
-    private String tokenNid(final byte[] byteez, final int startPos, final int length) {
+    private String tokenNid(final byte[] token, final int startPos, final int length) {
         String result = null;
-        int stpos = 0;
-        byte ach;
+        int nidEnd = 0;
+        byte tokenCommand;
         // This uses the same layout as processToken. It falls back to the first 'B' after index 9
         // when there is no record separator.
-        if ((ach = byteez[startPos]) == 'D' || ach == 'R') {
-            result = new String(byteez, startPos+1, length-1);
-        } else if (ach == 'M' || ach == 'N' || ach == 'O') {
-            result = new String(byteez, startPos, length);
+        if ((tokenCommand = token[startPos]) == 'D' || tokenCommand == 'R') {
+            result = new String(token, startPos+1, length-1);
+        } else if (tokenCommand == 'M' || tokenCommand == 'N' || tokenCommand == 'O') {
+            result = new String(token, startPos, length);
             // The nid starts after the command and 8 hash characters
-            stpos = result.indexOf(StringUtils.recordSeparator, 9);
-            if (stpos < 0) {
-                stpos = result.indexOf('B', 9);
+            nidEnd = result.indexOf(StringUtils.recordSeparator, 9);
+            if (nidEnd < 0) {
+                nidEnd = result.indexOf('B', 9);
             }
-            if (stpos >= 0) {
-                result = result.substring(9, stpos);
+            if (nidEnd >= 0) {
+                result = result.substring(9, nidEnd);
             } else {
                 addFailure("tokenNid: invalid token has no TSEP or B after nid");
             }
@@ -1021,28 +1021,28 @@ public final class ContactSync extends NetworkTask {
     /**
      * Performs the command of a token received from the server: 'N' adds a
      * contact, 'M' and 'O' merge one, 'D' deletes one and 'R' sends one back.
-     * @param byteez the token, its first byte is the command
+     * @param token the token, its first byte is the command
      * @param curpos position of the command
      * @param length length of the token
      * @param baos where responses are written to
      * @return number of bytes written to the response
      */
-    private int processToken(final byte[] byteez, final int curpos, final int length, final OutputStream baos) throws IOException, PIMException, UnsupportedEncodingException {
+    private int processToken(final byte[] token, final int curpos, final int length, final OutputStream baos) throws IOException, PIMException, UnsupportedEncodingException {
         String nid = null;
         int rsPos = -1;
         byte[] newHash = null;
-        byte ach = byteez[curpos];
+        byte tokenCommand = token[curpos];
         // D nid
         // R nid
         // N/M/O hash nid rs data
-        int tl = 0;
+        int written = 0;
         // 'D' and 'R' tokens are the command followed directly by the nid. 'N', 'M' and 'O' tokens
         // hold the command, 8 server hash characters, the nid, a record separator and then the
         // fields.
-        if (ach == 'D' || ach == 'R') {
-            nid = new String(byteez, curpos+1, length-1);
-        } else if (ach == 'M' || ach == 'N' || ach == 'O') {
-            final String tokenText = new String(byteez, curpos, length);
+        if (tokenCommand == 'D' || tokenCommand == 'R') {
+            nid = new String(token, curpos+1, length-1);
+        } else if (tokenCommand == 'M' || tokenCommand == 'N' || tokenCommand == 'O') {
+            final String tokenText = new String(token, curpos, length);
             // The nid always starts at index 9. In "N" + 8 hash characters + "42" + RS + fields,
             // rsPos is 11 and the nid is "42".
             rsPos = tokenText.indexOf(StringUtils.recordSeparator, 9);
@@ -1053,31 +1053,31 @@ public final class ContactSync extends NetworkTask {
             // Data starts after the separator
             rsPos++;
         } else {
-            throw new IllegalArgumentException("processToken: invalid response command " + ach + " for data " + new String(byteez, curpos, length));
+            throw new IllegalArgumentException("processToken: invalid response command " + tokenCommand + " for data " + new String(token, curpos, length));
         }
         if (nid == null || nid.length() == 0) {
-            throw new IllegalArgumentException("processToken: nid is empty for token " + new String(byteez, curpos, length));
+            throw new IllegalArgumentException("processToken: nid is empty for token " + new String(token, curpos, length));
         }
 
         // Each load method creates a new enumeration only once per flag. Lookups for tokens of one
         // kind therefore share one forward-only enumeration, and their nids must arrive in
         // enumeration order. Switching between 'M' and the other kinds starts a new enumeration,
         // because enumerateContacts clears all flags.
-        if (ach == 'M') {
+        if (tokenCommand == 'M') {
             loadMerges();
-        } else if (ach != 'N') {
+        } else if (tokenCommand != 'N') {
             loadExists();
         }
         // 'N' needs no lookup, so it leaves the current enumeration untouched.
-        if (ach == 'N') {
-            newHash = contactHashFor(byteez, rsPos, length-rsPos, openList, false);
-        } else if (ach == 'M') {
+        if (tokenCommand == 'N') {
+            newHash = addContact(token, rsPos, length-rsPos, openList, false);
+        } else if (tokenCommand == 'M') {
             final Contact[] contacts = findContacts(nid);
-            newHash = mergeContact(nid, byteez, rsPos, length-rsPos, openList, contacts);
-        } else if (ach == 'O') {
+            newHash = mergeContact(nid, token, rsPos, length-rsPos, openList, contacts);
+        } else if (tokenCommand == 'O') {
             final Contact[] contacts = findContacts(nid);
-            newHash = mergeContact(nid, byteez, rsPos, length-rsPos, openList, contacts);
-        } else if (ach == 'D') {
+            newHash = mergeContact(nid, token, rsPos, length-rsPos, openList, contacts);
+        } else if (tokenCommand == 'D') {
             Contact[] contacts = findContacts(nid);
             if (contacts == null || contacts.length == 0) {
                 throw new IllegalArgumentException("D Did not find contacts with nid " + nid + " to delete");
@@ -1096,10 +1096,10 @@ public final class ContactSync extends NetworkTask {
             baos.write('E');
             baos.write(nid.getBytes());
             baos.write(StringUtils.groupSeparator);
-            tl = 1+nid.length()+1;
+            written = 1+nid.length()+1;
         } else {
-            if (ach != 'R') {
-                throw new IllegalArgumentException("invalid protocol token with command " + new String(byteez, curpos, 1));
+            if (tokenCommand != 'R') {
+                throw new IllegalArgumentException("invalid protocol token with command " + new String(token, curpos, 1));
             }
             final Contact[] contacts = findContacts(nid);
             if (contacts == null || contacts.length == 0) {
@@ -1112,36 +1112,36 @@ public final class ContactSync extends NetworkTask {
             baos.write(lbaos.getBuffer(), 0, lbaos.size());
             baos.write(StringUtils.groupSeparator);
             if (serializeUsingPim) {
-                tl = lbaos.size()+1;
+                written = lbaos.size()+1;
             } else {
-                tl = lbaos.size()+1;
+                written = lbaos.size()+1;
             }
         }
         // Report the new hash of an added or merged contact
-        if (ach == 'M' || ach == 'N' || ach == 'O') {
-            // Without re-enumeration, newHash is set by contactHashFor and mergeContact. With it,
+        if (tokenCommand == 'M' || tokenCommand == 'N' || tokenCommand == 'O') {
+            // Without re-enumeration, newHash is set by addContact and mergeContact. With it,
             // the server hash is stored here and newHash is never written.
             if (reEnumerate) {
                 // Keep the server hash and nid to resolve later
                 if (reEnumerateUnordered) {
                     // Stored as the 8 server hash characters followed by the nid. The resolve step
                     // takes the nid back with substring(8).
-                    unorderedHashes.put(nid, new String(byteez, curpos+1, 8) + nid);
+                    unorderedHashes.put(nid, new String(token, curpos+1, 8) + nid);
                 } else {
-                    orderedHashes.addElement(new String(byteez, curpos+1, 8) + nid);
+                    orderedHashes.addElement(new String(token, curpos+1, 8) + nid);
                 }
             } else if (serializeUsingPim || !dontSendBackHash) {
                 // The record is 'H', the new hash, the server hash copied from the token, the nid
                 // and a separator.
                 baos.write('H');
                 baos.write(newHash, 0, 8);
-                baos.write(byteez, curpos+1, 8);
+                baos.write(token, curpos+1, 8);
                 baos.write(nid.getBytes());
                 baos.write(StringUtils.groupSeparator);
-                tl += nid.length()+18;
+                written += nid.length()+18;
             }
         }
-        return tl;
+        return written;
     }
 
     /**
@@ -1157,16 +1157,16 @@ public final class ContactSync extends NetworkTask {
             contHash = contactsHash(contacts);
             baos.write(contHash, 0, 8);
         }
-        String vcdhabe = null;
+        String serialized = null;
         for(int i=0; i<contacts.length; i++) {
             if (!serializeUsingPim) {
-                // Parts after the first of a split contact are serialized with the last flag set,
-                // and they are separated by a record separator.
-                vcdhabe = PimContacts.serializeContact(contacts[i], openList, false, i != 0 && split);
+                // Parts after the first of a split contact are serialized with skipIdentityFields
+                // set, and they are separated by a record separator.
+                serialized = PimContacts.serializeContact(contacts[i], openList, false, i != 0 && split);
                 if (i > 0) {
                     baos.write(StringUtils.recordSeparator);
                 }
-                final byte[] vcdBytes = vcdhabe.getBytes("UTF-8");
+                final byte[] vcdBytes = serialized.getBytes("UTF-8");
                 baos.write(vcdBytes, 0, vcdBytes.length);
             } else {
                 pim.toSerialFormat(contacts[i], baos, "UTF-8", serialSettings);
@@ -1206,7 +1206,7 @@ public final class ContactSync extends NetworkTask {
         // Read until a different key follows and leave that contact pending
         Contact cd = null;
         boolean found = false;
-        final Vector theq = new Vector();
+        final Vector parts = new Vector();
         // Contacts with other keys are skipped until the nid matches. Then the adjacent parts with
         // the same key are collected. An empty array means the nid was not found, and the
         // enumeration is used up.
@@ -1221,7 +1221,7 @@ public final class ContactSync extends NetworkTask {
             }
             pendingContact = null;
             if (PimContacts.getContactKey(cd).equals(nid)) {
-                theq.addElement(cd);
+                parts.addElement(cd);
                 found = true;
             } else if (found) {
                 // The first part with another key is kept for the next lookup or stat.
@@ -1236,8 +1236,8 @@ public final class ContactSync extends NetworkTask {
                 }
             }
         }
-        final Contact[] contacts = new Contact[theq.size()];
-        theq.copyInto(contacts);
+        final Contact[] contacts = new Contact[parts.size()];
+        parts.copyInto(contacts);
         return contacts;
     }
 
@@ -1246,19 +1246,19 @@ public final class ContactSync extends NetworkTask {
      * Imports a contact from the received fields.
      * @return the hash of the imported contact, or null if re-enumeration is required
      */
-    private byte[] contactHashFor(final byte[] data, int throwP, int length, final ContactList cl, final boolean updating) throws UnsupportedEncodingException, PIMException {
+    private byte[] addContact(final byte[] data, int offset, int length, final ContactList cl, final boolean updating) throws UnsupportedEncodingException, PIMException {
         if (length == 0) {
             throw new IllegalArgumentException("Sync::addContact: cannot add becuase no data");
         }
         int i;
-        String[] fields = StringUtils.splitOnDelimiter(new String(data, throwP, length, "UTF-8"), StringUtils.recordSeparator+"");
+        String[] fields = StringUtils.splitOnDelimiter(new String(data, offset, length, "UTF-8"), StringUtils.recordSeparator+"");
 
         // On split handsets every field becomes a contact of its own
         if (split) {
             // With re-enumeration no hash is returned, so the parts are not collected.
-            Vector theq = null;
+            Vector parts = null;
             if (!reEnumerate) {
-                theq = new Vector();
+                parts = new Vector();
             }
             String formattedName = PimContacts.findFieldValue(fields, Contact.FORMATTED_NAME);
             String name = PimContacts.findFieldValue(fields, Contact.NAME);
@@ -1289,7 +1289,7 @@ public final class ContactSync extends NetworkTask {
                     contact.commit();
 
                     if (!reEnumerate) {
-                        theq.addElement(partial);
+                        parts.addElement(partial);
                     }
                 } catch (final FieldFullException ex) {
                     // Skip this field
@@ -1301,8 +1301,8 @@ public final class ContactSync extends NetworkTask {
             // contactsHash sorts them, so the order does not matter.
             if (!reEnumerate) {
                 // Return the hash of everything we just added
-                final Contact[] contacts = new Contact[theq.size()];
-                theq.copyInto(contacts);
+                final Contact[] contacts = new Contact[parts.size()];
+                parts.copyInto(contacts);
                 return contactsHash(contacts);
             }
             return null;
@@ -1323,7 +1323,7 @@ public final class ContactSync extends NetworkTask {
      * or by importing them anew and removing the old ones.
      * @return the new hash, or null if re-enumeration is required
      */
-    private byte[] mergeContact(final String nid, final byte[] data, final int throwP, final int length, final ContactList cl, final Contact[] contacts) throws UnsupportedEncodingException, PIMException {
+    private byte[] mergeContact(final String nid, final byte[] data, final int offset, final int length, final ContactList cl, final Contact[] contacts) throws UnsupportedEncodingException, PIMException {
         int i;
         if (contacts == null || contacts.length == 0) {
             throw new IllegalArgumentException("Cannot merge because contact with nid " + nid + " is missing");
@@ -1337,7 +1337,7 @@ public final class ContactSync extends NetworkTask {
         // contacts stay. If a removal fails, it is ignored.
         if (split || mergeUsingRemoveAdd) {
             // Import first, then remove the old contacts
-            byte[] hashBytes = contactHashFor(data, throwP, length, cl, true);
+            byte[] hashBytes = addContact(data, offset, length, cl, true);
             for(i=0;i<contacts.length;i++) {
                 try {
                     cl.removeContact(contacts[i]);
@@ -1353,7 +1353,7 @@ public final class ContactSync extends NetworkTask {
         }
         // Only the non-split path reaches here, so index 0 is the only contact.
         int existing = 0;
-        final String[] fields = StringUtils.splitOnDelimiter(new String(data, throwP, length, "UTF-8"), StringUtils.recordSeparator+"");
+        final String[] fields = StringUtils.splitOnDelimiter(new String(data, offset, length, "UTF-8"), StringUtils.recordSeparator+"");
         // Replace the fields of the existing contact with the received ones
         PimContacts.clearFields(contacts[existing], cl);
         // The existing fields are cleared first so that no old values remain beside the received
@@ -1398,16 +1398,16 @@ public final class ContactSync extends NetworkTask {
         }
         // Sorting makes parts A and B give the same hash whether they are enumerated as A,B or as
         // B,A.
-        final Vector theq = new Vector();
-        String pkeytt = null;
+        final Vector sorted = new Vector();
+        String serialized = null;
         for(int i=0;i<contacts.length;i++) {
-            pkeytt = PimContacts.serializeContact(contacts[i], contactList, true, false);
-            PimContacts.insertSorted(theq, pkeytt, true, true);
+            serialized = PimContacts.serializeContact(contacts[i], contactList, true, false);
+            PimContacts.insertSorted(sorted, serialized, true, true);
         }
 
         final StringBuffer returning = new StringBuffer();
-        for(int i=0;i<theq.size();i++) {
-            returning.append(theq.elementAt(i));
+        for(int i=0;i<sorted.size();i++) {
+            returning.append(sorted.elementAt(i));
         }
         final byte[] returningBytes = returning.toString().getBytes();
         return trimHash(returningBytes, 0, returningBytes.length);
@@ -1416,25 +1416,25 @@ public final class ContactSync extends NetworkTask {
     /**
      * Hash the given bytes without leading and trailing whitespace or control characters.
      */
-	private static byte[] trimHash(final byte[] bytez, int startPos, int length) {
+	private static byte[] trimHash(final byte[] bytes, int startPos, int length) {
 		// Only bytes above 0x20 count as content. For "  X \r\n" the hashed range is just "X".
 		// Input made only of such bytes gives a zero length.
 		int endPos = startPos+length-1;
 		while (startPos <= endPos) {
-		    if ((bytez[startPos] & 0xFF) > 0x20) { break; }
+		    if ((bytes[startPos] & 0xFF) > 0x20) { break; }
 		    startPos++;
 		}
 		while (endPos >= startPos) {
-		    if ((bytez[endPos] & 0xFF) > 0x20) { break; }
+		    if ((bytes[endPos] & 0xFF) > 0x20) { break; }
 		    endPos--;
 		}
 		// Callers use the first 8 bytes of this hex string as the hash.
-		return Crc32Util.crcHexPadded(bytez, startPos, endPos-startPos+1).getBytes();
+		return Crc32Util.crcHexPadded(bytes, startPos, endPos-startPos+1).getBytes();
 	}
 	/**
 	 * Simple function to reset the enumeration tracking variables
 	 */
-	private void reset2() {
+	private void resetEnumeration() {
         contactEnum = null;
         enumLoaded = false;
         existsLoaded = false;
@@ -1447,7 +1447,7 @@ public final class ContactSync extends NetworkTask {
      */
     private void loadStats() {
         // The enumeration is loaded only once, so repeated calls continue from the current
-        // position. reset2 clears the flag so the next call starts a new enumeration.
+        // position. resetEnumeration clears the flag so the next call starts a new enumeration.
         if (enumLoaded) { return; }
         contactEnum = enumerateContacts("stats");
         enumLoaded = true;
@@ -1479,11 +1479,11 @@ public final class ContactSync extends NetworkTask {
      * Create a new enumeration of the contact list and clear the tracking state
      */
     private Enumeration enumerateContacts(final String label) {
-        Enumeration enumi = null;
+        Enumeration enumeration = null;
         try {
             BupMIDlet.setProgressStatus("Reading contacts...");
-            enumi = contactList.items();
-            if (enumi == null) {
+            enumeration = contactList.items();
+            if (enumeration == null) {
                 throw new InternalStateException("could not open " + label + " enumeration");
             }
         } catch (final InternalStateException ise) {
@@ -1503,6 +1503,6 @@ public final class ContactSync extends NetworkTask {
         // one.
         pendingContact = null;
         pendingContactHash = null;
-        return enumi;
+        return enumeration;
     }
 }

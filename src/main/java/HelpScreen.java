@@ -104,7 +104,7 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 	return BupMIDlet.properties.getStringOrDefault("HelpProgress", "Help");
     }
 
-    public void initialize(String prompt)
+    public void initialize(String requiredPin)
     {
 	// Don't show the info unless the MIDlet property is set to true
 	// or if we are running in debug mode.
@@ -130,7 +130,7 @@ final public class HelpScreen extends NetworkTask implements CommandListener
     {
     }
 
-    public void updateHandsetProperties(String authToken) throws ErrorCodeException
+    public void updateHandsetProperties(String pin) throws ErrorCodeException
     {
     }
 
@@ -270,9 +270,9 @@ final public class HelpScreen extends NetworkTask implements CommandListener
 			pimList = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, list[i]);
 		    if (pimList != null)
 		    {
-			// "N " marks last-name support and "FN " first-name support, so both give "N FN ".
-			title = PimContacts.isLastNameSupported(pimList) ? "N " : "";
-			title += PimContacts.isFirstNameSupported(pimList) ? "FN " : "";
+			// "N " marks NAME support and "FN " FN support, so both give "N FN ".
+			title = PimContacts.isNameSupported(pimList) ? "N " : "";
+			title += PimContacts.isFormattedNameSupported(pimList) ? "FN " : "";
 			pimList.close();
 		    }
 		}

@@ -23,11 +23,11 @@ public final class PimContacts {
 
     public static String[] serialFormats = null;
     public static String defaultListName = null;
-    public static Boolean supportsLastName = null;
-    public static Boolean supportsFirstName = null;
+    public static Boolean supportsName = null;
     public static Boolean supportsFormattedName = null;
+    public static Boolean supportsNickname = null;
     public static Boolean supportsUid = null;
-    public static Boolean supportsNote = null;
+    public static Boolean supportsTel = null;
     public static Boolean hasSplitName = null;
 
 
@@ -92,18 +92,18 @@ public final class PimContacts {
      * on this device.
      */
     private static void loadSupportedFields(PIMList pimList) {
-        supportsLastName = new Boolean(pimList.isSupportedField(Contact.NAME));
-        supportsFirstName = new Boolean(pimList.isSupportedField(Contact.FORMATTED_NAME));
-        supportsFormattedName = 
+        supportsName = new Boolean(pimList.isSupportedField(Contact.NAME));
+        supportsFormattedName = new Boolean(pimList.isSupportedField(Contact.FORMATTED_NAME));
+        supportsNickname = 
             new Boolean(pimList.isSupportedField(Contact.NICKNAME));
         supportsUid =
             new Boolean(pimList.isSupportedField(Contact.UID));
-        supportsNote =
+        supportsTel =
             new Boolean(pimList.isSupportedField(Contact.TEL));
 
         // Labels are normalized before comparing, so a label like "First Name" matches
         // "firstname".
-        if (supportsLastName && supportsFirstName) {
+        if (supportsName && supportsFormattedName) {
             try {
                 boolean splitName;
                 String fName = pimList.getFieldLabel(Contact.FORMATTED_NAME);
@@ -123,8 +123,8 @@ public final class PimContacts {
         // This check runs after the flags are cached, so only the first load can throw; later
         // checks return the cached flags. NAME, FORMATTED_NAME and NICKNAME are the only fields a
         // key can be built from.
-        if (!supportsLastName && !supportsFirstName &&
-               !supportsFormattedName) {
+        if (!supportsName && !supportsFormattedName &&
+               !supportsNickname) {
             throw new IllegalStateException("This phone does not support "
                     + "Bup because it does not support either"
                     + " of the Vcard FN or NAME fields");
@@ -135,18 +135,18 @@ public final class PimContacts {
      * Each of these checks loads all flags from the given list on first use and caches them
      * statically for every later list.
      */
-    public static boolean isLastNameSupported(PIMList pimList) {
-        if (PimContacts.supportsLastName == null) {
+    public static boolean isNameSupported(PIMList pimList) {
+        if (PimContacts.supportsName == null) {
             loadSupportedFields(pimList);
         }
-        return PimContacts.supportsLastName;
+        return PimContacts.supportsName;
     }
 
-    public static boolean isFirstNameSupported(PIMList pimList) {
-        if (PimContacts.supportsFirstName == null) {
+    public static boolean isFormattedNameSupported(PIMList pimList) {
+        if (PimContacts.supportsFormattedName == null) {
             loadSupportedFields(pimList);
         }
-        return PimContacts.supportsFirstName;
+        return PimContacts.supportsFormattedName;
     }
 
     public static boolean isUidSupported(PIMList list) {
@@ -156,25 +156,18 @@ public final class PimContacts {
         return PimContacts.supportsUid;
     }
 
-    public static boolean isNoteSupported(PIMList list) {
-        if (PimContacts.supportsNote == null) {
+    public static boolean isTelSupported(PIMList list) {
+        if (PimContacts.supportsTel == null) {
             loadSupportedFields(list);
         }
-        return PimContacts.supportsNote;
+        return PimContacts.supportsTel;
     }
 
-    private static boolean hasLastName(Contact c) {
-        if (PimContacts.supportsLastName == null) {
+    private static boolean hasName(Contact c) {
+        if (PimContacts.supportsName == null) {
             loadSupportedFields(c.getPIMList());
         }
-        return PimContacts.supportsLastName;
-    }
-
-    private static boolean hasFirstName(Contact c) {
-        if (PimContacts.supportsFirstName == null) {
-            loadSupportedFields(c.getPIMList());
-        }
-        return PimContacts.supportsFirstName;
+        return PimContacts.supportsName;
     }
 
     private static boolean hasFormattedName(Contact c) {
@@ -182,6 +175,13 @@ public final class PimContacts {
             loadSupportedFields(c.getPIMList());
         }
         return PimContacts.supportsFormattedName;
+    }
+
+    private static boolean hasNickname(Contact c) {
+        if (PimContacts.supportsNickname == null) {
+            loadSupportedFields(c.getPIMList());
+        }
+        return PimContacts.supportsNickname;
     }
 
     private static boolean hasSplitName(Contact c) {
@@ -354,11 +354,11 @@ public final class PimContacts {
             throw new IllegalArgumentException("Contact is null, cannot"
                 + " retrieve ID");
         }
-        String last1 = "";
-        String last2 = "";
+        String fnKey = "";
+        String nameKey = "";
 
-        // candidates are the split name or FN (last1) and the NAME parts
-        // (last2); the shorter non-empty one is used, NICKNAME is the
+        // candidates are the split name or FN (fnKey) and the NAME parts
+        // (nameKey); the shorter non-empty one is used, NICKNAME is the
         // fallback when both are empty
         
         if (hasSplitName(c)) {
@@ -396,19 +396,19 @@ public final class PimContacts {
                 } catch (Exception e2) {
                 }
             }
-            last1 = PimContacts.normalizeKey(buf, true);
+            fnKey = PimContacts.normalizeKey(buf, true);
         }
 
-        if (hasFirstName(c)
+        if (hasFormattedName(c)
             && c.countValues(Contact.FORMATTED_NAME) > 0) {
-            // A non-empty FN replaces the split-name key in last1.
+            // A non-empty FN replaces the split-name key in fnKey.
             StringBuffer buf = new StringBuffer(c.getString(Contact.FORMATTED_NAME, 0));
             if (buf.length() > 0) {
-                last1 = PimContacts.normalizeKey(buf, true);
+                fnKey = PimContacts.normalizeKey(buf, true);
             }
         }
 
-        if (hasLastName(c)
+        if (hasName(c)
                 && c.countValues(Contact.NAME) > 0) {
             String[] arr = null;
             try {
@@ -420,7 +420,7 @@ public final class PimContacts {
                         .append(      arr[2] == null ? "" : arr[2])
                         .append(      arr[0] == null ? "" : arr[0])
                         .append(      arr[4] == null ? "" : arr[4]);
-                    last2 = PimContacts.normalizeKey(buf, true);
+                    nameKey = PimContacts.normalizeKey(buf, true);
                 }
             } catch (Exception e) {
                 try {
@@ -429,7 +429,7 @@ public final class PimContacts {
                         StringBuffer buf = new StringBuffer();
                         buf.append( arr[0] == null ? "" : arr[0])
                            .append( arr[1] == null ? "" : arr[1]);
-                        last2 = PimContacts.normalizeKey(buf, true);
+                        nameKey = PimContacts.normalizeKey(buf, true);
                     }
                 } catch (Exception e2) {
                     // discard, we're going to try some other options if this
@@ -437,19 +437,19 @@ public final class PimContacts {
                 }
             }
         }
-        // The shorter non-empty key wins and last1 wins a tie, e.g. FN key "annsmith" beats NAME
+        // The shorter non-empty key wins and fnKey wins a tie, e.g. FN key "annsmith" beats NAME
         // key "msannsmithjr"; when both are empty NICKNAME is tried, and failing that the method
         // throws.
-        if (last1.length() != 0 || last2.length() != 0) {
+        if (fnKey.length() != 0 || nameKey.length() != 0) {
             // prefer the shorter of the non-empty keys
             return 
-                (last1.length() != 0
-                    && (last1.length() <= last2.length() || last2.length() == 0))
-                ? last1 : last2;
+                (fnKey.length() != 0
+                    && (fnKey.length() <= nameKey.length() || nameKey.length() == 0))
+                ? fnKey : nameKey;
         }
 
         // nothing up until now, so we go to the nickname
-        if (hasFormattedName(c)
+        if (hasNickname(c)
                 && c.countValues(Contact.NICKNAME) > 0) {
             StringBuffer buf = 
                 new StringBuffer(c.getString(Contact.NICKNAME, 0));
@@ -485,20 +485,20 @@ public final class PimContacts {
                      .append(formatPart(arr[0], true));
                 return gname.toString() + " " + fname.toString();
             }
-            if (hasFirstName(c) && c.countValues(Contact.FORMATTED_NAME) > 0 ) {
+            if (hasFormattedName(c) && c.countValues(Contact.FORMATTED_NAME) > 0 ) {
                 name = c.getString(Contact.FORMATTED_NAME, 0).trim();
                 if (name.length() > 0) {
                     return name;
                 }
             }
-            if (hasFormattedName(c)
+            if (hasNickname(c)
                     && c.countValues(Contact.NICKNAME) > 0) {
                 name = c.getString(Contact.NICKNAME, 0).trim();
                 if (name.length() > 0) {
                     return name;
                 }
             }
-            if (hasLastName(c) && c.countValues(Contact.NAME) > 0) {
+            if (hasName(c) && c.countValues(Contact.NAME) > 0) {
                 String[] nameArr = c.getStringArray(Contact.NAME, 
                                                     Contact.NAME_FAMILY);
                 return (formatPart(nameArr[1], false)
@@ -557,22 +557,22 @@ public final class PimContacts {
                                           ContactList list) 
                                           throws PIMException, 
                                                  UnsupportedEncodingException {
-        Contact vol = null;
+        Contact contact = null;
         Contact imported = null;
         try {
             // normalize the contact for this device's interpretation
-            vol = imported = list.importContact(
+            contact = imported = list.importContact(
                     PimContacts.parseContact(contactText));
             // The contact is committed to the list only for the round trip; the finally block
             // always removes it again, even when serializing fails, and errors from the removal
             // are ignored.
-            vol.commit();
+            contact.commit();
 
             // a vCard parse may not get every possible field.
             // So, fetch the matching one from the contact list
             // and turn this object, which is in the cl, to a String
             Contact clContact = null;
-            String clKey = PimContacts.getContactKey(vol);
+            String clKey = PimContacts.getContactKey(contact);
             try {
                 Enumeration e = list.items();
                 while (e.hasMoreElements()) {
@@ -581,13 +581,13 @@ public final class PimContacts {
                     // The last list item whose key equals the imported contact's key is the one
                     // serialized: a contact the list held before the import comes earlier.
                     if (clKey.equals(cKey)) {
-                        vol = clContact;
+                        contact = clContact;
                     }
                 }
             } catch (Exception e) {
                 // discard, we return the pre-added contact in this case
             }
-            return toSerialText(vol);
+            return toSerialText(contact);
         } finally {
             // delete the imported contact again
             if (imported != null) {
@@ -668,11 +668,11 @@ public final class PimContacts {
      * separated by the recordSeparator.
      */
     public static String serializeContact(
-        Contact vol, ContactList cl, 
-        boolean forKeyVal, boolean includeAllWells) 
+        Contact contact, ContactList cl, 
+        boolean forKeyVal, boolean skipIdentityFields) 
         throws UnsupportedFieldException {
         StringBuffer bufStr = new StringBuffer();
-        int[] fields = vol.getFields();
+        int[] fields = contact.getFields();
         if (fields.length == 0) {
             fields = PimContacts.allFields; 
         }
@@ -685,8 +685,8 @@ public final class PimContacts {
             if (!cl.isSupportedField(field)) {
                 continue;
             }
-            // includeAllWells leaves out the identity fields NAME, FN, NICKNAME, UID and REVISION.
-            if (includeAllWells
+            // skipIdentityFields leaves out the identity fields NAME, FN, NICKNAME, UID and REVISION.
+            if (skipIdentityFields
                 && (field == Contact.NAME
                  || field == Contact.FORMATTED_NAME
                  || field == Contact.REVISION
@@ -704,7 +704,7 @@ public final class PimContacts {
                 // through the outer catch.
                 cl.getFieldLabel(field);
                 int dt = cl.getFieldDataType(field);
-                int elem = vol.countValues(field);
+                int elem = contact.countValues(field);
 
                 if (elem == 0) {
                     continue; 
@@ -733,7 +733,7 @@ public final class PimContacts {
                         if (dt == Contact.BINARY) {
                             byte[] bv = null;
                             try {
-                                bv = vol.getBinary(field, j);
+                                bv = contact.getBinary(field, j);
                                 // guard heap
                                 if (bv != null 
                                          && bv.length > 20480) {
@@ -749,20 +749,20 @@ public final class PimContacts {
                             }
                             str = new String(bv);
                         } else if (dt == Contact.BOOLEAN) {
-                            boolean bool = vol.getBoolean(field, j);
+                            boolean bool = contact.getBoolean(field, j);
                             str = (bool) ? "TRUE" : "FALSE";
                         } else if (dt == Contact.DATE) {
                             // The date is written as milliseconds since the epoch, the form
                             // addField parses back with Long.parseLong.
-                            Date date = new Date(vol.getDate(field, j));
+                            Date date = new Date(contact.getDate(field, j));
                             str = date.getTime() + "";
                         } else if (dt == Contact.INT) {
-                            int i2 = vol.getInt(field, j);
+                            int i2 = contact.getInt(field, j);
                             str = i2 + "";
                         } else if (dt == Contact.STRING) {
-                            str = vol.getString(field, j);
+                            str = contact.getString(field, j);
                         } else if (dt == Contact.STRING_ARRAY) {
-                            String[] arr = vol.getStringArray(field, j);
+                            String[] arr = contact.getStringArray(field, j);
                             // String arrays are joined with ";", the delimiter addField splits on
                             // when restoring.
                             str = StringUtils.joinArray(arr, ";", true);
@@ -771,7 +771,7 @@ public final class PimContacts {
                               + dt + " for field " + field);
                         }
                         String attrStr = 
-                            getAttributesOf(vol, field, j) + "";
+                            getAttributesOf(contact, field, j) + "";
                         if (forKeyVal) {
                             if (field == Contact.NOTE) {
                                 str = StringUtils.stripWhitespace(str);
@@ -880,64 +880,64 @@ public final class PimContacts {
 
 
     /**
-     * Creates a contact with the given first name (FN), last name (NAME)
-     * and one more serialized field.
+     * Creates a contact with the given NAME and FN values and one more
+     * serialized field.
      */
-    public static Contact createContact(String lastName, 
-                              String firstName, 
-                              String phoneValue, 
+    public static Contact createContact(String name, 
+                              String formattedName, 
+                              String fieldRecord, 
                               ContactList activeCl) 
                               throws FieldFullException {
 
-        Contact vol = activeCl.createContact(); 
-        // Attributes are 0 here; phoneValue must already be a full serialized record. A plain
-        // lastName has no ";" and lands in the family element of NAME.
-        String firstNameStr = "" + Contact.FORMATTED_NAME 
+        Contact contact = activeCl.createContact(); 
+        // Attributes are 0 here; fieldRecord must already be a full serialized record. A plain
+        // name has no ";" and lands in the family element of NAME.
+        String formattedNameRecord = "" + Contact.FORMATTED_NAME 
             + StringUtils.unitSeparator
             + 0
             + StringUtils.unitSeparator
-            + firstName;
-        addField(firstNameStr, vol, activeCl);
+            + formattedName;
+        addField(formattedNameRecord, contact, activeCl);
 
-        String lastNameStr = "" + Contact.NAME 
+        String nameRecord = "" + Contact.NAME 
             + StringUtils.unitSeparator
             + 0
             + StringUtils.unitSeparator
-            + lastName;
-        addField(lastNameStr, vol, activeCl);
+            + name;
+        addField(nameRecord, contact, activeCl);
 
-        addField(phoneValue, vol, activeCl);
+        addField(fieldRecord, contact, activeCl);
 
-        return vol;
+        return contact;
     }
 
     public static Contact buildContact(String[] contactFields, ContactList activeCl) {
-        Contact vol = activeCl.createContact();
-        return addFields(contactFields, vol, activeCl);
+        Contact contact = activeCl.createContact();
+        return addFields(contactFields, contact, activeCl);
     }
 
     public static Contact addFields(String[] contactFields, 
-                                    Contact vol, 
+                                    Contact contact, 
                                     ContactList activeCl) {
 
         for (int i = 0; i < contactFields.length; i++) {
             try {
                 // Failures of single fields, FieldFullException included, are swallowed, so a
                 // partly filled contact is returned.
-                addField(contactFields[i], vol, activeCl);
+                addField(contactFields[i], contact, activeCl);
             } catch (Exception e) { 
                 // skip fields that cannot be added
             }
         }
 
-        return vol;
+        return contact;
     }
 
     /**
      * Removes the values of the contact's editable fields.
      */
-    public static void clearFields(Contact vol, ContactList activeCl) {
-        int[] fields = vol.getFields();
+    public static void clearFields(Contact contact, ContactList activeCl) {
+        int[] fields = contact.getFields();
         if (fields.length == 0) {
             fields = PimContacts.allFields;
         }
@@ -949,7 +949,7 @@ public final class PimContacts {
             if (field == Contact.REVISION
                 || field == Contact.UID
                 || field == Contact.NAME
-                || (field == Contact.FORMATTED_NAME && !hasLastName(vol))
+                || (field == Contact.FORMATTED_NAME && !hasName(contact))
                 || field >= PIMItem.EXTENDED_FIELD_MIN_VALUE) {
                 continue;
             }
@@ -958,11 +958,11 @@ public final class PimContacts {
                 continue;
             }
             try {
-                int size = vol.countValues(field);
+                int size = contact.countValues(field);
                 // Values are removed from the last index down so the indexes still to be removed
                 // stay valid.
                 for (int j = size - 1; j >= 0 ; j--) {
-                    vol.removeValue(field, j);
+                    contact.removeValue(field, j);
                 }
             } catch (UnsupportedFieldException unsupEx) {
             } catch (Exception dex) { 
@@ -977,7 +977,7 @@ public final class PimContacts {
      * skipped.
      */
     private static boolean addField(String contactField, 
-                                    Contact vol, 
+                                    Contact contact, 
                                     ContactList activeCl) 
                                     throws FieldFullException {
         // Values over 20480 characters are dropped, matching the binary limit used when
@@ -995,18 +995,18 @@ public final class PimContacts {
 
         int fieldVal;
         String fieldType = "";
-        String fieldIndex = "0";  // attributes, zero if missing
+        String attributesText = "0";  // attributes, zero if missing
         String fieldValue = "";
         // One part means attributes 0 and an empty value; two parts mean an empty value.
         if (fields.length == 1) {
             fieldType = fields[0];
         } else if (fields.length == 2) {
             fieldType = fields[0];
-            fieldIndex = fields[1];
+            attributesText = fields[1];
         } else if (fields.length > 3) {
             // the value contained separators: join the remaining parts
             fieldType = fields[0];
-            fieldIndex = fields[1];
+            attributesText = fields[1];
             for (int i = 2; i < fields.length; i++) {
                 // With more than three parts the value held separators of its own; they are joined
                 // back without them, e.g. parts f, 0, "x", "y" give the value "xy".
@@ -1014,7 +1014,7 @@ public final class PimContacts {
             }
         } else {
             fieldType = fields[0];
-            fieldIndex = fields[1];
+            attributesText = fields[1];
             fieldValue = fields[2];
         }
 
@@ -1026,16 +1026,16 @@ public final class PimContacts {
         if (!activeCl.isSupportedField(fieldVal)) {
             return false;
         }
-        int arrIndex = Integer.parseInt(fieldIndex);
+        int attributes = Integer.parseInt(attributesText);
         // Attribute bits the list does not support for this field are removed.
         int fieldAttributes = supportedAttributeMask(
-            arrIndex, fieldVal, activeCl);
+            attributes, fieldVal, activeCl);
 
         int dataType = activeCl.getFieldDataType(fieldVal);
         try {
             if (dataType == Contact.BINARY) {
                 byte[] binary = fieldValue.getBytes();
-                vol.addBinary(fieldVal, 
+                contact.addBinary(fieldVal, 
                               fieldAttributes, 
                               binary, 
                               0, 
@@ -1045,18 +1045,18 @@ public final class PimContacts {
                 // included, gives true.
                 boolean bool = fieldValue.toLowerCase().equals("false") 
                                || fieldValue.equals("0") ? false : true;
-                vol.addBoolean(fieldVal, fieldAttributes, bool);
+                contact.addBoolean(fieldVal, fieldAttributes, bool);
             } else if (dataType == Contact.DATE) {
                 // An empty or non-numeric value throws NumberFormatException to the caller; only
                 // UnsupportedFieldException is swallowed below.
                 long time = Long.parseLong(fieldValue);
-                vol.addDate(fieldVal, fieldAttributes, time);
+                contact.addDate(fieldVal, fieldAttributes, time);
             } else if (dataType == Contact.INT) {
-                vol.addInt(fieldVal, 
+                contact.addInt(fieldVal, 
                            fieldAttributes, 
                            Integer.parseInt(fieldValue));
             } else if (dataType == Contact.STRING) {
-                vol.addString(fieldVal, fieldAttributes, fieldValue);
+                contact.addString(fieldVal, fieldAttributes, fieldValue);
             } else if (dataType == Contact.STRING_ARRAY) {
                 // The value is split on ";" into an array sized for this list, and only the
                 // elements the list supports are copied; e.g. "Smith;Ann" for a size-5 NAME with
@@ -1084,7 +1084,7 @@ public final class PimContacts {
                         }
                     }
                 }
-                vol.addStringArray(fieldVal, fieldAttributes, neededArr);
+                contact.addStringArray(fieldVal, fieldAttributes, neededArr);
             } else {
                 throw new IllegalArgumentException(
                     "addField: Illegal dataType of " + dataType);
