@@ -477,13 +477,13 @@ public class BupMIDlet extends MIDlet implements CommandListener {
     restoreCommand = new Command(properties.getStringOrDefault(MIDLET_COMMAND_RESTORE_PROP_NAME, "Restore"), Command.SCREEN, 5);
     photoCommand = new Command(properties.getStringOrDefault(MIDLET_COMMAND_PHOTO_PROP_NAME, "Send Photos"), Command.SCREEN, 6);
     photoOptionsCommand = new Command(properties.getStringOrDefault(MIDLET_COMMAND_PHOTO_OPTIONS_PROP_NAME, "Photo Options"), Command.SCREEN, 7);
-    String mayEmailBackup;
+    String emailLabel;
     if (!emailWithoutBackup) {
-      mayEmailBackup = properties.getStringOrDefault(MIDLET_COMMAND_EMAIL_WITH_BACKUP_PROP_NAME, "Email Backup...");
+      emailLabel = properties.getStringOrDefault(MIDLET_COMMAND_EMAIL_WITH_BACKUP_PROP_NAME, "Email Backup...");
     } else {
-      mayEmailBackup = properties.getStringOrDefault(MIDLET_COMMAND_EMAIL_PROP_NAME, "Email Previous Backup...");
+      emailLabel = properties.getStringOrDefault(MIDLET_COMMAND_EMAIL_PROP_NAME, "Email Previous Backup...");
     }
-    emailCommand = new Command(mayEmailBackup, Command.SCREEN, 9);
+    emailCommand = new Command(emailLabel, Command.SCREEN, 9);
     deleteCommand = new Command(properties.getStringOrDefault(MIDLET_COMMAND_DELETE_PROP_NAME, "Remove Backups..."), Command.SCREEN, 10);
     snapshotCommand = new Command(properties.getStringOrDefault(MIDLET_COMMAND_SNAPSHOT_PROP_NAME, "Snapshot"), Command.SCREEN, 8);
     clearPinCommand = new Command(properties.getStringOrDefault(MIDLET_COMMAND_CLEAR_PIN_PROP_NAME, "Clear PIN"), Command.SCREEN, 11);
@@ -972,12 +972,12 @@ public class BupMIDlet extends MIDlet implements CommandListener {
    * Only one progress action exists at a time; a new one replaces the old command. The caption is
    * shown as status when the user picks it.
    */
-  public static void addProgressAction(String oneFaction, String caption) {
+  public static void addProgressAction(String label, String caption) {
     if (progressActionCommand != null) {
       progressScreen.removeCommand(progressActionCommand);
       progressActionCommand = null;
     }
-    progressActionCommand = new Command(oneFaction, Command.SCREEN,
+    progressActionCommand = new Command(label, Command.SCREEN,
                                         PROGRESS_PRIORITY);
     progressCaption = caption;
     progressScreen.addCommand(progressActionCommand);
@@ -1254,13 +1254,13 @@ public class BupMIDlet extends MIDlet implements CommandListener {
         BupMIDlet.display.setCurrent(pinEntryScreen);
       } else {
         String p1 = pinEntryScreen.input;
-        // For a previously chosen PIN the entry screen is switched to masked before the prompt is
-        // shown again.
+        // For a previously chosen PIN the entry screen is switched to show its digits before the
+        // prompt is shown again.
         if (p1 == null || p1.equals("")) {
           pinEntryScreen.input = "";
           pinConfirmScreen.input = "";
           if (properties.getBoolean(DOPPLEGANGER_PIN_ENTERED_PROP_NAME)) {
-            pinEntryScreen.masked = true;
+            pinEntryScreen.showDigits = true;
           }
           showMessage(properties.getStringOrDefault(MIDLET_ENTER_PIN_PROMPT_PROP_NAME, "Please choose a PIN"),
               pinEntryScreen, AlertType.ERROR);

@@ -37,11 +37,11 @@ public final class DeleteServerBackupsTask extends NetworkTask {
 		}
 	}
 
-	public void updateHandsetProperties(String handsetPhoneNumber) throws ErrorCodeException {
+	public void updateHandsetProperties(String pin) throws ErrorCodeException {
 		// do nothing.
 	}
 
-	public void initialize( String placeInfo  ) throws UserCancelledException, ErrorCodeException, IOException {
+	public void initialize(String requiredPin) throws UserCancelledException, ErrorCodeException, IOException {
 
 		// A null returnTo makes the dialog return to the current screen. The empty cancel label
 		// gives the default Cancel button.

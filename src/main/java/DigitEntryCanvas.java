@@ -49,7 +49,7 @@ public final class DigitEntryCanvas extends Canvas {
 		final int canvasWidth = getWidth();
 		final int canvasHeight = getHeight();
 		final Font font = Font.getDefaultFont();
-		int FONT_HEIGHT = font.getHeight();
+		int fontHeight = font.getHeight();
 
 		// Clear the canvas
 		g.setColor(0xFFFFFF);
@@ -61,9 +61,9 @@ public final class DigitEntryCanvas extends Canvas {
 		g.drawString(title, 1, y, 0);
 
 		// draw a rectangle for the Text Entry Field
-		y += FONT_HEIGHT + 1;
+		y += fontHeight + 1;
 		// The entry box is one text row below the prompt and one row high, plus two pixels.
-		g.drawRoundRect(1, y, getWidth() - 3, FONT_HEIGHT + 2, 2, 2);
+		g.drawRoundRect(1, y, getWidth() - 3, fontHeight + 2, 2, 2);
 
 		// Draw the entered digits inside the box
 		g.drawString(input, 3, y, 0);
@@ -72,7 +72,7 @@ public final class DigitEntryCanvas extends Canvas {
 		if (helpText != null && helpText.length() > 0) {
 			// The help text starts one row below the entry box, with a 3-pixel margin on each side
 			// (width - 6, x = 3).
-			drawWrappedText(g, canvasWidth - 6, 3, y + FONT_HEIGHT * 2, Font.getFont(Font.FACE_SYSTEM,
+			drawWrappedText(g, canvasWidth - 6, 3, y + fontHeight * 2, Font.getFont(Font.FACE_SYSTEM,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL), helpText);
 		}
 	}

@@ -29,7 +29,7 @@ final public class EmailScreen extends NetworkTask
 	return getEmailResultMessage(result, lastResult);
     }
 
-    public void initialize(String prompt) throws UserCancelledException,ErrorCodeException, IOException
+    public void initialize(String requiredPin) throws UserCancelledException,ErrorCodeException, IOException
     {
 	// Cleared so getResultText() cannot report a result from an earlier run.
 	lastResult = "";
@@ -60,7 +60,7 @@ final public class EmailScreen extends NetworkTask
 	super.initialize(password);
     }
 
-    public void updateHandsetProperties(String authToken) throws ErrorCodeException
+    public void updateHandsetProperties(String pin) throws ErrorCodeException
     {
     }
 

@@ -166,11 +166,11 @@ public abstract class NetworkTask implements Runnable {
 		}
 	}
 
-	public static void configureEmail(NetworkTask task, String properties, String urlPart, String pin) throws IOException, ErrorCodeException, UserCancelledException {
-		String initialValue = BupMIDlet.properties.getStringOrDefault(properties, "");
+	public static void configureEmail(NetworkTask task, String propertyName, String urlPart, String pin) throws IOException, ErrorCodeException, UserCancelledException {
+		String initialValue = BupMIDlet.properties.getStringOrDefault(propertyName, "");
 		if (initialValue.length() == 0) {
-			sendEmailProperties(task, initialValue, properties, urlPart, pin);
-			initialValue = BupMIDlet.properties.getString(properties);
+			sendEmailProperties(task, initialValue, propertyName, urlPart, pin);
+			initialValue = BupMIDlet.properties.getString(propertyName);
 		}
 
 		// prompt for email address
@@ -178,12 +178,12 @@ public abstract class NetworkTask implements Runnable {
 		if (email == null) {
 			throw new UserCancelledException("user cancelled entering email");
 		} else if (!email.equals(initialValue)) {
-			BupMIDlet.properties.store(properties, email);
-			sendEmailProperties(task, email, properties, urlPart, pin);
+			BupMIDlet.properties.store(propertyName, email);
+			sendEmailProperties(task, email, propertyName, urlPart, pin);
 		}
 	}
 
-	public static void sendEmailProperties(NetworkTask task, final String email, String ppty, String urlPart, String pin) throws IOException, ErrorCodeException, UserCancelledException {
+	public static void sendEmailProperties(NetworkTask task, final String email, String propertyName, String urlPart, String pin) throws IOException, ErrorCodeException, UserCancelledException {
 		ExposedByteStream response = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append(urlPart).append("=").append(UrlEncoder.encode(email));
@@ -193,7 +193,7 @@ public abstract class NetworkTask implements Runnable {
 			if (response == null) {
 				throw new RuntimeException("Cannot have null response for email properties");
 			} else if (response.size() > 0) {
-				BupMIDlet.properties.store(ppty, new String(response.getBuffer(), 0, response.size()));
+				BupMIDlet.properties.store(propertyName, new String(response.getBuffer(), 0, response.size()));
 			}
 		} finally {
 			try {
@@ -411,11 +411,11 @@ public abstract class NetworkTask implements Runnable {
 		}
 		serverBaseUrl = null;
 		httpServerUrl = null;
-		boolean configuringProtocol = BupMIDlet.properties.getBoolean("BypassConfigureProtocol");
+		boolean bypassProtocol = BupMIDlet.properties.getBoolean("BypassConfigureProtocol");
 		boolean httpOk = BupMIDlet.properties.getBoolean("AcceptHttp"); // accept HTTP (boolean prop)
 		String[] serverUrls = StringUtils.splitOnDelimiter(BupMIDlet.properties.getStringOrDefault("ServerURLs", defaultServerURLs), ",");
 		String preferredUrl = serverUrls[0];
-		if (configuringProtocol) {
+		if (bypassProtocol) {
 			// use the configured ServerURL and do nothing more
 			if (BupMIDlet.properties.getStringOrDefault("ServerURL", "").length() == 0) {
 				// default value

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 public final class PinEntryCanvas extends Canvas {
     public Display d;
     public String label, input;
-    public boolean masked = false; // whether or not user can see what it is
-    public PinEntryCanvas(String title, String label, Display d, boolean masked) {
+    public boolean showDigits = false; // whether or not user can see what it is
+    public PinEntryCanvas(String title, String label, Display d, boolean showDigits) {
         setTitle(title);
         this.label = label;
         this.d = d;
         this.input = "";
-        this.masked = masked;
+        this.showDigits = showDigits;
     }
     public void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
@@ -31,7 +31,7 @@ public final class PinEntryCanvas extends Canvas {
         y++;
         g.drawRoundRect(1, y, getWidth() - 3, fh + 2, 2, 2);
         int len = input.length();
-        if (masked) {
+        if (showDigits) {
             g.drawString(input, 3, y, Graphics.TOP | Graphics.LEFT);
         } else {
             StringBuffer temp = new StringBuffer();

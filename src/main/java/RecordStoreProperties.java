@@ -258,12 +258,12 @@ public final class RecordStoreProperties {
 			if (!loaded) {
 				ensureLoaded();
 			}
-			String value;
+			String key;
 			Enumeration enumeration = values.keys();
 			while (enumeration.hasMoreElements()) {
-				value = (String) enumeration.nextElement();
-				if(value.startsWith(prefix)) {
-					remove(value);
+				key = (String) enumeration.nextElement();
+				if(key.startsWith(prefix)) {
+					remove(key);
 				}
 			}
 			System.gc();
@@ -280,12 +280,12 @@ public final class RecordStoreProperties {
 			if (!loaded) {
 				ensureLoaded();
 			}
-			String value;
+			String key;
 			Enumeration enumeration = values.keys();
 			while (enumeration.hasMoreElements()) {
-				value = (String) enumeration.nextElement();
-				if(value.startsWith(prefix)) {
-					keys.addElement(value);
+				key = (String) enumeration.nextElement();
+				if(key.startsWith(prefix)) {
+					keys.addElement(key);
 				}
 			}
 			System.gc();
@@ -330,18 +330,18 @@ public final class RecordStoreProperties {
 	}
 
 	/**
-	 * @param id key of the record
+	 * @param key key of the record
 	 * @return the record id or -1 if not found
 	 */
-	private int findRecordId(String id) {
+	private int findRecordId(String key) {
 		try {
 			if (!loaded) {
 				ensureLoaded();
 			}
 			int recordId = -1;
-			Integer id2 = (Integer) recordIds.get(id);
-			if (id2 != null) {
-				recordId = id2.intValue();
+			Integer storedId = (Integer) recordIds.get(key);
+			if (storedId != null) {
+				recordId = storedId.intValue();
 			}
 			return recordId;
 		} catch (Exception exception) {

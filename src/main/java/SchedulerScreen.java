@@ -18,13 +18,13 @@ public final class SchedulerScreen extends NetworkTask {
         return BupMIDlet.properties.getStringOrDefault("SchedulerProgress", "Scheduling...");
     }
 
-    public void initialize(String prefix) {
+    public void initialize(String requiredPin) {
     }
 
     public void reset() {
     }
 
-    public void updateHandsetProperties(String reason) throws ErrorCodeException {
+    public void updateHandsetProperties(String pin) throws ErrorCodeException {
     }
 
     public SchedulerScreen(BupMIDlet midlet) {

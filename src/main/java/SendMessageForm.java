@@ -30,7 +30,7 @@ public final class SendMessageForm extends NetworkTask {
 	/**
 	 * @see NetworkTask#updateHandsetProperties
 	 */
-	public final void updateHandsetProperties(String s) throws ErrorCodeException {
+	public final void updateHandsetProperties(String pin) throws ErrorCodeException {
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class SendMessageForm extends NetworkTask {
 				"due to code") + " " + code + ".";
 	}
 
-	public final void initialize(String url) throws UserCancelledException,
+	public final void initialize(String requiredPin) throws UserCancelledException,
 			ErrorCodeException, IOException {
 	}
 

@@ -418,10 +418,10 @@ public final class StringUtils {
      */
     public static String simpleName(String name) {
         // A name without a dot is returned as it is. "a.b.C" gives "C".
-        int rtn = name.lastIndexOf('.');
-        if (rtn < 0) {
+        int dot = name.lastIndexOf('.');
+        if (dot < 0) {
             return name;
         }
-        return name.substring(rtn + 1);
+        return name.substring(dot + 1);
     }
 }
