@@ -14,22 +14,22 @@ public final class Base64 {
       switch(length) {
       case 1:
          dest[destOffset] = alphabet[bits >>> 18];
-         // '?' is 63, so each masked value selects one of the 64 table entries.
-         dest[destOffset + 1] = alphabet[bits >>> 12 & '?'];
+         // Each masked 6-bit value selects one of the 64 table entries.
+         dest[destOffset + 1] = alphabet[bits >>> 12 & 0x3F];
          dest[destOffset + 2] = '=';
          dest[destOffset + 3] = '=';
          return dest;
       case 2:
          dest[destOffset] = alphabet[bits >>> 18];
-         dest[destOffset + 1] = alphabet[bits >>> 12 & '?'];
-         dest[destOffset + 2] = alphabet[bits >>> 6 & '?'];
+         dest[destOffset + 1] = alphabet[bits >>> 12 & 0x3F];
+         dest[destOffset + 2] = alphabet[bits >>> 6 & 0x3F];
          dest[destOffset + 3] = '=';
          return dest;
       case 3:
          dest[destOffset] = alphabet[bits >>> 18];
-         dest[destOffset + 1] = alphabet[bits >>> 12 & '?'];
-         dest[destOffset + 2] = alphabet[bits >>> 6 & '?'];
-         dest[destOffset + 3] = alphabet[bits & '?'];
+         dest[destOffset + 1] = alphabet[bits >>> 12 & 0x3F];
+         dest[destOffset + 2] = alphabet[bits >>> 6 & 0x3F];
+         dest[destOffset + 3] = alphabet[bits & 0x3F];
          return dest;
       default:
          return dest;

@@ -81,26 +81,26 @@ final public class PhotoSupport
 	return photoTypes;
     }
 
-    public static void setPhotoDir(String photoDir2)
+    public static void setPhotoDir(String newPhotoDir)
     {
 	// Null or empty input keeps the current directory.
-	if (photoDir2 == null || photoDir2.length() == 0)
+	if (newPhotoDir == null || newPhotoDir.length() == 0)
 	{
 	    return;
 	}
 
        	// Normalised before comparing, so "X" and "X/" count as the same directory.
-       	if (photoDir2.endsWith("/") == false)
+       	if (newPhotoDir.endsWith("/") == false)
 	{
-	    photoDir2 += "/";
+	    newPhotoDir += "/";
 	}
 
-	if (photoDir.equals(photoDir2)) // no change?
+	if (photoDir.equals(newPhotoDir)) // no change?
 	{
 	    return;
 	}
 
-	photoDir = photoDir2;
+	photoDir = newPhotoDir;
 	// Written to the properties only when the directory actually changes.
 	BupMIDlet.properties.store("PhotoDir", photoDir);
     }

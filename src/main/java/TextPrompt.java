@@ -31,13 +31,13 @@ public final class TextPrompt implements CommandListener {
 	 * @param caption The prompt for input
 	 * @param text Text to start with
 	 * @param size Maximum size
-	 * @param contraints TextInput contraints
+	 * @param constraints TextInput constraints
 	 * @param returnTo Previous screen
 	 * @param customOKText Label of the <em>save</em> button (pass null for no save button).
 	 * @param customCancelText Label of the <em>cancel</em> button (pass null for no cancel button).
 	 * @return the entered text, or null if cancelled.
 	 */
-	public static String prompt(String caption, String text, int size, int contraints,
+	public static String prompt(String caption, String text, int size, int constraints,
 			Displayable returnTo, String customOKText, String customCancelText) {
 		// always allow a reasonable size of input
 		if (size == 0) {
@@ -47,7 +47,7 @@ public final class TextPrompt implements CommandListener {
 		}
 
 		// load the dialog
-		TextPrompt dialog = new TextPrompt(caption, text, size, contraints, returnTo, customOKText, customCancelText);
+		TextPrompt dialog = new TextPrompt(caption, text, size, constraints, returnTo, customOKText, customCancelText);
 		// Blocks the calling thread until commandAction runs. Calling it on the thread that
 		// delivers commands would never return.
 		return dialog.showAndWait();
